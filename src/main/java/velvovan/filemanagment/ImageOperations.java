@@ -7,8 +7,8 @@ import android.net.Uri;
 import android.provider.OpenableColumns;
 import android.util.Log;
 
-import velvovan.filemanagment.utils.FilenameUtils;
-import velvovan.filemanagment.utils.RxFile;
+import org.apache.commons.io.FilenameUtils;
+import com.velvovan.android.photocrop.util.RxFile;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -34,7 +34,7 @@ import velvovan.filemanagment.fragments.PhotoConvertForm;
 import velvovan.filemanagment.fragments.SetScaleFactorFragment;
 import velvovan.filemanagment.helpers.FileUtil;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
-import velvovan.filemanagment.utils.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import velvovan.filemanagment.utils.Utility;
 
 import com.bumptech.glide.Glide;

@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.Button;
@@ -13,6 +14,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -58,6 +60,8 @@ public class OpenPdf extends AppCompatActivity {
         // Starts at the first page; onComplete of the page listing resets it to 0 again.
         currentItemPosition = 0;
         setContentView(R.layout.pdf_preview_file);
+        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fileExplorerPreferences = FileExplorerPreferences.newInstance(this);
         imageFileGenerationImp = new ImageFileGenerationImp();
         compositeSubscription = new CompositeDisposable();
@@ -119,11 +123,17 @@ public class OpenPdf extends AppCompatActivity {
     }
 
     @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.pdf_menu, menu);
+        return true;
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         super.onOptionsItemSelected(item);
         if (item.getItemId() == R.id.share_functionality) {
-            // Shares the intent's data URI, not the DOCUMENT_URL extra used for rendering.
-            Uri pathImage = getIntent().getData();
+            // Shares the DOCUMENT_URL extra, the PDF being shown.
+            Uri pathImage = getIntent().getParcelableExtra(DOCUMENT_URL);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, pathImage);

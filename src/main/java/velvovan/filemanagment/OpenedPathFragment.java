@@ -35,7 +35,7 @@ import velvovan.filemanagment.model.DialogProperties;
 import velvovan.filemanagment.model.FileListItem;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.ExtensionFilter;
-import velvovan.filemanagment.utils.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import velvovan.filemanagment.utils.Utility;
 import velvovan.filemanagment.view.FilePickerDialog;
 

@@ -25,7 +25,7 @@ import androidx.fragment.app.DialogFragment;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.multiplephotoresizer.adapters.SelectAdapter;
 import velvovan.multiplephotoresizer.fragments.SetScaleFactorFragment;
-import velvovan.multiplephotoresizer.model.Select;
+import com.velvovan.android.photocrop.models.Select;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;

@@ -15,7 +15,7 @@ import velvovan.filemanagment.R;
 import velvovan.filemanagment.helpers.FileUtil;
 import velvovan.filemanagment.model.FileListItem;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
-import velvovan.filemanagment.utils.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.RequestManager;

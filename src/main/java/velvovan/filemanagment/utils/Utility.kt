@@ -20,6 +20,7 @@ import androidx.core.util.Pair
 
 import velvovan.filemanagment.R
 import velvovan.filemanagment.model.FileListItem
+import org.apache.commons.io.FilenameUtils
 
 import java.io.File
 import java.io.FileFilter

@@ -33,7 +33,7 @@ import velvovan.filemanagment.model.FileListItem;
 import velvovan.filemanagment.model.MarkedItemList;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.ExtensionFilter;
-import velvovan.filemanagment.utils.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import velvovan.filemanagment.utils.Utility;
 
 import java.io.File;

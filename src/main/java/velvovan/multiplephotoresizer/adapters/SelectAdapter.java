@@ -9,7 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import velvovan.multiplephotoresizer.R;
-import velvovan.multiplephotoresizer.model.Select;
+import com.velvovan.android.photocrop.models.Select;
 
 import java.util.List;
 

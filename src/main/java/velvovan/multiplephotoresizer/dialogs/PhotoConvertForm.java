@@ -19,7 +19,7 @@ import androidx.fragment.app.DialogFragment;
 
 import velvovan.multiplephotoresizer.R;
 import velvovan.multiplephotoresizer.adapters.SelectAdapter;
-import velvovan.multiplephotoresizer.model.Select;
+import com.velvovan.android.photocrop.models.Select;
 
 import com.velvovan.android.photocrop.models.Image;
 import com.velvovan.android.photocrop.preferences.ImagePreferences;

@@ -23,7 +23,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.bumptech.glide.request.target.Target;
 import com.velvovan.android.photocrop.model.Page;
 import com.velvovan.android.photocrop.models.Image;
-import com.velvovan.android.photocrop.util.FilenameUtils;
+import org.apache.commons.io.FilenameUtils;
 import com.velvovan.android.photocrop.util.RxFile;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.tom_roush.pdfbox.pdmodel.PDPage;
