@@ -77,8 +77,8 @@ public class AppStart {
         List<Image> shown = ((ImageAdapter) list.getAdapter()).getListOfImages();
         System.out.println("SelectImageActivity lists " + shown.size() + " image(s):");
         for (Image image : shown) {
-            System.out.println("  " + image.getFileName() + "  " + image.getCurrentSize() + " bytes  "
-                    + image.getOriginalUri());
+            System.out.println("  " + image.getFileName() + "  " + image.getCurrentWidth() + " x "
+                    + image.getCurrentHeight() + " px  " + image.getOriginalUri());
         }
 
         View root = screen.getWindow().getDecorView();
