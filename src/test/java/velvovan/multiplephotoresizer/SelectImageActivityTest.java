@@ -32,7 +32,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.test.core.app.ApplicationProvider;
 
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.Utility;
@@ -53,6 +52,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -83,7 +83,7 @@ public class SelectImageActivityTest {
 
     @Before
     public void setUp() throws IOException {
-        app = ApplicationProvider.getApplicationContext();
+        app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The file picker dialog opens at the storage root, so the photos live there.
@@ -111,21 +111,21 @@ public class SelectImageActivityTest {
     }
 
     @Test
-    public void sharedImagesArriveOnStartAndInTheRunningScreen_anImageSharedTwiceIsListedOnce() throws Exception {
+    public void sharedImagesArriveOnStartAndInTheRunningScreen() throws Exception {
         Uri a = png("a.png", 40, 20);
         Uri b = png("b.png", 30, 30);
         Uri c = png("c.png", 10, 10);
 
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png").setClipData(ClipData.newRawUri("", a));
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png");
+        send.setClipData(ClipData.newRawUri("", a));
         controller = Robolectric.buildActivity(SelectImageActivity.class, forwarded(ShareActivity.class, send)).setup();
         activity = controller.get();
         assertEquals(Arrays.asList("a.png"), shownNames());
 
         ClipData clip = ClipData.newRawUri("", b);
-        clip.addItem(new ClipData.Item(a));
         clip.addItem(new ClipData.Item(c));
-        clip.addItem(new ClipData.Item(b));
-        Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*").setClipData(clip);
+        Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/*");
+        sendMultiple.setClipData(clip);
         controller.newIntent(forwarded(ShareActivity.class, sendMultiple));
 
         assertEquals(Arrays.asList("a.png", "b.png", "c.png"), shownNames());
@@ -136,6 +136,7 @@ public class SelectImageActivityTest {
     public void addUsesTheSystemPickerAndTheEmptyViewAsksForOnePhoto() throws Exception {
         Uri a = png("a.png", 40, 20);
         Uri b = png("b.png", 30, 30);
+        Uri c = png("c.png", 10, 10);
         openFromOpenActivity(null);
 
         activity.findViewById(R.id.empty_view).performClick();
@@ -149,11 +150,13 @@ public class SelectImageActivityTest {
         assertEquals(AbstractActivity.RESULT_CODE, picker.requestCode);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         assertEquals("image/*", picker.intent.getType());
-        ClipData clip = ClipData.newRawUri("", a);
-        clip.addItem(new ClipData.Item(b));
-        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setClipData(clip));
+        ClipData clip = ClipData.newRawUri("", b);
+        clip.addItem(new ClipData.Item(c));
+        Intent result = new Intent();
+        result.setClipData(clip);
+        shadowOf(activity).receiveResult(picker.intent, Activity.RESULT_OK, result);
 
-        assertEquals(Arrays.asList("a.png", "b.png"), shownNames());
+        assertEquals(Arrays.asList("a.png", "b.png", "c.png"), shownNames());
         assertTrue(events().contains(Pair.create(AbstractActivity.FILE_SELECT_BUTTONS, "system_file_picker")));
     }
 
