@@ -1,5 +1,6 @@
 package velvovan.filemanagment;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -26,6 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -116,6 +118,7 @@ public class FileExplorerActivityTest extends FileExplorerTestBase {
 
     @Test
     public void convertsSelectedImagesToTheChosenFormat() throws Exception {
+        // JPEG is item 1 of the format spinner.
         File out = temp.newFolder("out");
         preferences.setSaveFilePath(out.getAbsolutePath());
         open(root);
@@ -130,7 +133,12 @@ public class FileExplorerActivityTest extends FileExplorerTestBase {
 
         for (File file : out.listFiles()) {
             assertTrue(file.getName(), file.getName().endsWith(".jpeg"));
-            assertEquals("image/jpeg", bounds(file).outMimeType);
+            byte[] head = new byte[3];
+            try (FileInputStream in = new FileInputStream(file)) {
+                in.read(head);
+            }
+            assertArrayEquals(new byte[]{(byte) 0xFF, (byte) 0xD8, (byte) 0xFF}, head);
+            assertTrue(Arrays.asList(40, 30).contains(bounds(file).outWidth));
         }
     }
 

@@ -7,8 +7,10 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.View.MeasureSpec;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -31,6 +33,8 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -136,7 +140,7 @@ abstract class FileExplorerTestBase {
             if (menuList != null) {
                 ListAdapter adapter = menuList.getAdapter();
                 for (int i = 0; i < adapter.getCount(); i++) {
-                    if (((android.view.MenuItem) adapter.getItem(i)).getItemId() == itemId) {
+                    if (((MenuItem) adapter.getItem(i)).getItemId() == itemId) {
                         menuList.performItemClick(null, i, i);
                         idle();
                         return;
@@ -151,8 +155,8 @@ abstract class FileExplorerTestBase {
         if (view instanceof ListView) {
             return (ListView) view;
         }
-        if (view instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) view;
+        if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
             for (int i = 0; i < group.getChildCount(); i++) {
                 ListView found = findListView(group.getChildAt(i));
                 if (found != null) {
@@ -163,12 +167,9 @@ abstract class FileExplorerTestBase {
         return null;
     }
 
-    List<String> filesIn(File folder) {
-        List<String> names = new ArrayList<>();
-        for (String name : folder.list()) {
-            names.add(name);
-        }
-        java.util.Collections.sort(names);
+    static List<String> filesIn(File folder) {
+        List<String> names = new ArrayList<>(Arrays.asList(folder.list()));
+        Collections.sort(names);
         return names;
     }
 }
