@@ -1,21 +1,19 @@
 package velvovan.filemanagment.adapters;
 
-import android.util.SparseBooleanArray;
-
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Adapter that keeps which positions are selected.
+ * Adapter that keeps which positions are selected, in the order they were selected.
  */
 public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> extends RecyclerView.Adapter<VH> {
 
-    private final SparseBooleanArray selectedItems = new SparseBooleanArray();
+    private final List<Integer> selectedItems = new ArrayList<>();
 
     public boolean isSelected(int position) {
-        return selectedItems.get(position, false);
+        return selectedItems.contains(position);
     }
 
     /**
@@ -30,10 +28,8 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
      * Flips the selection of the position without redrawing; the caller refreshes the row.
      */
     public void setItemSelectedWithoutNotify(int position) {
-        if (selectedItems.get(position, false)) {
-            selectedItems.delete(position);
-        } else {
-            selectedItems.put(position, true);
+        if (!selectedItems.remove(Integer.valueOf(position))) {
+            selectedItems.add(position);
         }
     }
 
@@ -41,7 +37,9 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
      * Selects the position without redrawing; the caller refreshes the list.
      */
     public void setItemSelected(int position) {
-        selectedItems.put(position, true);
+        if (!isSelected(position)) {
+            selectedItems.add(position);
+        }
     }
 
     public void clearSelection() {
@@ -57,13 +55,9 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
     }
 
     /**
-     * The selected positions in ascending order.
+     * The selected positions in the order they were selected.
      */
     public List<Integer> getSelectedItems() {
-        List<Integer> items = new ArrayList<>(selectedItems.size());
-        for (int i = 0; i < selectedItems.size(); i++) {
-            items.add(selectedItems.keyAt(i));
-        }
-        return items;
+        return new ArrayList<>(selectedItems);
     }
 }
