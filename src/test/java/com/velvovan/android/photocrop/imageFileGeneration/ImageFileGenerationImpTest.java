@@ -11,8 +11,6 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.util.Pair;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import com.tom_roush.pdfbox.android.PDFBoxResourceLoader;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.velvovan.android.photocrop.models.Image;
@@ -22,12 +20,14 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -39,7 +39,7 @@ public class ImageFileGenerationImpTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    private final Context context = ApplicationProvider.getApplicationContext();
+    private final Context context = RuntimeEnvironment.getApplication();
     private final ImageFileGenerationImp generation = new ImageFileGenerationImp();
 
     @Test
@@ -60,6 +60,8 @@ public class ImageFileGenerationImpTest {
             assertEquals(format[1], head(a, format[1].length()));
             assertSize(only(dir, "b_\\d{1,3}\\." + format[0]), 30, 30);
         }
+        // Quality 50 keeps the standard JPEG tables, whose first luminance quantizer is 16 (1 at 100).
+        assertEquals(16, firstQuantizer(only(new File(temp.getRoot(), "jpeg"), "a_.*")));
 
         File pdfDir = new File(temp.getRoot(), "pdf");
         List<Pair<Integer, Boolean>> results = generation.saveImagesToOnePDF(context, images, pdfDir.getPath())
@@ -143,6 +145,16 @@ public class ImageFileGenerationImpTest {
 
     private static void assertSize(Bitmap bitmap, int width, int height) {
         assertArrayEquals(new int[]{width, height}, new int[]{bitmap.getWidth(), bitmap.getHeight()});
+    }
+
+    /** The first value of the JPEG's first quantization table (after the DQT marker FF DB). */
+    private static int firstQuantizer(File jpeg) throws IOException {
+        byte[] bytes = Files.readAllBytes(jpeg.toPath());
+        int i = 0;
+        while ((bytes[i] & 0xff) != 0xff || (bytes[i + 1] & 0xff) != 0xdb) {
+            i++;
+        }
+        return bytes[i + 5] & 0xff;
     }
 
     private static String head(File file, int length) throws IOException {
