@@ -190,7 +190,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
             {
               String width = String.valueOf(bitmap.getWidth());
               String height = String.valueOf(bitmap.getHeight());
-              OpenImage.this.fileInformation.setText(OpenImage.this.getString(R.string.width_height_info_data, width, height));
+              OpenImage.this.fileInformation.post(() -> OpenImage.this.fileInformation.setText(OpenImage.this.getString(R.string.width_height_info_data, width, height)));
 
               return false;
             }

@@ -71,9 +71,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         @Override
         public int compare(FileListItem file1, FileListItem file2) {
             // Entries compare as equal when either time is 0, so items without a timestamp keep no
-            // defined place. This comparator puts later times first, for example 2000 before 1000.
+            // defined place. This comparator puts earlier times first, for example 1000 before 2000.
             if (file1.getTime() != 0 && file2.getTime() != 0) {
-                return new Date(file2.getTime()).compareTo(new Date(file1.getTime()));
+                return new Date(file1.getTime()).compareTo(new Date(file2.getTime()));
             }
             return 0;
         }
@@ -81,9 +81,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
     Comparator<FileListItem> descDateComparator = new Comparator<FileListItem>() {
         @Override
         public int compare(FileListItem file1, FileListItem file2) {
-            // Same zero-time rule as above, but earlier times come first.
+            // Same zero-time rule as above, but later times come first.
             if (file1.getTime() != 0 && file2.getTime() != 0) {
-                return new Date(file1.getTime()).compareTo(new Date(file2.getTime()));
+                return new Date(file2.getTime()).compareTo(new Date(file1.getTime()));
             }
             return 0;
         }

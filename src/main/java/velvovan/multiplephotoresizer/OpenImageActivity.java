@@ -185,7 +185,7 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
                                     String.valueOf(resource.getWidth()),
                                     String.valueOf(resource.getHeight()));
 
-                            fileInformation.setText(information);
+                            fileInformation.post(() -> fileInformation.setText(information));
                             return false;
                         }
                     })
@@ -475,9 +475,7 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
 
     @Override
     public void onSelectPressed(Uri imagePath, float scaleFactor, boolean erase) {
-        // A fresh Image is passed rather than the displayed one, so the output file name comes
-        // from that new Image and not from the image open in this activity.
-        saveAndScaleImage(imagePath, new Image(), erase, scaleFactor);
+        saveAndScaleImage(imagePath, image, erase, scaleFactor);
     }
 
 }

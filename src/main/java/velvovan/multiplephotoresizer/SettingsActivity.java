@@ -129,8 +129,10 @@ public class SettingsActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             onBackPressed();
         } else if (item.getItemId() == R.id.action_save) {
-            // Writes path even when the user never picked one, in which case it is null.
-            fileExplorerPreferences.setSaveFilePath(path);
+            // Without a new pick, path is null and the stored folder is kept.
+            if (path != null) {
+                fileExplorerPreferences.setSaveFilePath(path);
+            }
             fileExplorerPreferences.setShowPopupFilePicker(showPopupFilePicker.isChecked());
             fileExplorerPreferences.setDefaultFilePath(useDefaultFilePath.isChecked());
             setResult(SETTINGS_SAVED);

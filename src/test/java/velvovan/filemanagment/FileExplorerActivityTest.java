@@ -18,6 +18,8 @@ import android.widget.Spinner;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
 
+import velvovan.filemanagment.adapters.FileAdapter;
+
 import com.velvovan.android.photocrop.preferences.ImagePreferences;
 
 import org.junit.Test;
@@ -112,8 +114,9 @@ public class FileExplorerActivityTest extends FileExplorerTestBase {
         BitmapFactory.Options size = bounds(resized);
         assertEquals(20, size.outWidth);
         assertEquals(10, size.outHeight);
-        // refreshFolderData put the new file in the list.
+        // refreshFolderData put the new file in the list and dropped the selection.
         assertTrue(shown().contains(resized.getName()));
+        assertEquals(0, ((FileAdapter) list().getAdapter()).getSelectedItemCount());
     }
 
     @Test

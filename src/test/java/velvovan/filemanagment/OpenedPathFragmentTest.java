@@ -204,8 +204,8 @@ public class OpenedPathFragmentTest extends FileExplorerTestBase {
         }
 
         assertEquals(Arrays.asList(
-                Arrays.asList("c.pdf", "B.pdf", "a.pdf"),
                 Arrays.asList("a.pdf", "B.pdf", "c.pdf"),
+                Arrays.asList("c.pdf", "B.pdf", "a.pdf"),
                 Arrays.asList("B.pdf", "a.pdf", "c.pdf"),
                 Arrays.asList("c.pdf", "a.pdf", "B.pdf"),
                 Arrays.asList("B.pdf", "c.pdf", "a.pdf"),

@@ -24,6 +24,7 @@ import androidx.fragment.app.DialogFragment;
 import com.velvovan.android.photocrop.UCrop;
 import com.velvovan.android.photocrop.UCropActivity;
 import com.velvovan.android.photocrop.models.Image;
+import com.velvovan.android.photocrop.preferences.ImagePreferences;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -62,7 +63,7 @@ public class OpenImageActivityTest {
         out = temp.newFolder("out");
         FileExplorerPreferences.newInstance(app).setSaveFilePath(out.getPath());
         File photo = temp.newFile("photo.png");
-        writePng(photo, 40, 20);
+        writePng(photo, 640, 480);
         Image image = new Image("1", Uri.fromFile(photo), false, null, "photo.png", photo.length());
         Intent intent = new Intent(app, OpenImageActivity.class).putExtra(OpenImageActivity.IMAGE_PARAM, image);
         activity = Robolectric.buildActivity(OpenImageActivity.class, intent).setup().get();
@@ -70,7 +71,7 @@ public class OpenImageActivityTest {
 
     @Test
     public void showsTheImageSize_cropShowsTheResult_restoreShowsTheOriginal() throws Exception {
-        waitForShown(40, 20);
+        waitForShown(640, 480);
 
         activity.findViewById(R.id.crop_image).performClick();
         ShadowActivity.IntentForResult crop = shadowOf(activity).getNextStartedActivityForResult();
@@ -82,28 +83,37 @@ public class OpenImageActivityTest {
         waitForShown(10, 10);
 
         shadowOf(activity).clickMenuItem(R.id.restore_image);
-        waitForShown(40, 20);
+        waitForShown(640, 480);
     }
 
     @Test
     public void saveConvertAndResizeWriteFilesToTheStoreFolder() throws Exception {
+        // With WEBP stored, the plain save keeps the image's name, and its bytes follow that name.
+        ImagePreferences.newInstance(app).setSelectedFormat(2);
         activity.findViewById(R.id.saveFile).performClick();
         File saved = waitForFile("photo_\\d{1,3}\\.png");
-        assertImage(saved, 40, 20, "\u0089PNG");
+        assertImage(saved, 640, 480, "\u0089PNG");
 
         activity.findViewById(R.id.convert_images).performClick();
         AlertDialog convert = (AlertDialog) ShadowDialog.getLatestDialog();
         ((Spinner) convert.findViewById(R.id.text_spinner)).setSelection(1);
         convert.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertImage(waitForFile("photo_\\d{1,3}\\.jpeg"), 40, 20, "\u00ff\u00d8\u00ff");
+        assertImage(waitForFile("photo_\\d{1,3}\\.jpeg"), 640, 480, "\u00ff\u00d8\u00ff");
 
+        // Two resizes on the same screen, the second at the smallest factor the dialog takes.
+        resize("50");
+        assertImage(waitForFile("photo_\\d{1,3}\\.png"), 320, 240, "\u0089PNG");
+        resize("1");
+        assertImage(waitForFile("photo_\\d{1,3}\\.png"), 6, 5, "\u0089PNG");
+    }
+
+    private void resize(String scaleFactor) {
         activity.findViewById(R.id.resize_images).performClick();
         idle();
         AlertDialog resize = (AlertDialog) ((DialogFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag("SetScaleFactorFragment")).getDialog();
-        ((EditText) resize.findViewById(R.id.scaleFactor)).setText("50");
+        ((EditText) resize.findViewById(R.id.scaleFactor)).setText(scaleFactor);
         resize.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
-        assertImage(waitForFile("image_resized_\\d{1,3}\\.png"), 20, 10, "\u0089PNG");
     }
 
     /** The size label and the aspect ratio of the picture in the view (Glide scales it to fit). */
@@ -152,6 +162,7 @@ public class OpenImageActivityTest {
         }
     }
 
+    /** Checks the file's size and first bytes, then deletes it so that the next output stands alone. */
     private static void assertImage(File file, int width, int height, String head) throws IOException {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
@@ -162,5 +173,6 @@ public class OpenImageActivityTest {
             in.read(bytes);
         }
         assertEquals(head, new String(bytes, "ISO-8859-1"));
+        file.delete();
     }
 }

@@ -250,7 +250,7 @@ public class SelectImageActivityTest {
     @Test
     public void resizeAllWritesScaledCopiesToTheOutputFolderAndMarksTheRows() throws Exception {
         openFromOpenActivity(png("a.png", 200, 100));
-        activity.addImages(Arrays.asList(png("b.png", 60, 60)));
+        activity.addImages(Arrays.asList(png("b.jpg", 60, 60)));
 
         activity.findViewById(R.id.resize_images).performClick();
         idle();
@@ -259,7 +259,7 @@ public class SelectImageActivityTest {
         form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> message().equals(app.getString(R.string.operation_was_successful)));
 
-        assertEquals(Arrays.asList("100x50 png", "30x30 png"), outputs());
+        assertEquals(Arrays.asList("100x50 png", "30x30 jpeg"), outputs());
         for (Image image : adapter().getListOfImages()) {
             assertTrue(image.mImageWasSaved);
         }
@@ -400,10 +400,12 @@ public class SelectImageActivityTest {
 
     // ---- helpers ----
 
+    /** An image file in the photos folder: JPEG for a .jpg name, else PNG. */
     private Uri png(String name, int width, int height) throws IOException {
         File file = new File(photos, name);
         try (FileOutputStream stream = new FileOutputStream(file)) {
-            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, stream);
+            Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888).compress(name.endsWith(".jpg")
+                    ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 100, stream);
         }
         return Uri.fromFile(file);
     }
@@ -495,7 +497,7 @@ public class SelectImageActivityTest {
             }
             String format = head[0] == (byte) 0xFF && head[1] == (byte) 0xD8 ? "jpeg"
                     : head[0] == (byte) 0x89 && head[1] == 'P' ? "png" : "other";
-            assertTrue(file.getName(), file.getName().endsWith("." + format));
+            assertTrue(file.getName(), file.getName().matches(".*\\." + (format.equals("jpeg") ? "jpe?g" : format)));
             result.add(options.outWidth + "x" + options.outHeight + " " + format);
         }
         return result;

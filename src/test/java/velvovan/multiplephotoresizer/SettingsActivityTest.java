@@ -68,5 +68,12 @@ public class SettingsActivityTest {
         assertEquals(exports.getAbsolutePath(), preferences.getStorePath(app));
         assertFalse(preferences.showFilePickerDialog());
         assertTrue(preferences.useDefaultFilePath());
+
+        // A second save that only toggles a check box keeps the folder.
+        activity = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        ((CheckBox) activity.findViewById(R.id.show_popup_file_picker)).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        assertEquals(exports.getAbsolutePath(), preferences.getStorePath(app));
+        assertTrue(preferences.showFilePickerDialog());
     }
 }

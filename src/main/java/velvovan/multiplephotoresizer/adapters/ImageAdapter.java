@@ -168,7 +168,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                                                     String.valueOf(resource.getWidth()),
                                                     String.valueOf(resource.getHeight()));
 
-                                    holder.imageLabel.setText(label);
+                                    holder.imageLabel.post(() -> holder.imageLabel.setText(label));
                                     image.setCurrentWidth(resource.getWidth());
                                     image.setCurrentHeight(resource.getHeight());
                                     return false;

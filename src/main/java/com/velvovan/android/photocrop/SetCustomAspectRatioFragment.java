@@ -200,12 +200,10 @@ public class SetCustomAspectRatioFragment extends DialogFragment {
                 if (heightCrop.getText().toString().length() > 0 && heightCrop.getText().toString().length() < 7) {
                     long widthRatio = Long.parseLong(heightCrop.getText().toString());
 
-                    // Both too-large and non-positive heights take this branch, so the branch
-                    // below is never reached.
-                    if (widthRatio > maxHeightRatio || widthRatio <= 0) {
+                    if (widthRatio > maxHeightRatio) {
                         heightCrop.setError(getString(R.string.max_ratio_height) + maxHeightRatio);
                     } else if (widthRatio <= 0) {
-                        widthCrop.setError(getString(R.string.invalid_ratio_height));
+                        heightCrop.setError(getString(R.string.invalid_ratio_height));
                     } else {
                         heightCrop.setError(null);
                     }

@@ -188,6 +188,9 @@ public class UCropActivityTest {
 
         AlertDialog dialog = openRatioDialog(crop);
         ((EditText) dialog.findViewById(R.id.width_info)).setText("0");
+        EditText height = dialog.findViewById(R.id.height_info);
+        height.setText("0");
+        assertEquals(crop.getString(R.string.invalid_ratio_height), String.valueOf(height.getError()));
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(crop.getString(R.string.invalid_data_crop_ratio), ShadowToast.getTextOfLatestToast());

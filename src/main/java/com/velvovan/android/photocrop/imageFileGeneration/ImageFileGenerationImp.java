@@ -156,9 +156,13 @@ public class ImageFileGenerationImp {
             @Override
             public void subscribe(ObservableEmitter<File> emitter) throws Exception {
                 try {
+                    final RequestOptions options = new RequestOptions()
+                            .diskCacheStrategy(DiskCacheStrategy.NONE)
+                            .skipMemoryCache(true);
                     Glide.with(context)
                             .asBitmap()
                             .load(inputImageUri)
+                            .apply(options)
                             .listener(new RequestListener<Bitmap>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
@@ -230,10 +234,10 @@ public class ImageFileGenerationImp {
 
         FileOutputStream out = new FileOutputStream(file);
         BufferedOutputStream bos = new BufferedOutputStream(out);
-        // Resizes only for a scaleFactor strictly between 1 and 100, read as a percentage. For
-        // example, 50 turns 4000×3000 into 2000×1500. A value of 1 or less, or 100 or more, saves
+        // Resizes only for a scaleFactor strictly between 0 and 100, read as a percentage. For
+        // example, 50 turns 4000×3000 into 2000×1500. A value of 0 or less, or 100 or more, saves
         // the bitmap at its original size.
-        if ((scaleFactor < 100) && (scaleFactor > 1)) {
+        if ((scaleFactor < 100) && (scaleFactor > 0)) {
             int leftWidth = bitmap.getWidth();
             leftWidth = Math.round(leftWidth * scaleFactor / 100);
             int height = bitmap.getHeight();
@@ -326,7 +330,7 @@ public class ImageFileGenerationImp {
         if (image != null && !image.isRecycled()) {
             if (fileType.equalsIgnoreCase("png")) {
                 image.compress(Bitmap.CompressFormat.PNG, 100, outStream);
-            } else if (fileType.equalsIgnoreCase("jpeg")) {
+            } else if (fileType.equalsIgnoreCase("jpeg") || fileType.equalsIgnoreCase("jpg")) {
                 image.compress(Bitmap.CompressFormat.JPEG, 100, outStream);
             } else if (fileType.equalsIgnoreCase(PDF_FORMAT)) {
                 // For PDF, outStream is not used. The bitmap is encoded as JPEG in memory and
@@ -701,13 +705,14 @@ public class ImageFileGenerationImp {
 
         String fileName;
         // With saveWithDefaultName false, the name is a timestamp with the requested type. When it
-        // is true, the original base name gets a random suffix. The extension then comes from the
-        // original name unless saveDefaultFileType is set, in which case the requested type is
-        // used. The encoder below is still chosen by type, not by the extension.
+        // is true, the original base name gets a random suffix. The extension, and so the encoder
+        // below, then comes from the original name unless saveDefaultFileType is set, in which
+        // case the requested type is used.
         if (!saveWithDefaultName) {
             fileName = FILENAME + dateString + "." + type;
         } else {
-            fileName = !saveDefaultFileType ? generateFileName(originalName, null) : generateFileName(originalName, type);
+            if (!saveDefaultFileType) { type = getType(originalName); }
+            fileName = generateFileName(originalName, type);
         }
 
         File file = new File(dir, fileName);
@@ -719,7 +724,7 @@ public class ImageFileGenerationImp {
             BufferedOutputStream bos = new BufferedOutputStream(out);
 
             if (bitmap != null) {
-                if (type.equalsIgnoreCase("jpeg")) {
+                if (type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("jpg")) {
                     // A jpegValue of 0 means full quality. Any other value is passed to the JPEG
                     // encoder as-is, and the encoder accepts 0 to 100.
                     int progress = jpegValue == 0 ? 100 : jpegValue;
