@@ -161,7 +161,7 @@ public class UCropActivityTest {
         shadowOf(caller).receiveResult(shadowOf(caller).getNextStartedActivityForResult().intent,
                 Activity.RESULT_OK, result);
 
-        waitFor(() -> store.listFiles().length > 0);
+        waitFor(() -> store.listFiles().length > 0 && readSize(store.listFiles()[0]).outWidth > 0);
         File[] saved = store.listFiles();
         assertEquals(1, saved.length);
         assertTrue(saved[0].getName().endsWith(".png"));
