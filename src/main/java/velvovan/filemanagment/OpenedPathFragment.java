@@ -67,6 +67,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
     private View fileEditMenu;
     private View noFilesContainer;
     private String currentUri;
+    private RecyclerView.OnScrollListener scrollListener;
     Comparator<FileListItem> ascDateComparator = new Comparator<FileListItem>() {
         @Override
         public int compare(FileListItem file1, FileListItem file2) {
@@ -228,7 +229,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         recyclerView.getItemAnimator().setChangeDuration(50);
         // Glide image loads are paused while the list is moving and resumed once it settles, so
         // thumbnails are not decoded for rows that only scroll past.
-        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+        scrollListener = new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -238,7 +239,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                     requestManager.pauseRequests();
                 }
             }
-        });
+        };
+        recyclerView.addOnScrollListener(scrollListener);
         view.findViewById(R.id.resize_action).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,7 +385,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                     for (Integer item: selectedItems) {
                         FileListItem fileListItem = fileAdapter.getListItem().get(item);
                         File file = new File(fileListItem.getLocation());
-                        success = moveFile(filepath, file);
+                        success &= moveFile(filepath, file);
                     }
                     if (success) {
                         Toast.makeText(getContext(), R.string.file_were_moved_label, Toast.LENGTH_SHORT).show();
@@ -511,6 +513,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         boolean success = true;
+                        boolean allDeleted = true;
                         // Directories are deleted recursively. An IOException leaves success false
                         // for that item.
                         for (Integer item: selectedItems) {
@@ -526,8 +529,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                             } else {
                                 success = file.delete();
                             }
+                            allDeleted &= success;
                         }
-                        if (success) {
+                        if (allDeleted) {
                             Toast.makeText(getContext(), R.string.file_deleted,
                                     Toast.LENGTH_LONG).show();
 
@@ -643,7 +647,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
             shareIntent.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(file));
-            shareIntent.setType("image/*");
+            shareIntent.setType("*/*");
             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_functionality_to)));
         }
     }
@@ -669,8 +673,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             for (int i = 0; i < selectedFiles.size(); i++) {
                 Integer item = selectedFiles.get(i);
                 FileListItem fileListItem = fileAdapter.getListItem().get(item);
-                success = renameFileTo(fileListItem, FilenameUtils.removeExtension(title) + "_" + String.valueOf(i + 1) +
-                        "." + FilenameUtils.getExtension(title), overWriteExist);
+                success &= renameFileTo(fileListItem, FilenameUtils.removeExtension(title) + "_" + String.valueOf(i + 1) +
+                        (TextUtils.isEmpty(FilenameUtils.getExtension(title)) ? "" : "." + FilenameUtils.getExtension(title)), overWriteExist);
             }
         }
         if (success) {
@@ -721,15 +725,21 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         String file = fileTitle;
         if (selectedFiles.size() == 1) {
             FileListItem fileListItem = fileAdapter.getListItem().get(selectedFiles.get(0));
-            // For a single file the typed title is checked as is, without the extension that
-            // renameFileTo may add.
-            fileExist = new File(getFileName(fileListItem, fileTitle)).exists();
+            // For a single file the title is checked with the extension that renameFileTo may
+            // add.
+            if (TextUtils.isEmpty(FilenameUtils.getExtension(file)) && !TextUtils.isEmpty(FilenameUtils.getExtension(fileListItem.getFilename()))) {
+                file = file + "." + FilenameUtils.getExtension(fileListItem.getFilename());
+            }
+            fileExist = new File(getFileName(fileListItem, file)).exists();
         } else {
             for (int i = 0; i < selectedFiles.size(); i++) {
                 Integer item = selectedFiles.get(i);
                 FileListItem fileListItem = fileAdapter.getListItem().get(item);
                 file = FilenameUtils.removeExtension(fileTitle) + "_" + String.valueOf(i + 1) +
-                        "." + FilenameUtils.getExtension(fileTitle);
+                        (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle)) ? "" : "." + FilenameUtils.getExtension(fileTitle));
+                if (TextUtils.isEmpty(FilenameUtils.getExtension(file)) && !TextUtils.isEmpty(FilenameUtils.getExtension(fileListItem.getFilename()))) {
+                    file = file + "." + FilenameUtils.getExtension(fileListItem.getFilename());
+                }
                 fileExist = new File(getFileName(fileListItem, file)).exists();
                 // The search stops at the first numbered name that already exists in the same
                 // folder.
@@ -751,16 +761,18 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
 
     public boolean moveFile(String destinationFolder, File file) {
         String fileTitle = file.getName();
-        // File.renameTo does not copy, so a move to a different filesystem returns false.
-        return file.renameTo(new File(destinationFolder + File.separator + fileTitle));
+        File destination = new File(destinationFolder + File.separator + fileTitle);
+        // File.renameTo does not copy, so a move to a different filesystem returns false. A file
+        // of the same name in the folder is kept, and the move fails.
+        return !destination.exists() && file.renameTo(destination);
     }
 
     public boolean renameFileTo(FileListItem fileListItem, String fileTitle, boolean overWriteExist) {
         File file = new File(fileListItem.getLocation());
         String newName = fileTitle;
-        // A title without an extension keeps the old file's extension. For example, "photo" on
-        // "/a/b.jpg" becomes "photo.jpg".
-        if (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle))) {
+        // A title without an extension keeps the old file's extension, if it has one. For example,
+        // "photo" on "/a/b.jpg" becomes "photo.jpg".
+        if (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle)) && !TextUtils.isEmpty(FilenameUtils.getExtension(file.getAbsolutePath()))) {
             newName = fileTitle + "." + FilenameUtils.getExtension(file.getAbsolutePath());
         }
         // When overWriteExist is false, nothing is renamed and the method still returns true.
@@ -772,6 +784,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         if (recyclerView != null) {
             if (fileExplorerPreferences.getGridLayout()) {
                 recyclerView.setLayoutManager(gridLayoutManager);
+                // The list view clears the scroll listener, so the grid takes it back, once.
+                recyclerView.removeOnScrollListener(scrollListener);
+                recyclerView.addOnScrollListener(scrollListener);
             } else {
                 recyclerView.setLayoutManager(linearLayoutManager);
                 recyclerView.clearOnScrollListeners();

@@ -10,10 +10,12 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -24,6 +26,7 @@ import com.velvovan.android.photocrop.preferences.ImagePreferences;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -196,6 +199,33 @@ public class FileExplorerActivityTest extends FileExplorerTestBase {
         idle();
 
         assertEquals(Arrays.asList("Trips", "b.png", "doc.pdf", "sea.png"), shown());
+    }
+
+    @Test
+    public void renameInTheViewerToANameWithoutExtensionWarnsOfTheTakenName() {
+        open(root);
+        row("a.png").performClick();
+        Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+        OpenImage viewer = Robolectric.buildActivity(OpenImage.class, intent).setup().get();
+        long sizeOfB = new File(root, "b.png").length();
+
+        // "b" keeps the extension .png, so the viewer warns of b.png; the user keeps it.
+        viewer.findViewById(R.id.rename_file).performClick();
+        AlertDialog rename = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) rename.findViewById(R.id.file_name)).setText("b");
+        rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(viewer.getString(R.string.the_name_already_exist, "b.png"),
+                ((TextView) warning.findViewById(R.id.file_rename_label)).getText().toString());
+        ((RadioButton) warning.findViewById(R.id.radio_keep_file)).setChecked(true);
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        assertTrue(new File(root, "a.png").exists());
+        assertEquals(sizeOfB, new File(root, "b.png").length());
+        // The viewer stays on a.png, so its next action is not done to b.png.
+        assertEquals(Uri.fromFile(new File(root, "a.png")), viewer.getIntent().getData());
     }
 
     static File onlyNewFile(File folder, String prefix) {

@@ -84,6 +84,11 @@ public class OpenedPathFragmentTest extends FileExplorerTestBase {
 
         assertEquals(Arrays.asList("Trips", "b.png", "doc.pdf", "notes.txt", "sunset.png"), filesIn(root));
         assertEquals(Arrays.asList("Trips", "b.png", "doc.pdf", "sunset.png"), shown());
+
+        // A folder has no extension to keep.
+        select("Trips");
+        rename("Holidays");
+        assertEquals(Arrays.asList("Holidays", "b.png", "doc.pdf", "notes.txt", "sunset.png"), filesIn(root));
     }
 
     @Test
@@ -100,9 +105,11 @@ public class OpenedPathFragmentTest extends FileExplorerTestBase {
     public void renameToAnExistingNameAsksBeforeReplacing() {
         open(root);
         long sizeOfA = new File(root, "a.png").length();
+        long sizeOfB = new File(root, "b.png").length();
 
+        // "b" keeps the extension .png, so it clashes with b.png too.
         select("a.png");
-        rename("b.png");
+        rename("b");
         AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.the_name_already_exist, "b.png"),
                 ((TextView) warning.findViewById(R.id.file_rename_label)).getText().toString());
@@ -110,6 +117,7 @@ public class OpenedPathFragmentTest extends FileExplorerTestBase {
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertTrue(new File(root, "a.png").exists());
+        assertEquals(sizeOfB, new File(root, "b.png").length());
 
         select("a.png");
         rename("b.png");
@@ -136,10 +144,14 @@ public class OpenedPathFragmentTest extends FileExplorerTestBase {
     }
 
     @Test
-    public void movesSelectedFilesToTheFolderPicked() {
+    public void movesSelectedFilesToTheFolderPicked() throws IOException {
+        // The picker opens at the storage saved as default, as the memory card choice saves it.
         File trips = new File(root, "Trips");
-        preferences.setDefaultFilePath(false);
+        preferences.setDefaultFilePath(true);
         preferences.setPreselectedFilePath(trips.getAbsolutePath());
+        // Trips already holds a b.png, which the move keeps.
+        writePng(new File(trips, "b.png"), 5, 5);
+        long sizeOfTripsB = new File(trips, "b.png").length();
         open(root);
         select("a.png", "b.png");
 
@@ -150,7 +162,8 @@ public class OpenedPathFragmentTest extends FileExplorerTestBase {
         idle();
 
         assertEquals(Arrays.asList("a.png", "b.png", "inner.png"), filesIn(trips));
-        assertEquals(Arrays.asList("Trips", "doc.pdf"), shown());
+        assertEquals(sizeOfTripsB, new File(trips, "b.png").length());
+        assertEquals(Arrays.asList("Trips", "b.png", "doc.pdf"), shown());
     }
 
     @Test

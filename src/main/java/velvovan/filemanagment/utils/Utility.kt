@@ -117,9 +117,12 @@ object Utility {
 
     @JvmStatic
     fun alreadyExistFiles(file: File, fileTitle: String): Pair<Boolean?, String?> {
-        val fileName = getFileName(file, fileTitle)
+        // Looks for the name the rename gives, with the kept extension of renameFileTo
+        val extension = FilenameUtils.getExtension(file.absolutePath)
+        val renameTo = if (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle)) && !TextUtils.isEmpty(extension)) fileTitle + "." + extension else fileTitle
+        val fileName = getFileName(file, renameTo)
         val pathWithName = File(fileName)
-        return Pair.create(pathWithName.exists(), fileTitle)
+        return Pair.create(pathWithName.exists(), renameTo)
     }
 
     @JvmStatic
@@ -146,13 +149,14 @@ object Utility {
 
     @JvmStatic
     private fun renameFileTo(file: File, renameTitle: String, overwriteFile: Boolean): Pair<Boolean, File> {
-        // Keep the original extension when the new title has none
-        val renameTo = if (TextUtils.isEmpty(FilenameUtils.getExtension(renameTitle))) renameTitle + "." + FilenameUtils.getExtension(file.absolutePath) else renameTitle
+        // Keep the original extension, if there is one, when the new title has none
+        val extension = FilenameUtils.getExtension(file.absolutePath)
+        val renameTo = if (TextUtils.isEmpty(FilenameUtils.getExtension(renameTitle)) && !TextUtils.isEmpty(extension)) renameTitle + "." + extension else renameTitle
         val full = File(getFileName(file, renameTo))
 
         // When overwriteFile is false no rename is attempted and the result is reported as
-        // success, with the target path returned anyway.
-        return Pair.create(!overwriteFile || file.renameTo(full), full)
+        // success, with the file's own path returned.
+        return Pair.create(!overwriteFile || file.renameTo(full), if (overwriteFile) full else file)
     }
 
     @JvmStatic

@@ -279,10 +279,10 @@ public class FilePickerDialog extends Dialog {
 
         File root;
 
-        // The default-path setting picks the primary root, or properties.root when storage is not
-        // mounted. Otherwise the stored path is used, falling back to the primary root if that
-        // path no longer exists.
-        if (fileExplorerPreferences.useDefaultFilePath()) {
+        // The default-path setting picks the stored path, falling back to the primary root if that
+        // path no longer exists. Otherwise the primary root is used, or properties.root when
+        // storage is not mounted.
+        if (!fileExplorerPreferences.useDefaultFilePath()) {
             if (isExternalStorageReadable()) {
                 root = Utility.getPrimaryMemoryRootPath(getContext()).getAbsoluteFile();
             } else {
