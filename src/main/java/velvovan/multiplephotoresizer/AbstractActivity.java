@@ -79,9 +79,8 @@ public abstract class AbstractActivity extends ImageCropSyncActivity {
       // The first fragment is on the back stack too, so a count of 1 means only the root screen is
       // showing and the activity finishes instead of popping to an empty container.
       if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-         getSupportFragmentManager().popBackStack();
-         // popBackStack is asynchronous, so the count read here may still include the entry being
-         // popped.
+         // The pop runs at once, so the title below is read from the entry now on top.
+         getSupportFragmentManager().popBackStackImmediate();
          onBackStackChanged();
       } else {
          finish();
@@ -115,7 +114,7 @@ public abstract class AbstractActivity extends ImageCropSyncActivity {
       int stackHeight = getSupportFragmentManager().getBackStackEntryCount();
       if (stackHeight > 1) {
          FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(stackHeight - 1);
-         getSupportFragmentManager().popBackStack();
+         getSupportFragmentManager().popBackStackImmediate();
       } else {
          setResult(Activity.RESULT_CANCELED);
          finish();

@@ -209,11 +209,15 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent result) {
-        // Only a successful crop result is handled. The cropped file is displayed but the image
-        // field is not changed, so saving, resizing and "restore" still work on the original URI.
+        // Only a successful crop result is handled. The cropped file becomes the image that saving,
+        // resizing and converting work on; it keeps the original's name and scale.
         if (resultCode == RESULT_OK) {
             if (requestCode == UCrop.REQUEST_CROP) {
                 final Uri resultUri = UCrop.getOutput(result);
+                Image croppedImage = new Image(image.getId(), resultUri, true, image.getCreatedAt(),
+                        image.getFileName(), ImageFileGenerationImp.getFileSize(this, resultUri));
+                croppedImage.setScaleFactor(image.getScaleFactor());
+                image = croppedImage;
                 loadImage(resultUri);
             }
         }
@@ -239,8 +243,9 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
         if (item.getItemId() == R.id.crop_image) {
             startCropActivity();
         } else if (item.getItemId() == R.id.restore_image) {
-            // Restore just reloads the original URI, which drops any crop preview shown on screen.
+            // Restore goes back to the image the activity was opened with, which drops any crop.
             if (image != null) {
+                image = (Image) (getIntent().getParcelableExtra(IMAGE_PARAM));
                 loadImage(image.getOriginalUri());
             }
         }
@@ -341,8 +346,10 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
     public void onDestroy() {
         super.onDestroy();
         // Clearing disposes any save or resize still in progress, so its callbacks never touch
-        // this destroyed activity. The container stays usable.
+        // this destroyed activity. The container stays usable. Disposal skips doOnTerminate, so
+        // the progress dialog is dismissed here.
         compositeSubscription.clear();
+        progress.dismiss();
     }
 
     public void saveImage(Image image, final boolean erase) {

@@ -176,7 +176,8 @@ public class RecentFilesActivity extends AbstractActivity {
 
                     @Override
                     public void onError(Throwable e) {
-
+                        // Nothing could be loaded, so the empty placeholder shows.
+                        emptyList.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -241,7 +242,7 @@ public class RecentFilesActivity extends AbstractActivity {
         // With one or zero back-stack entries there is nothing to pop, so the activity closes
         // instead.
         if (getSupportFragmentManager().getBackStackEntryCount() > 1) {
-            getSupportFragmentManager().popBackStack();
+            getSupportFragmentManager().popBackStackImmediate();
             onBackStackChanged();
         } else {
             finish();

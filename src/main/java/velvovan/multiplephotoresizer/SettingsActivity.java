@@ -63,9 +63,9 @@ public class SettingsActivity extends AppCompatActivity {
             actionBar.setTitle(R.string.settings_label);
         }
 
-        // The label shows the stored path, not the restored one, so after rotation it can differ
-        // from what save would write.
-        pathInfo.setText(fileExplorerPreferences.getStorePath(this));
+        // The label shows the path restored after recreation, else the stored one, so it matches
+        // what save would write.
+        pathInfo.setText(path != null ? path : fileExplorerPreferences.getStorePath(this));
         showPopupFilePicker.setChecked(fileExplorerPreferences.showFilePickerDialog());
         useDefaultFilePath.setChecked(fileExplorerPreferences.useDefaultFilePath());
         pathChooser.setOnClickListener(new View.OnClickListener() {

@@ -50,7 +50,7 @@ public class InputChecksTest {
 
         @Override
         public void onFileConvertTypeSelected(Image image, boolean compress, int qualityFactor) {
-            selected = Arrays.<Object>asList(image.getFileName(), qualityFactor);
+            selected = Arrays.<Object>asList(image.getFileName(), compress, qualityFactor);
         }
 
         @Override
@@ -87,6 +87,11 @@ public class InputChecksTest {
         assertError(R.id.scaleFactor, "12.5", 0);
         click(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(Arrays.<Object>asList(12.5f), host.selected);
+
+        // Unedited, the scale the dialog was opened with is the one reported.
+        show(SetScaleFactorFragment.onNewIntent(null, 50));
+        click(DialogInterface.BUTTON_NEGATIVE);
+        assertEquals(Arrays.<Object>asList(50f), host.selected);
     }
 
     @Test
@@ -102,7 +107,7 @@ public class InputChecksTest {
 
         dialog.findViewById(R.id.preselected_75).performClick();
         dialog.findViewById(R.id.compress_button).performClick();
-        assertEquals(Arrays.<Object>asList("a.png", 75), host.selected);
+        assertEquals(Arrays.<Object>asList("a.png", true, 75), host.selected);
         ImagePreferences preferences = ImagePreferences.newInstance(host);
         assertEquals(75, preferences.getJpegCompressionFactor());
         assertEquals(1, preferences.getSelectedFormat());

@@ -70,7 +70,7 @@ public class OpenImageActivityTest {
     }
 
     @Test
-    public void showsTheImageSize_cropShowsTheResult_restoreShowsTheOriginal() throws Exception {
+    public void showsTheImageSize_cropShowsAndSavesTheResult_restoreGoesBackToTheOriginal() throws Exception {
         waitForShown(640, 480);
 
         activity.findViewById(R.id.crop_image).performClick();
@@ -81,9 +81,14 @@ public class OpenImageActivityTest {
         writePng(new File(UCrop.getOutput(crop.intent).getPath()), 10, 10);
         shadowOf(activity).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtras(crop.intent));
         waitForShown(10, 10);
+        // Saving works on the cropped image, under the original's name.
+        activity.findViewById(R.id.saveFile).performClick();
+        assertImage(waitForFile("photo_\\d{1,3}\\.png"), 10, 10, "\u0089PNG");
 
         shadowOf(activity).clickMenuItem(R.id.restore_image);
         waitForShown(640, 480);
+        activity.findViewById(R.id.saveFile).performClick();
+        assertImage(waitForFile("photo_\\d{1,3}\\.png"), 640, 480, "\u0089PNG");
     }
 
     @Test

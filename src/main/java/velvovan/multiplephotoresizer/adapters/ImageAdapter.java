@@ -135,7 +135,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             Uri originalUri = image.getOriginalUri();
             String size = null;
 
-            // Any failure resolving the file or its size just leaves the size label unchanged.
+            // Any failure resolving the file or its size shows "-" as the size.
             try {
                 File originalFile = RxFile.fileFromUri(context, originalUri);
                 size = FileUtil.getFileSize(context, originalFile);
@@ -144,6 +144,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
             if (size != null) {
                 holder.resizeInfo.setText(context.getString(R.string.size_label, size));
+            } else {
+                holder.resizeInfo.setText(context.getString(R.string.size_label, "-"));
             }
 
             Glide.
@@ -155,7 +157,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
             // A second full-size decode only to learn the real pixel dimensions; the callback
             // writes them to the label and caches them on the image so later binds skip the
-            // placeholder. Returning false lets Glide continue its normal handling.
+            // placeholder, then releases the bitmap. Returning false lets Glide continue its
+            // normal handling.
             Glide.with(context)
                     .asBitmap()
                     .load(originalUri)
@@ -168,7 +171,10 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
                                                     String.valueOf(resource.getWidth()),
                                                     String.valueOf(resource.getHeight()));
 
-                                    holder.imageLabel.post(() -> holder.imageLabel.setText(label));
+                                    holder.imageLabel.post(() -> {
+                                        holder.imageLabel.setText(label);
+                                        Glide.with(context.getApplicationContext()).clear(target);
+                                    });
                                     image.setCurrentWidth(resource.getWidth());
                                     image.setCurrentHeight(resource.getHeight());
                                     return false;

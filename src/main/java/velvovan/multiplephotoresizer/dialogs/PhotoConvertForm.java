@@ -136,7 +136,7 @@ public class PhotoConvertForm extends DialogFragment {
                     // The listener is null when the host activity does not implement the
                     // interface, because onAttach swallows the cast failure. In that case this
                     // call throws a NullPointerException.
-                    onScaleFactorSelectedListener.onFileConvertTypeSelected(image, false, factorSelected);
+                    onScaleFactorSelectedListener.onFileConvertTypeSelected(image, true, factorSelected);
                     getDialog().dismiss();
                 } else {
                     Toast.makeText(getContext(), R.string.invalid_data_selected, Toast.LENGTH_SHORT).show();

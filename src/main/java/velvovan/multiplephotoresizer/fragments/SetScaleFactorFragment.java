@@ -73,11 +73,11 @@ public class SetScaleFactorFragment extends DialogFragment {
             uri = getArguments().getParcelable(URI);
         }
 
-        // On first creation the fields start at 100 percent with an unknown size. After recreation
-        // they come from the saved state instead of the arguments.
+        // On first creation the fields start at the arguments' scale (100 without one) with an
+        // unknown size. After recreation they come from the saved state instead of the arguments.
         if (savedInstanceState == null) {
 
-            this.scaleFactor = 100;
+            this.scaleFactor = getArguments() != null ? getArguments().getFloat(SCALE_FACTOR, 100) : 100;
             this.imageWidth = 0;
             this.imageHeight = 0;
 
@@ -116,9 +116,8 @@ public class SetScaleFactorFragment extends DialogFragment {
 
         if (getArguments() != null) {
 
-            // The arguments value is shown in the dialog, but scaleFactor keeps its onCreate value
-            // until the field or bar changes. With no edit, the 100 or restored value is what gets
-            // reported.
+            // The arguments value is shown in the dialog; onCreate took it as scaleFactor, so with
+            // no edit the shown value is what gets reported.
             float dataSelected = getArguments().getFloat(SCALE_FACTOR, 100);
             scaleFactorSeekBar.setProgress(Math.round(dataSelected));
             // Setting the text happens before the watcher is attached, so this value is never
@@ -146,8 +145,7 @@ public class SetScaleFactorFragment extends DialogFragment {
                 try {
 
                     // Eight or more characters count as invalid. A parse failure, for example from
-                    // "abc", resets scaleFactor to 100 without setting an error, so the error from
-                    // the last valid-length check stays.
+                    // "abc", resets scaleFactor to 100 and flags the text as invalid.
                     if (s.toString().length() > 0 && s.toString().length() < 8) {
 
                         float valueSelected = Float.parseFloat(s.toString());
@@ -181,6 +179,7 @@ public class SetScaleFactorFragment extends DialogFragment {
 
                 } catch (Exception e) {
                     scaleFactor = 100;
+                    scaleFactorInput.setError(getContext().getString(R.string.invalid_data));
                 }
             }
 
@@ -272,29 +271,32 @@ public class SetScaleFactorFragment extends DialogFragment {
                             String width = String.valueOf(resource.getWidth());
                             String height = String.valueOf(resource.getHeight());
 
-                            // These fields feed the later size previews from the watcher and the
-                            // seek bar.
-                            imageWidth = resource.getWidth();
-                            imageHeight = resource.getHeight();
+                            // The listener runs on Glide's thread, so the fields and labels are
+                            // set on the main thread. These fields feed the later size previews
+                            // from the watcher and the seek bar.
+                            widthInfo.post(() -> {
+                                imageWidth = resource.getWidth();
+                                imageHeight = resource.getHeight();
 
-                            // Values of 100 or more show the original size unchanged.
-                            if (dataSelected < 100) {
+                                // Values of 100 or more show the original size unchanged.
+                                if (dataSelected < 100) {
 
-                                float wi;
-                                float hi;
+                                    float wi;
+                                    float hi;
 
-                                // With dataSelected as a float, the arithmetic here is float, so
-                                // the result is not truncated to an integer.
-                                wi = dataSelected * imageWidth / 100;
-                                hi = dataSelected * imageHeight / 100;
+                                    // With dataSelected as a float, the arithmetic here is float, so
+                                    // the result is not truncated to an integer.
+                                    wi = dataSelected * imageWidth / 100;
+                                    hi = dataSelected * imageHeight / 100;
 
-                                widthInfo.setText(getString(R.string.width_px_s, String.valueOf(Math.round(wi))));
-                                heightInfo.setText(getString(R.string.height_px_s, String.valueOf(Math.round(hi))));
+                                    widthInfo.setText(getString(R.string.width_px_s, String.valueOf(Math.round(wi))));
+                                    heightInfo.setText(getString(R.string.height_px_s, String.valueOf(Math.round(hi))));
 
-                            } else {
-                                widthInfo.setText(getString(R.string.width_px_s, width));
-                                heightInfo.setText(getString(R.string.height_px_s, height));
-                            }
+                                } else {
+                                    widthInfo.setText(getString(R.string.width_px_s, width));
+                                    heightInfo.setText(getString(R.string.height_px_s, height));
+                                }
+                            });
 
                             // Returning false lets Glide go on delivering the result to the
                             // target.
@@ -318,7 +320,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         if (getBitmapInfo != null) {
             // The pending request is released together with the view, so the listener does not
             // update the labels of a destroyed layout.
-            getBitmapInfo.onDestroy();
+            Glide.with(this).clear(getBitmapInfo);
         }
 
     }
