@@ -42,6 +42,7 @@ import com.google.firebase.analytics.FirebaseAnalytics;
 import com.tom_roush.pdfbox.pdmodel.PDDocument;
 import com.velvovan.android.photocrop.UCrop;
 import com.velvovan.android.photocrop.UCropActivity;
+import com.velvovan.android.photocrop.dialogs.MultiplePhotoScaleForm;
 import com.velvovan.android.photocrop.models.Image;
 import com.velvovan.android.purchase.PurchaseActivity;
 
@@ -265,6 +266,21 @@ public class SelectImageActivityTest {
         }
         assertEquals(View.VISIBLE, row(0).findViewById(R.id.image_was_saved).getVisibility());
         assertTrue(events().contains(Pair.create(AbstractActivity.MAIN_SCREEN_BUTTONS, "resize_images")));
+    }
+
+    @Test
+    public void resizeFormOpenedWithAScaleUsesTheShownScaleWhenConfirmedUnedited() throws Exception {
+        openFromOpenActivity(png("a.png", 200, 100));
+
+        MultiplePhotoScaleForm.onNewIntent(adapter().getListOfImages(), 25, 0, 0)
+                .show(activity.getSupportFragmentManager(), MultiplePhotoScaleForm.TAG);
+        idle();
+        AlertDialog form = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals("25.0", ((EditText) form.findViewById(R.id.scaleFactor)).getText().toString());
+        form.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        waitFor(() -> message().equals(app.getString(R.string.operation_was_successful)));
+
+        assertEquals(Arrays.asList("50x25 png"), outputs());
     }
 
     @Test

@@ -147,6 +147,8 @@ public class MultiplePhotoScaleForm extends DialogFragment {
     // created.
     if (getArguments() != null) {
       scaleFactorData = getArguments().getFloat(SCALE_FACTOR, 100);
+      // The text below is set before its listener is attached, so the value shown is kept here.
+      scaleFactor = scaleFactorData;
       maxWidthData = getArguments().getInt(MAX_WIDTH, 0);
       maxHeightData = getArguments().getInt(MAX_HEIGHT, 0);
       imageList = getArguments().getParcelableArrayList(SELECTED_IMAGES);

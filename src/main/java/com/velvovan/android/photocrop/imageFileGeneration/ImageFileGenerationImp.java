@@ -69,8 +69,7 @@ public class ImageFileGenerationImp {
         // A null uri gives 0. Failures in the content query fall back to the length of the file
         // that RxFile resolves for the uri.
         if (uri == null) { return 0; }
-        try {
-            Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
+        try (Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (returnCursor != null && returnCursor.getCount() > 0) {
                 // move(0) is a relative move and leaves the cursor before the first row, so the
                 // moveToNext below reads the first row.
@@ -97,15 +96,14 @@ public class ImageFileGenerationImp {
      */
     public String getFileName(Context context, Uri uri) {
         if (uri == null) { return DEFAULT_FILE_NAME; }
-        try {
-            Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null);
+        try (Cursor returnCursor = context.getContentResolver().query(uri, null, null, null, null)) {
             if (returnCursor != null && returnCursor.getCount() > 0) {
                 returnCursor.move(0);
                 while (returnCursor.moveToNext()) {
                     int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     String name = returnCursor.getString(nameIndex);
-                    returnCursor.close();
                     if (name != null) {
+                        returnCursor.close();
                         return name;
                     } else if (returnCursor.isAfterLast()) {
                     }
@@ -166,8 +164,7 @@ public class ImageFileGenerationImp {
                             .listener(new RequestListener<Bitmap>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                                    emitter.onNext(null);
-                                    emitter.onComplete();
+                                    emitter.onError(e);
                                     return false;
                                 }
 
@@ -176,10 +173,10 @@ public class ImageFileGenerationImp {
                                     try {
                                         File file = scaleAndSaveBitmap(resource, directoryPath, saveComplete, originalFileName, type, context, scaleFactor, defaultFileName);
                                         emitter.onNext(file);
+                                        emitter.onComplete();
                                     } catch (IOException e) {
-                                        emitter.onNext(null);
+                                        emitter.onError(e);
                                     }
-                                    emitter.onComplete();
                                     return false;
                                 }
                             })
@@ -234,22 +231,25 @@ public class ImageFileGenerationImp {
 
         FileOutputStream out = new FileOutputStream(file);
         BufferedOutputStream bos = new BufferedOutputStream(out);
-        // Resizes only for a scaleFactor strictly between 0 and 100, read as a percentage. For
-        // example, 50 turns 4000×3000 into 2000×1500. A value of 0 or less, or 100 or more, saves
-        // the bitmap at its original size.
-        if ((scaleFactor < 100) && (scaleFactor > 0)) {
-            int leftWidth = bitmap.getWidth();
-            leftWidth = Math.round(leftWidth * scaleFactor / 100);
-            int height = bitmap.getHeight();
-            height = Math.round(height * scaleFactor / 100);
-            Bitmap newRight = getResizedBitmap(bitmap, leftWidth, height);
-            saveBitmap(file, newRight, bos, type, true);
-        } else {
-            saveBitmap(file, bitmap, bos, type, true);
-        }
+        try {
+            // Resizes only for a scaleFactor strictly between 0 and 100, read as a percentage. For
+            // example, 50 turns 4000×3000 into 2000×1500. A value of 0 or less, or 100 or more, saves
+            // the bitmap at its original size.
+            if ((scaleFactor < 100) && (scaleFactor > 0)) {
+                int leftWidth = bitmap.getWidth();
+                leftWidth = Math.round(leftWidth * scaleFactor / 100);
+                int height = bitmap.getHeight();
+                height = Math.round(height * scaleFactor / 100);
+                Bitmap newRight = getResizedBitmap(bitmap, leftWidth, height);
+                saveBitmap(file, newRight, bos, type, true);
+            } else {
+                saveBitmap(file, bitmap, bos, type, true);
+            }
 
-        bos.flush();
-        bos.close();
+            bos.flush();
+        } finally {
+            bos.close();
+        }
         // Only completed non-PDF saves are broadcast, so they appear in the media gallery.
         if (saveComplete) {
             if (!type.equalsIgnoreCase(PDF_FORMAT)) {
@@ -292,14 +292,16 @@ public class ImageFileGenerationImp {
 
             FileOutputStream out = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(out);
-            saveBitmap(file, bitmap, bos, type, false);
+            try {
+                saveBitmap(file, bitmap, bos, type, false);
+                bos.flush();
+            } finally {
+                bos.close();
+            }
 
             if (!type.equalsIgnoreCase(PDF_FORMAT)) {
                 galleryAddPic(file, context);
             }
-
-            bos.flush();
-            bos.close();
         } catch (Throwable e) {
             return false;
         }
@@ -357,8 +359,9 @@ public class ImageFileGenerationImp {
     }
 
     /**
-     * Builds a scaled copy with a scale matrix and recycles the source, so the caller must not
-     * touch bm afterwards. If bm is already recycled, it is returned unchanged.
+     * Builds a scaled copy with a scale matrix and recycles the source unless the copy is the
+     * source itself, so the caller must use only the returned bitmap. If bm is already recycled,
+     * it is returned unchanged.
      */
     public Bitmap getResizedBitmap(Bitmap bm, int newWidth, int newHeight) {
         int width = bm.getWidth();
@@ -375,7 +378,10 @@ public class ImageFileGenerationImp {
             // does the scaling, so the result has the size newWidth×newHeight, subject to float
             // rounding.
             rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, Math.abs(width), Math.abs(height), matrix, false);
-            bm.recycle();
+            // At an unchanged size createBitmap may return bm itself, which must stay alive.
+            if (rotatedBitmap != bm) {
+                bm.recycle();
+            }
         } else {
             rotatedBitmap = bm;
         }
@@ -447,9 +453,10 @@ public class ImageFileGenerationImp {
 
                 try {
                     document.save(file);
-                    document.close();
                 } catch (IOException e) {
                     emitter.onError(e);
+                } finally {
+                    document.close();
                 }
 
                 emitter.onComplete();
@@ -459,7 +466,7 @@ public class ImageFileGenerationImp {
 
     /**
      * Makes a one-page PDF named after the uri's base name plus a timestamp. A failure to load the
-     * image is swallowed, and the document is still saved.
+     * image is reported through onError, and no file is saved.
      */
     public Observable<File> saveToPDF(
             Context context,
@@ -480,6 +487,9 @@ public class ImageFileGenerationImp {
 
                     addImageToPdf(document, bais);
                 } catch (Throwable e) {
+                    document.close();
+                    emitter.onError(e);
+                    return;
                 }
 
                 // Save the file
@@ -499,9 +509,10 @@ public class ImageFileGenerationImp {
 
                 try {
                     document.save(file);
-                    document.close();
                 } catch (IOException e) {
                     emitter.onError(e);
+                } finally {
+                    document.close();
                 }
 
                 emitter.onNext(file);
@@ -584,8 +595,7 @@ public class ImageFileGenerationImp {
                             .listener(new RequestListener<Bitmap>() {
                                 @Override
                                 public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                                    emitter.onNext(null);
-                                    emitter.onComplete();
+                                    emitter.onError(e);
                                     return false;
                                 }
 
@@ -600,8 +610,12 @@ public class ImageFileGenerationImp {
                                             saveDefaultFileType,
                                             jpegValue);
 
-                                    emitter.onNext(file);
-                                    emitter.onComplete();
+                                    if (file != null) {
+                                        emitter.onNext(file);
+                                        emitter.onComplete();
+                                    } else {
+                                        emitter.onError(new IOException("Image not saved"));
+                                    }
                                     return false;
                                 }
                             })
@@ -610,16 +624,15 @@ public class ImageFileGenerationImp {
                                     Target.SIZE_ORIGINAL);
 
                 } catch (Throwable e) {
-                    emitter.onNext(null);
-                    emitter.onComplete();
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     /**
-     * Same as the uri overload, but it reads the uri from the Image. A null uri completes with a
-     * null item and does not start any load.
+     * Same as the uri overload, but it reads the uri from the Image. A null uri is reported through
+     * onError and does not start any load.
      */
     public Observable<File> saveImage(
             Context context,
@@ -646,8 +659,7 @@ public class ImageFileGenerationImp {
                                 .listener(new RequestListener<Bitmap>() {
                                     @Override
                                     public boolean onLoadFailed(GlideException e, Object model, Target<Bitmap> target, boolean isFirstResource) {
-                                        emitter.onNext(null);
-                                        emitter.onComplete();
+                                        emitter.onError(e);
                                         return false;
                                     }
 
@@ -662,8 +674,12 @@ public class ImageFileGenerationImp {
                                                 saveDefaultFileType,
                                                 jpegValue);
 
-                                        emitter.onNext(file);
-                                        emitter.onComplete();
+                                        if (file != null) {
+                                            emitter.onNext(file);
+                                            emitter.onComplete();
+                                        } else {
+                                            emitter.onError(new IOException("Image not saved"));
+                                        }
                                         return false;
                                     }
                                 })
@@ -671,20 +687,18 @@ public class ImageFileGenerationImp {
                                         Target.SIZE_ORIGINAL,
                                         Target.SIZE_ORIGINAL);
                     } else {
-                        emitter.onNext(null);
-                        emitter.onComplete();
+                        emitter.onError(new Throwable("Null file"));
                     }
                 } catch (Throwable e) {
-                    emitter.onNext(null);
-                    emitter.onComplete();
+                    emitter.onError(e);
                 }
             }
         });
     }
 
     /**
-     * IO errors are only printed. The File is returned either way, so a caller cannot tell a
-     * failed write from a successful one.
+     * IO errors are printed and give null, so a caller can tell a failed write from a successful
+     * one.
      */
     private File saveTheResizedPhoto(
             Bitmap bitmap,
@@ -723,28 +737,32 @@ public class ImageFileGenerationImp {
             out = new FileOutputStream(file);
             BufferedOutputStream bos = new BufferedOutputStream(out);
 
-            if (bitmap != null) {
-                if (type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("jpg")) {
-                    // A jpegValue of 0 means full quality. Any other value is passed to the JPEG
-                    // encoder as-is, and the encoder accepts 0 to 100.
-                    int progress = jpegValue == 0 ? 100 : jpegValue;
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, progress, bos);
-                } else if (type.equalsIgnoreCase("webp")) {
-                    bitmap.compress(Bitmap.CompressFormat.WEBP, 100, bos);
-                } else if (type.equalsIgnoreCase(PDF_FORMAT)) {
-                    ByteArrayOutputStream baos = new ByteArrayOutputStream();
-                    bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                    byte[] bitmapdata = baos.toByteArray();
-                    ByteArrayInputStream bais = new ByteArrayInputStream(bitmapdata);
-                    generatePdf(bais, file);
-                } else {
-                    bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+            try {
+                if (bitmap != null) {
+                    if (type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("jpg")) {
+                        // A jpegValue of 0 means full quality. Any other value is passed to the JPEG
+                        // encoder as-is, and the encoder accepts 0 to 100.
+                        int progress = jpegValue == 0 ? 100 : jpegValue;
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, progress, bos);
+                    } else if (type.equalsIgnoreCase("webp")) {
+                        bitmap.compress(Bitmap.CompressFormat.WEBP, 100, bos);
+                    } else if (type.equalsIgnoreCase(PDF_FORMAT)) {
+                        ByteArrayOutputStream baos = new ByteArrayOutputStream();
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+                        byte[] bitmapdata = baos.toByteArray();
+                        ByteArrayInputStream bais = new ByteArrayInputStream(bitmapdata);
+                        generatePdf(bais, file);
+                    } else {
+                        bitmap.compress(Bitmap.CompressFormat.PNG, 100, bos);
+                    }
                 }
+                bos.flush();
+            } finally {
+                bos.close();
             }
-            bos.flush();
-            bos.close();
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
         return file;
     }
@@ -894,7 +912,9 @@ public class ImageFileGenerationImp {
                 resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
                 // Recycled only when a new scaled bitmap was created. In every other case the
                 // caller still owns the same bitmap.
-                bitmap.recycle();
+                if (resizedBitmap != bitmap) {
+                    bitmap.recycle();
+                }
             }
         }
         return resizedBitmap;
@@ -923,9 +943,11 @@ public class ImageFileGenerationImp {
         }
 
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(image, newWidth, newHeight, false);
-        // The input bitmap is always recycled here, even when the size is unchanged, so callers
-        // must use only the returned bitmap.
-        image.recycle();
+        // At an unchanged size createScaledBitmap may return the input itself, which must stay
+        // alive; otherwise the input is recycled, so callers must use only the returned bitmap.
+        if (resizedBitmap != image) {
+            image.recycle();
+        }
         return resizedBitmap;
     }
 
@@ -1050,8 +1072,7 @@ public class ImageFileGenerationImp {
 
     /**
      * Renders one page at the given quality into the directory. The file name is built from the
-     * source name, the page index and a timestamp. A null render still leaves an empty PNG file
-     * and emits true.
+     * source name, the page index and a timestamp. A failed render is reported through onError.
      */
     public Observable<Boolean> renderPage(Context context, String directoryPathString, final Uri uri, int currentPageIndex, Float quality) {
         return Observable.create(new ObservableOnSubscribe<Boolean>() {
@@ -1148,8 +1169,7 @@ public class ImageFileGenerationImp {
     /**
      * Renders one PDF page into a new ARGB_8888 bitmap sized to the page's point size times
      * quality. For example, a 612×792 page at quality 2.0 gives a 1224×1584 bitmap. Any failure,
-     * such as a bad index or too little memory, returns null instead of throwing, so callers must
-     * handle a null bitmap.
+     * such as a bad index, is thrown, so callers report it through onError.
      */
     private static Bitmap renderFileNative(float quality, PdfRenderer mPdfRenderer, int index) {
         try {
@@ -1171,7 +1191,7 @@ public class ImageFileGenerationImp {
             mCurrentPage.close();
             return bitmap;
         } catch (Exception e) {
-            return null;
+            throw new IllegalStateException("Cannot render page " + index, e);
         }
     }
 }

@@ -2,6 +2,7 @@ package com.velvovan.android.photocrop.imageFileGeneration;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -72,6 +73,11 @@ public class ImageFileGenerationImpTest {
         try (PDDocument pdf = PDDocument.load(only(pdfDir, "image_file_[\\d_]+\\.pdf"))) {
             assertEquals(2, pdf.getNumberOfPages());
         }
+
+        // A folder that cannot be made (its parent is a file) fails the write, and the item says so.
+        File blocked = new File(temp.newFile("blocked"), "out");
+        assertEquals(Arrays.asList(false), successes(generation.saveImages(context, Arrays.asList(images.get(0)),
+                blocked.getPath(), "png", true, true, 0).toList().blockingGet()));
     }
 
     // ---- rules ----
@@ -83,6 +89,10 @@ public class ImageFileGenerationImpTest {
         assertSize(generation.scaleImage(bitmap(40, 20), 25, 30, 10), 20, 10);
         Bitmap unchanged = bitmap(40, 20);
         assertSame(unchanged, generation.scaleImage(unchanged, 100, 0, 0));
+        // A decoded (immutable) image already within the maximum size comes back alive, so it can be saved.
+        Bitmap within = generation.scaleImage(BitmapFactory.decodeFile(image("d.png", 40, 20).getOriginalUri().getPath()), 100, 80, 80);
+        assertFalse(within.isRecycled());
+        assertSize(within, 40, 20);
 
         File dir = new File(temp.getRoot(), "scaled");
         generation.multipleScaleImages(context, Arrays.asList(image("a.png", 40, 20)), 50, "png",
