@@ -180,7 +180,7 @@ public class SetCustomAspectRatioFragment extends DialogFragment {
                         widthCrop.setError(null);
                     }
                 } else if (widthCrop.getText().toString().length() >= 7) {
-                    widthCrop.setError(getString(R.string.max_ratio_width) + maxHeightRatio);
+                    widthCrop.setError(getString(R.string.max_ratio_width) + maxWidthRatio);
                 }
             }
 

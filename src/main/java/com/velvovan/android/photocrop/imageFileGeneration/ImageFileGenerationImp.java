@@ -12,6 +12,7 @@ import android.graphics.pdf.PdfRenderer;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 import android.provider.OpenableColumns;
+import android.text.TextUtils;
 import android.util.Pair;
 
 import com.bumptech.glide.Glide;
@@ -125,7 +126,7 @@ public class ImageFileGenerationImp {
         String newType = type;
         if (newType == null) { // Get the type from the currentFile
             String lastType = FilenameUtils.getExtension(originalFileName);
-            newType = lastType != null ? lastType : "png";
+            newType = !TextUtils.isEmpty(lastType) ? lastType : "png";
         }
 
         String baseName = FilenameUtils.getBaseName(originalFileName);
@@ -138,7 +139,7 @@ public class ImageFileGenerationImp {
 
     public String getType(String originalFileName) {
         String type = FilenameUtils.getExtension(originalFileName);
-        return type != null ? type : "png";
+        return !TextUtils.isEmpty(type) ? type : "png";
     }
 
     public Observable<File> scaleAndSaveImage(

@@ -110,6 +110,8 @@ public class ImageFileGenerationImpTest {
         assertTrue(generation.generateFileName("photo.jpg", null).matches("photo_\\d{1,3}\\.jpg"));
         assertTrue(generation.generateFileName("photo.jpg", "webp").matches("photo_\\d{1,3}\\.webp"));
         assertTrue(generation.generateFileName(null, null).matches("image_resized_\\d{1,3}\\.png"));
+        assertTrue(generation.generateFileName("photo", null).matches("photo_\\d{1,3}\\.png"));
+        assertEquals("png", generation.getType("photo"));
         assertEquals("a.png", generation.getFileName(context, Uri.fromFile(new File(temp.getRoot(), "a.png"))));
         assertEquals(ImageFileGenerationImp.DEFAULT_FILE_NAME, generation.getFileName(context, null));
     }
