@@ -106,7 +106,6 @@ public class BaseActivity extends AppCompatActivity {
                     public void run() throws Exception {
                         progressDialog.dismiss();
                         invalidateOptionsMenu();
-                        showFolder(filesPath);
                         refreshFolderData();
                     }
                 }).subscribeWith(new DisposableObserver<Pair<Integer, Boolean>>() {
@@ -117,7 +116,7 @@ public class BaseActivity extends AppCompatActivity {
 
                     @Override
                     public void onComplete() {
-
+                        showFolder(filesPath);
                     }
 
                     @Override
@@ -185,7 +184,6 @@ public class BaseActivity extends AppCompatActivity {
                     public void run() throws Exception {
                         progressDialog.dismiss();
                         invalidateOptionsMenu();
-                        showFolder(filesPath);
                         refreshFolderData();
                     }
                 })
@@ -197,7 +195,7 @@ public class BaseActivity extends AppCompatActivity {
 
                     @Override
                     public void onComplete() {
-
+                        showFolder(filesPath);
                     }
 
                     @Override

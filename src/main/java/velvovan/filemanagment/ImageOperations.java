@@ -58,12 +58,13 @@ public class ImageOperations {
                 // SIZE throws and falls through to the file lookup in the catch.
                 while (cursor.moveToNext()) {
                     String size = cursor.getString(cursor.getColumnIndex(OpenableColumns.SIZE));
-                    long sized = Long.parseLong(size);
-                    // The cursor is closed only on this path; every other exit leaves it open.
+                    // Closed before parsing, so a non-numeric size does not leave it open.
                     cursor.close();
+                    long sized = Long.parseLong(size);
                     return sized;
                 }
             }
+            if(cursor != null) cursor.close();
         }catch (Exception e){
             // Any failure of the provider query, including a missing SIZE column, falls back to
             // the length of the file that RxFile resolves, or 0 when it resolves none.
@@ -118,6 +119,7 @@ public class ImageOperations {
                     cursor.isAfterLast();
                 }
             }
+            if(cursor != null) cursor.close();
             // With no usable display name, the text after the last separator of the URI string is
             // used; when there is no separator, -1 plus 1 keeps the whole string.
             int q = FilenameUtils.indexOfLastSeparator(uri.toString());
@@ -132,9 +134,8 @@ public class ImageOperations {
     public static File generateFile(String directory, String fileName){
         final File folder = new File(directory);
         if (!folder.exists()) {
-            // Only the last directory level is created, so a missing parent leaves the folder
-            // absent and createNewFile fails.
-            folder.mkdir();
+            // Missing parent folders are created too.
+            folder.mkdirs();
         }
         final File file = new File(folder, fileName);
         boolean fileCreated = false;
@@ -260,9 +261,10 @@ public class ImageOperations {
 
 
         }catch (Exception e){
-            // Every failure, including the checked exceptions declared above, is logged and
-            // swallowed, so callers never see them.
+            // Every failure, including the checked exceptions declared above, is logged and passed
+            // on to the caller.
             Log.e("Error--->", "data", e);
+            throw e;
         }
     }
 

@@ -157,6 +157,22 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
     }
   }
 
+  @Override
+  protected void onSaveInstanceState(Bundle outState)
+  {
+    super.onSaveInstanceState(outState);
+    outState.putBoolean(IMAGE_WAS_EDITED, this.imageWasEdited);
+  }
+
+  @Override
+  protected void onDestroy()
+  {
+    super.onDestroy();
+    // Drops the running save, scale and convert jobs, so their callbacks do not reach this
+    // destroyed screen.
+    this.compositeSubscription.clear();
+  }
+
   private void showImage(Uri uri)
   {
     if (uri != null)
@@ -315,7 +331,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
             progressDialog.show();
           }
         })
-        .doOnTerminate(new Action()
+        .doFinally(new Action()
         {
           @Override
           public void run() throws Exception
@@ -416,7 +432,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
               progressDialog.show();
             }
           })
-          .doOnTerminate(new Action()
+          .doFinally(new Action()
           {
             @Override
             public void run() throws Exception
@@ -627,7 +643,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
             progressDialog.show();
           }
         })
-        .doOnTerminate(new Action()
+        .doFinally(new Action()
         {
           @Override
           public void run() throws Exception
@@ -910,8 +926,8 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
                       originalFile,
                       title,
                       option == R.id.radio_rename_file);
-                  // A failed rename clears the edited flag, even if an earlier edit had set it.
-                  OpenImage.this.imageWasEdited = b.first;
+                  // A failed rename keeps the edited flag that an earlier edit set.
+                  OpenImage.this.imageWasEdited |= b.first;
                   if(b.first)
                   {
                     // The screen follows the renamed file so that later actions use the new path.
@@ -941,7 +957,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
           title,
           true);
 
-      this.imageWasEdited = b.first;
+      this.imageWasEdited |= b.first;
       if(b.first)
       {
         // The intent data is updated only when the rename succeeded; otherwise it keeps pointing

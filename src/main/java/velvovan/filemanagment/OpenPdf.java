@@ -107,10 +107,10 @@ public class OpenPdf extends AppCompatActivity {
         pageAdapter.setOnClickImageListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The tag is set by PageAdapter to the holder's adapter position. The size check
+                // The tag is set by PageAdapter to the holder's adapter position. The range check
                 // guards against a position that is stale or -1 relative to the current list.
                 Integer itemPosition = (Integer) view.getTag();
-                if (itemPosition < pageAdapter.getListOfPages().size()) {
+                if (itemPosition >= 0 && itemPosition < pageAdapter.getListOfPages().size()) {
                     currentItemPosition = itemPosition;
                     // Clears the old selection before showPage marks the new one, so at most one
                     // page is highlighted.
@@ -213,11 +213,11 @@ public class OpenPdf extends AppCompatActivity {
                         progress.show();
                     }
                 })
-                .doOnTerminate(new Action() {
+                .doFinally(new Action() {
                     @Override
                     public void run() throws Exception {
-                        // Runs on both completion and error, so the dialog is never left open
-                        // after a failed render.
+                        // Runs on completion, error and dispose, so the dialog is never left open
+                        // after a failed render or a destroyed screen.
                         progress.dismiss();
                     }
                 })
@@ -302,7 +302,11 @@ public class OpenPdf extends AppCompatActivity {
                         // render was in progress could invalidate that index.
                         pageAdapter.getListOfPages().get(pageNumber).setPageImageUri(image);
                         pageAdapter.notifyItemChanged(pageNumber);
-                        Glide.with(OpenPdf.this).load(image).into(pageView);
+                        // A render that finishes after another page was chosen only fills its
+                        // thumbnail.
+                        if (pageNumber == currentItemPosition) {
+                            Glide.with(OpenPdf.this).load(image).into(pageView);
+                        }
                     }
 
                     @Override

@@ -14,6 +14,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -30,8 +31,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class FileExplorerActivityTest extends FileExplorerTestBase {
@@ -166,6 +169,31 @@ public class FileExplorerActivityTest extends FileExplorerTestBase {
         idle();
         assertEquals("out", activity.getSupportActionBar().getTitle());
         assertEquals(Collections.singletonList(out.list()[0]), shown());
+    }
+
+    @Test
+    public void aPdfThatCannotBeSavedShowsOnlyTheError() throws Exception {
+        // the store folder's parent is gone, so the PDF cannot be written
+        preferences.setSaveFilePath(new File(temp.getRoot(), "gone/out").getAbsolutePath());
+        ImagePreferences.newInstance(RuntimeEnvironment.getApplication()).setSelectedFormat(3);
+        open(root);
+        select("a.png");
+
+        fragment().getView().findViewById(R.id.convert_action).performClick();
+        idle();
+        Dialog convertDialog = ShadowDialog.getLatestDialog();
+        convertDialog.findViewById(R.id.convert_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != convertDialog
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+
+        List<String> messages = new ArrayList<>();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            TextView message = dialog.findViewById(android.R.id.message);
+            if (dialog instanceof AlertDialog && message != null && message.length() > 0) {
+                messages.add(message.getText().toString());
+            }
+        }
+        assertEquals(Collections.singletonList("The images could not be converted"), messages);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -40,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -63,6 +65,7 @@ public class OpenImageTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private File image;
     private File out;
+    private ActivityController<OpenImage> controller;
     private OpenImage activity;
 
     @Before
@@ -71,7 +74,8 @@ public class OpenImageTest {
         out = new File(temp.getRoot(), "out");
         FileExplorerPreferences.newInstance(app).setSaveFilePath(out.getAbsolutePath());
         Intent intent = new Intent(app, OpenImage.class).setData(Uri.fromFile(image)).putExtra(OpenedPathFragment.FILE_TITLE, "a.png");
-        activity = Robolectric.buildActivity(OpenImage.class, intent).setup().get();
+        controller = Robolectric.buildActivity(OpenImage.class, intent).setup();
+        activity = controller.get();
     }
 
     @Test
@@ -127,6 +131,23 @@ public class OpenImageTest {
         }
     }
 
+    @Test
+    public void closingWhileAResizeRunsDropsItsCallbacks() throws Exception {
+        // what the resize dialog's Save does; the screen closes before the result comes back
+        activity.onSelectPressed(Uri.fromFile(image), 50f, true);
+        Dialog progress = ShadowDialog.getLatestDialog();
+        assertTrue(progress.isShowing());
+        controller.pause().stop().destroy();
+        assertFalse(progress.isShowing());
+
+        waitFor(() -> out.list() != null && out.list().length == 1 && out.listFiles()[0].length() > 0);
+        for (int i = 0; i < 10; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        assertEquals(progress, ShadowDialog.getLatestDialog());
+    }
+
     private void convertTo(int format) {
         activity.findViewById(R.id.convert_images).performClick();
         AlertDialog dialog = latestDialog();
@@ -151,6 +172,9 @@ public class OpenImageTest {
 
         assertFalse(image.exists());
         assertSize(other, 40, 20, "image/png");
+        // a rotation keeps the news that the file changed
+        controller.recreate();
+        activity = controller.get();
         activity.onBackPressed();
         assertEquals(926, shadowOf(activity).getResultCode());
     }

@@ -81,6 +81,12 @@ public class OpenPdfTest {
         assertShown(1, 400, 100);
         row(0).performClick();
         assertShown(0, 200, 300);
+
+        // a tap while the strip is refreshed has no position yet and changes nothing
+        View refreshed = row(1);
+        list.getAdapter().notifyDataSetChanged();
+        refreshed.performClick();
+        assertShown(0, 200, 300);
     }
 
     @Test

@@ -70,11 +70,11 @@ public class SetScaleFactorFragment extends DialogFragment {
         if (getArguments() != null)
             uri = getArguments().getParcelable(URI);
 
-        // A fresh start uses 100 percent and zero size until Glide reports the real bitmap
-        // dimensions; a restore brings back the last values so the labels can be recomputed
-        // without a reload.
+        // A fresh start uses the starting percentage (100 without one) and zero size until Glide
+        // reports the real bitmap dimensions; a restore brings back the last values so the labels
+        // can be recomputed without a reload.
         if (savedInstanceState == null) {
-            scaleFactor = 100;
+            scaleFactor = getArguments() != null ? getArguments().getFloat(SCALE_FACTOR, 100) : 100;
             imageWidth = imageHeight = 0;
         } else {
             scaleFactor = savedInstanceState.getFloat(SCALE_FACTOR);
@@ -147,9 +147,10 @@ public class SetScaleFactorFragment extends DialogFragment {
                         } else scaleFactorInput.setError(getContext().getString(R.string.scale_factor_error));
                     } else scaleFactorInput.setError(getContext().getString(R.string.invalid_data));
                 } catch (Exception e) {
-                    // Unparsable text such as "." resets the factor to 100 without setting an
-                    // error on the field.
+                    // Unparsable text such as "." resets the factor to 100 and flags the field, so
+                    // Save delivers nothing.
                     scaleFactor = 100;
+                    scaleFactorInput.setError(getContext().getString(R.string.invalid_data));
                 }
             }
 
@@ -226,14 +227,15 @@ public class SetScaleFactorFragment extends DialogFragment {
                                     imageWidth = resource.getWidth();
                                     imageHeight = resource.getHeight();
                                     // At 100 percent or above, the labels show the original size
-                                    // unscaled.
+                                    // unscaled. submit calls this on a Glide thread, so the labels
+                                    // are set on the main thread.
                                     if (scaleFactor < 100) {
                                         float newW = scaleFactor * imageWidth / 100, newH = scaleFactor * imageHeight / 100;
-                                        widthInfo.setText(getString(R.string.width_px_s, String.valueOf(Math.round(newW))));
-                                        heightInfo.setText(getString(R.string.height_px_s, String.valueOf(Math.round(newH))));
+                                        widthInfo.post(() -> widthInfo.setText(getString(R.string.width_px_s, String.valueOf(Math.round(newW)))));
+                                        heightInfo.post(() -> heightInfo.setText(getString(R.string.height_px_s, String.valueOf(Math.round(newH)))));
                                     } else {
-                                        widthInfo.setText(getString(R.string.width_px_s, width));
-                                        heightInfo.setText(getString(R.string.height_px_s, height));
+                                        widthInfo.post(() -> widthInfo.setText(getString(R.string.width_px_s, width)));
+                                        heightInfo.post(() -> heightInfo.setText(getString(R.string.height_px_s, height)));
                                     }
                                     // Returning false lets Glide go on delivering the result to
                                     // the target as it normally would.
@@ -253,7 +255,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         super.onDestroyView();
         // Releases the pending Glide request when the view goes away, so its listener does not
         // write to views that are gone.
-        if (getBitmapInfo != null) getBitmapInfo.onDestroy();
+        if (getBitmapInfo != null) Glide.with(this).clear(getBitmapInfo);
     }
 
     @Override
