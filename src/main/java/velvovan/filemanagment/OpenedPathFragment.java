@@ -727,9 +727,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             FileListItem fileListItem = fileAdapter.getListItem().get(selectedFiles.get(0));
             // For a single file the title is checked with the extension that renameFileTo may
             // add.
-            if (TextUtils.isEmpty(FilenameUtils.getExtension(file)) && !TextUtils.isEmpty(FilenameUtils.getExtension(fileListItem.getFilename()))) {
-                file = file + "." + FilenameUtils.getExtension(fileListItem.getFilename());
-            }
+            file = Utility.keepExtension(new File(fileListItem.getLocation()), file);
             fileExist = new File(getFileName(fileListItem, file)).exists();
         } else {
             for (int i = 0; i < selectedFiles.size(); i++) {
@@ -737,9 +735,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 FileListItem fileListItem = fileAdapter.getListItem().get(item);
                 file = FilenameUtils.removeExtension(fileTitle) + "_" + String.valueOf(i + 1) +
                         (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle)) ? "" : "." + FilenameUtils.getExtension(fileTitle));
-                if (TextUtils.isEmpty(FilenameUtils.getExtension(file)) && !TextUtils.isEmpty(FilenameUtils.getExtension(fileListItem.getFilename()))) {
-                    file = file + "." + FilenameUtils.getExtension(fileListItem.getFilename());
-                }
+                file = Utility.keepExtension(new File(fileListItem.getLocation()), file);
                 fileExist = new File(getFileName(fileListItem, file)).exists();
                 // The search stops at the first numbered name that already exists in the same
                 // folder.
@@ -769,12 +765,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
 
     public boolean renameFileTo(FileListItem fileListItem, String fileTitle, boolean overWriteExist) {
         File file = new File(fileListItem.getLocation());
-        String newName = fileTitle;
         // A title without an extension keeps the old file's extension, if it has one. For example,
         // "photo" on "/a/b.jpg" becomes "photo.jpg".
-        if (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle)) && !TextUtils.isEmpty(FilenameUtils.getExtension(file.getAbsolutePath()))) {
-            newName = fileTitle + "." + FilenameUtils.getExtension(file.getAbsolutePath());
-        }
+        String newName = Utility.keepExtension(file, fileTitle);
         // When overWriteExist is false, nothing is renamed and the method still returns true.
         return !overWriteExist || file.renameTo(new File(getFileName(fileListItem, newName)));
     }

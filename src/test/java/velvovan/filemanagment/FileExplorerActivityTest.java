@@ -158,12 +158,7 @@ public class FileExplorerActivityTest extends FileExplorerTestBase {
         open(root);
         select("a.png", "b.png");
 
-        fragment().getView().findViewById(R.id.convert_action).performClick();
-        idle();
-        Dialog convertDialog = ShadowDialog.getLatestDialog();
-        convertDialog.findViewById(R.id.convert_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != convertDialog
-                && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        convertAndWaitForTheResult();
 
         assertTrue(out.list()[0].endsWith(".pdf"));
         // The success dialog's "view folder" button goes through showPath.
@@ -181,12 +176,7 @@ public class FileExplorerActivityTest extends FileExplorerTestBase {
         open(root);
         select("a.png");
 
-        fragment().getView().findViewById(R.id.convert_action).performClick();
-        idle();
-        Dialog convertDialog = ShadowDialog.getLatestDialog();
-        convertDialog.findViewById(R.id.convert_button).performClick();
-        waitFor(() -> ShadowDialog.getLatestDialog() != convertDialog
-                && ShadowDialog.getLatestDialog() instanceof AlertDialog);
+        convertAndWaitForTheResult();
 
         List<String> messages = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -242,17 +232,21 @@ public class FileExplorerActivityTest extends FileExplorerTestBase {
         ((EditText) rename.findViewById(R.id.file_name)).setText("b");
         rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(viewer.getString(R.string.the_name_already_exist, "b.png"),
-                ((TextView) warning.findViewById(R.id.file_rename_label)).getText().toString());
-        ((RadioButton) warning.findViewById(R.id.radio_keep_file)).setChecked(true);
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        keepTakenFile("b.png");
 
         assertTrue(new File(root, "a.png").exists());
         assertEquals(sizeOfB, new File(root, "b.png").length());
         // The viewer stays on a.png, so its next action is not done to b.png.
         assertEquals(Uri.fromFile(new File(root, "a.png")), viewer.getIntent().getData());
+    }
+
+    private void convertAndWaitForTheResult() throws Exception {
+        fragment().getView().findViewById(R.id.convert_action).performClick();
+        idle();
+        Dialog convertDialog = ShadowDialog.getLatestDialog();
+        convertDialog.findViewById(R.id.convert_button).performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != convertDialog
+                && ShadowDialog.getLatestDialog() instanceof AlertDialog);
     }
 
     static File onlyNewFile(File folder, String prefix) {

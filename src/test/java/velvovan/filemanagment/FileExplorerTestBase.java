@@ -1,8 +1,10 @@
 package velvovan.filemanagment;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -13,8 +15,10 @@ import android.view.View.MeasureSpec;
 import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import velvovan.filemanagment.adapters.FileAdapter;
@@ -27,6 +31,7 @@ import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
@@ -75,6 +80,16 @@ abstract class FileExplorerTestBase {
             intent.setData(Uri.fromFile(folder));
         }
         activity = Robolectric.buildActivity(FileExplorerActivity.class, intent).setup().get();
+        idle();
+    }
+
+    /** The rename warning names the taken file; the user keeps that file. */
+    static void keepTakenFile(String takenName) {
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.the_name_already_exist, takenName),
+                ((TextView) warning.findViewById(R.id.file_rename_label)).getText().toString());
+        ((RadioButton) warning.findViewById(R.id.radio_keep_file)).setChecked(true);
+        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
     }
 

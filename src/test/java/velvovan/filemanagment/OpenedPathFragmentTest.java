@@ -110,18 +110,13 @@ public class OpenedPathFragmentTest extends FileExplorerTestBase {
         // "b" keeps the extension .png, so it clashes with b.png too.
         select("a.png");
         rename("b");
-        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(activity.getString(R.string.the_name_already_exist, "b.png"),
-                ((TextView) warning.findViewById(R.id.file_rename_label)).getText().toString());
-        ((RadioButton) warning.findViewById(R.id.radio_keep_file)).setChecked(true);
-        warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        keepTakenFile("b.png");
         assertTrue(new File(root, "a.png").exists());
         assertEquals(sizeOfB, new File(root, "b.png").length());
 
         select("a.png");
         rename("b.png");
-        warning = (AlertDialog) ShadowDialog.getLatestDialog();
+        AlertDialog warning = (AlertDialog) ShadowDialog.getLatestDialog();
         ((RadioButton) warning.findViewById(R.id.radio_rename_file)).setChecked(true);
         warning.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();

@@ -118,11 +118,20 @@ object Utility {
     @JvmStatic
     fun alreadyExistFiles(file: File, fileTitle: String): Pair<Boolean?, String?> {
         // Looks for the name the rename gives, with the kept extension of renameFileTo
-        val extension = FilenameUtils.getExtension(file.absolutePath)
-        val renameTo = if (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle)) && !TextUtils.isEmpty(extension)) fileTitle + "." + extension else fileTitle
+        val renameTo = keepExtension(file, fileTitle)
         val fileName = getFileName(file, renameTo)
         val pathWithName = File(fileName)
         return Pair.create(pathWithName.exists(), renameTo)
+    }
+
+    /**
+     * A title without an extension keeps the file's extension, if it has one. For example,
+     * "photo" on "/a/b.jpg" becomes "photo.jpg", and "Holidays" on the folder "/a/Trips" stays.
+     */
+    @JvmStatic
+    fun keepExtension(file: File, title: String): String {
+        val extension = FilenameUtils.getExtension(file.absolutePath)
+        return if (TextUtils.isEmpty(FilenameUtils.getExtension(title)) && !TextUtils.isEmpty(extension)) "$title.$extension" else title
     }
 
     @JvmStatic
@@ -149,9 +158,7 @@ object Utility {
 
     @JvmStatic
     private fun renameFileTo(file: File, renameTitle: String, overwriteFile: Boolean): Pair<Boolean, File> {
-        // Keep the original extension, if there is one, when the new title has none
-        val extension = FilenameUtils.getExtension(file.absolutePath)
-        val renameTo = if (TextUtils.isEmpty(FilenameUtils.getExtension(renameTitle)) && !TextUtils.isEmpty(extension)) renameTitle + "." + extension else renameTitle
+        val renameTo = keepExtension(file, renameTitle)
         val full = File(getFileName(file, renameTo))
 
         // When overwriteFile is false no rename is attempted and the result is reported as
