@@ -31,6 +31,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import velvovan.filemanagment.adapters.FileAdapter;
 import velvovan.filemanagment.controller.DialogSelectionListener;
 import velvovan.filemanagment.dialog.MoreInfoDialog;
+import velvovan.filemanagment.model.DialogConfigs;
 import velvovan.filemanagment.model.DialogProperties;
 import velvovan.filemanagment.model.FileListItem;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
@@ -66,7 +67,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
     private FileExplorerPreferences fileExplorerPreferences;
     private View fileEditMenu;
     private View noFilesContainer;
-    private String currentUri;
+    private String currentPath;
     private RecyclerView.OnScrollListener scrollListener;
     Comparator<FileListItem> ascDateComparator = new Comparator<FileListItem>() {
         @Override
@@ -166,7 +167,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        outState.putString(FILE_CURRENT_URI, currentUri);
+        outState.putString(FILE_CURRENT_URI, currentPath);
     }
 
     @Override
@@ -174,9 +175,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         super.onCreate(savedInstanceState);
         // Without a start path in the arguments, the fragment opens at the primary storage root.
         if (getArguments() != null && getArguments().containsKey(SET_FILE_URI)) {
-            currentUri = getArguments().getString(SET_FILE_URI);
+            currentPath = getArguments().getString(SET_FILE_URI);
         } else {
-            currentUri = Utility.getPrimaryMemoryRootPath(getContext()).getAbsoluteFile().getAbsolutePath();
+            currentPath = Utility.getPrimaryMemoryRootPath(getContext()).getAbsoluteFile().getAbsolutePath();
         }
     }
 
@@ -197,7 +198,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         DialogProperties dialogProperties = new DialogProperties();
         // Image and PDF extensions are only set when the show-images preference is on. Otherwise
         // the filter keeps its default extensions.
-        dialogProperties.selection_mode = 0;
+        dialogProperties.selection_mode = DialogConfigs.SINGLE_MODE;
         if (fileExplorerPreferences.showFileImages()) {
             dialogProperties.extensions = new String[]{"png", "jpeg", "webp", "jpg", "pdf"};
         }
@@ -206,8 +207,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         extensionFilter.setShowAllFiles(fileExplorerPreferences.showAllFilesValue());
         extensionFilter.setShowHiddenFolders(fileExplorerPreferences.showHiddenFiles());
         linearLayoutManager = new LinearLayoutManager(getContext());
-        int gridColumSpanSize = getResources().getInteger(R.integer.file_explorer_column_span_size);
-        gridLayoutManager = new GridLayoutManager(getContext(), gridColumSpanSize);
+        int gridColumnSpanSize = getResources().getInteger(R.integer.file_explorer_column_span_size);
+        gridLayoutManager = new GridLayoutManager(getContext(), gridColumnSpanSize);
         recyclerView = view.findViewById(R.id.folders_list);
         final RequestManager requestManager = Glide.with(getContext());
         fileAdapter = new FileAdapter(new ArrayList<FileListItem>(), getContext(), fileExplorerPreferences, requestManager);
@@ -357,7 +358,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             FileListItem fileListItem = fileAdapter.getListItem().get(item);
             intentFiles.add(Uri.fromFile(new File(fileListItem.getLocation())));
         }
-        MoreInfoDialog.onNewIntent(intentFiles).show(getFragmentManager(), "MoreInfoDialog");
+        MoreInfoDialog.onNewIntent(intentFiles).show(getFragmentManager(), MoreInfoDialog.TAG);
     }
 
     /**
@@ -365,27 +366,27 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
      */
     public void moveFiles(final List<Integer> selectedItems) {
         final DialogProperties properties = new DialogProperties();
-        properties.selection_mode = 0;
-        properties.selection_type= 1;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type= DialogConfigs.DIR_SELECT;
         properties.root = Utility.getPrimaryMemoryRootPath(getContext()).getAbsoluteFile();
         FilePickerDialog dialog = new FilePickerDialog(getContext(), properties, false);
         dialog.show();
         dialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
             public void onSelectedFilePaths(List<String> files) {
-                List<Uri> intentFiles = new ArrayList<Uri>();
+                List<Uri> pickedFolders = new ArrayList<Uri>();
                 for (String path : files) {
-                    intentFiles.add(Uri.fromFile(new File(path)));
+                    pickedFolders.add(Uri.fromFile(new File(path)));
                 }
-                if (intentFiles.size() > 0) {
-                    String filepath = intentFiles.get(0).getPath();
+                if (pickedFolders.size() > 0) {
+                    String destinationFolder = pickedFolders.get(0).getPath();
                     boolean success = true;
                     // The adapter list is refreshed only after the loop, so the selected indices
                     // stay valid while the files are moved.
                     for (Integer item: selectedItems) {
                         FileListItem fileListItem = fileAdapter.getListItem().get(item);
                         File file = new File(fileListItem.getLocation());
-                        success &= moveFile(filepath, file);
+                        success &= moveFile(destinationFolder, file);
                     }
                     if (success) {
                         Toast.makeText(getContext(), R.string.file_were_moved_label, Toast.LENGTH_SHORT).show();
@@ -403,7 +404,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
      */
     public void initializeDirectory() {
         if (Utility.checkStorageAccessPermissions(getContext())) {
-            File file = new File(currentUri);
+            File file = new File(currentPath);
             List<FileListItem> files = Utility.prepareFileListEntries(file, extensionFilter);
             // A null result is treated as an empty directory.
             if (files == null) {
@@ -429,7 +430,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         if (extensionFilter != null) {
             extensionFilter.setShowAllFiles(fileExplorerPreferences.showAllFilesValue());
             extensionFilter.setShowHiddenFolders(fileExplorerPreferences.showHiddenFiles());
-            openPath(currentUri);
+            openPath(currentPath);
         }
     }
 
@@ -463,7 +464,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
 
     private void toggleSelection(int pos) {
         // This toggle does not notify the adapter.
-        fileAdapter.setItemSelectedWithoutNotify(pos);
+        fileAdapter.toggleSelectionWithoutNotify(pos);
         if (fileAdapter.getSelectedItemCount() == 0) {
             hideFileEditMenu();
         }
@@ -484,10 +485,10 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
 
     public void openPath(String path) {
         File file = new File(path);
-        // currentUri changes only when the path exists, so a failed open leaves the current folder
+        // currentPath changes only when the path exists, so a failed open leaves the current folder
         // in place.
         if (!TextUtils.isEmpty(path) && file.exists()) {
-            currentUri = file.getAbsolutePath();
+            currentPath = file.getAbsolutePath();
             List<FileListItem> files = Utility.prepareFileListEntries(file, extensionFilter);
             if (files == null) {
                 files = new ArrayList<>();
@@ -611,10 +612,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 if (fileEntry.isDirectory()) {
                     File directory = new File(fileEntry.getLocation());
                     if (directory.canRead()) {
-                        File newUri= new File(fileEntry.getLocation());
                         // A directory with no parent, such as the filesystem root, is refused.
-                        if (newUri.getParentFile() != null) {
-                            onPathSelectedCallback.onPathSelected(newUri.getAbsolutePath());
+                        if (directory.getParentFile() != null) {
+                            onPathSelectedCallback.onPathSelected(directory.getAbsolutePath());
                         } else {
                             Toast.makeText(getContext(), R.string.directory_cannot_be_accessed, Toast.LENGTH_SHORT).show();
                         }
@@ -654,9 +654,9 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
 
     private void openPdfFile(File pdfFile) {
         // PDFs are opened only on API 21 or later. On older devices a tap on a PDF does nothing.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Intent intent = new Intent(getContext(), OpenPdf.class);
-            intent.putExtra("document_url", Uri.fromFile(pdfFile));
+            intent.putExtra(OpenPdf.DOCUMENT_URL, Uri.fromFile(pdfFile));
             startActivity(intent);
         }
     }
@@ -693,8 +693,8 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
             String newName = pair.second;
             final AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
             View rootView = getActivity().getLayoutInflater().inflate(R.layout.rename_file_warning, null);
-            TextView fileOptions = rootView.findViewById(R.id.file_rename_label);
-            fileOptions.setText(getString(R.string.the_name_already_exist, newName));
+            TextView renamedFileLabel = rootView.findViewById(R.id.file_rename_label);
+            renamedFileLabel.setText(getString(R.string.the_name_already_exist, newName));
             final RadioGroup radioGroup = rootView.findViewById(R.id.file_rename_options);
             builder.setView(rootView)
                     .setPositiveButton(getString(R.string.ok_dialog), new DialogInterface.OnClickListener() {
@@ -722,21 +722,21 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
 
     public Pair<Boolean, String> alreadyExistFiles(List<Integer> selectedFiles, String fileTitle) {
         boolean fileExist = false;
-        String file = fileTitle;
+        String candidateName = fileTitle;
         if (selectedFiles.size() == 1) {
             FileListItem fileListItem = fileAdapter.getListItem().get(selectedFiles.get(0));
             // For a single file the title is checked with the extension that renameFileTo may
             // add.
-            file = Utility.keepExtension(new File(fileListItem.getLocation()), file);
-            fileExist = new File(getFileName(fileListItem, file)).exists();
+            candidateName = Utility.keepExtension(new File(fileListItem.getLocation()), candidateName);
+            fileExist = new File(getRenamedPath(fileListItem, candidateName)).exists();
         } else {
             for (int i = 0; i < selectedFiles.size(); i++) {
                 Integer item = selectedFiles.get(i);
                 FileListItem fileListItem = fileAdapter.getListItem().get(item);
-                file = FilenameUtils.removeExtension(fileTitle) + "_" + String.valueOf(i + 1) +
+                candidateName = FilenameUtils.removeExtension(fileTitle) + "_" + String.valueOf(i + 1) +
                         (TextUtils.isEmpty(FilenameUtils.getExtension(fileTitle)) ? "" : "." + FilenameUtils.getExtension(fileTitle));
-                file = Utility.keepExtension(new File(fileListItem.getLocation()), file);
-                fileExist = new File(getFileName(fileListItem, file)).exists();
+                candidateName = Utility.keepExtension(new File(fileListItem.getLocation()), candidateName);
+                fileExist = new File(getRenamedPath(fileListItem, candidateName)).exists();
                 // The search stops at the first numbered name that already exists in the same
                 // folder.
                 if (fileExist) {
@@ -744,15 +744,15 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
                 }
             }
         }
-        return Pair.create(fileExist, file);
+        return Pair.create(fileExist, candidateName);
     }
 
-    public String getFileName(FileListItem fileListItem, String fileTitle) {
+    public String getRenamedPath(FileListItem fileListItem, String fileTitle) {
         String absolutePath = new File(fileListItem.getLocation()).getAbsolutePath();
         // The new name replaces only the last path segment. For "/s/a/x.png" and "y.png" the
         // result is "/s/a/y.png".
-        String fileLocation = absolutePath.substring(0, absolutePath.lastIndexOf(File.separator));
-        return fileLocation + File.separator + fileTitle;
+        String parentFolder = absolutePath.substring(0, absolutePath.lastIndexOf(File.separator));
+        return parentFolder + File.separator + fileTitle;
     }
 
     public boolean moveFile(String destinationFolder, File file) {
@@ -769,7 +769,7 @@ public class OpenedPathFragment extends Fragment implements FileAdapter.ViewHold
         // "photo" on "/a/b.jpg" becomes "photo.jpg".
         String newName = Utility.keepExtension(file, fileTitle);
         // When overWriteExist is false, nothing is renamed and the method still returns true.
-        return !overWriteExist || file.renameTo(new File(getFileName(fileListItem, newName)));
+        return !overWriteExist || file.renameTo(new File(getRenamedPath(fileListItem, newName)));
     }
 
     public void setGridOrListView() {

@@ -12,9 +12,9 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 
 import velvovan.filemanagment.controller.DialogSelectionListener;
+import velvovan.filemanagment.model.DialogConfigs;
 import velvovan.filemanagment.model.DialogProperties;
 import velvovan.filemanagment.preferences.FileExplorerPreferences;
 import velvovan.filemanagment.utils.Utility;
@@ -51,11 +51,11 @@ public class SettingsActivity extends AppCompatActivity {
         }
 
         View pathChooser = findViewById(R.id.path_chooser);
-        pathInfo = (TextView) findViewById(R.id.path_info);
-        showPopupFilePicker = (CheckBox) findViewById(R.id.show_popup_file_picker);
-        useDefaultFilePath = (CheckBox) findViewById(R.id.use_default_path);
+        pathInfo = findViewById(R.id.path_info);
+        showPopupFilePicker = findViewById(R.id.show_popup_file_picker);
+        useDefaultFilePath = findViewById(R.id.use_default_path);
 
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
@@ -80,19 +80,17 @@ public class SettingsActivity extends AppCompatActivity {
     public void showPathSelectPopup() {
         DialogProperties properties = new DialogProperties();
         // single selection of a directory
-        properties.selection_mode = 0;
-        // With selection_mode 0, this limits the picker to a single directory, as the comment
-        // above says.
-        properties.selection_type = 1;
+        properties.selection_mode = DialogConfigs.SINGLE_MODE;
+        properties.selection_type = DialogConfigs.DIR_SELECT;
         properties.root = Utility.getPrimaryMemoryRootPath(this).getAbsoluteFile();
         FilePickerDialog dialog = new FilePickerDialog(this, properties, false);
         dialog.show();
         dialog.setDialogSelectionListener(new DialogSelectionListener() {
             @Override
-            public void onSelectedFilePaths(List<String> filesPath) {
+            public void onSelectedFilePaths(List<String> filePaths) {
                 ArrayList<Uri> paths = new ArrayList<>();
-                for (String path : filesPath) {
-                    paths.add(Uri.fromFile(new File(path)));
+                for (String filePath : filePaths) {
+                    paths.add(Uri.fromFile(new File(filePath)));
                 }
 
                 // Only the first selected path is used; an empty selection keeps the previous
@@ -134,7 +132,7 @@ public class SettingsActivity extends AppCompatActivity {
                 fileExplorerPreferences.setSaveFilePath(path);
             }
             fileExplorerPreferences.setShowPopupFilePicker(showPopupFilePicker.isChecked());
-            fileExplorerPreferences.setDefaultFilePath(useDefaultFilePath.isChecked());
+            fileExplorerPreferences.setUseDefaultFilePath(useDefaultFilePath.isChecked());
             setResult(SETTINGS_SAVED);
             finish();
             // Toast uses the application-level token, so showing it after finish() still displays.

@@ -142,7 +142,7 @@ public class OpenedPathFragmentTest extends FileExplorerTestBase {
     public void movesSelectedFilesToTheFolderPicked() throws IOException {
         // The picker opens at the storage saved as default, as the memory card choice saves it.
         File trips = new File(root, "Trips");
-        preferences.setDefaultFilePath(true);
+        preferences.setUseDefaultFilePath(true);
         preferences.setPreselectedFilePath(trips.getAbsolutePath());
         // Trips already holds a b.png, which the move keeps.
         writePng(new File(trips, "b.png"), 5, 5);

@@ -92,7 +92,7 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
         // Uses the adapter position rather than the bound position. The click handler below
         // captures it, so it can go stale if items move without a rebind.
         final int adapterPosition = holder.getAdapterPosition();
-        final FileListItem isSelected = listItem.get(adapterPosition);
+        final FileListItem fileItem = listItem.get(adapterPosition);
         if (isSelected(adapterPosition)) {
             holder.fileSelected.setVisibility(View.VISIBLE);
         } else {
@@ -116,17 +116,17 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
             }
         });
 
-        if (isSelected.isDirectory()) {
+        if (fileItem.isDirectory()) {
             int defaultImage = R.drawable.ic_folder_icon;
 
             // Folder icon choice is a case-sensitive prefix match on the folder name, for example
             // "Pictures" or "Downloads".
-            if (isSelected.getFilename().startsWith("Picture") ||
-                    isSelected.getFilename().startsWith("Image")) {
+            if (fileItem.getFilename().startsWith("Picture") ||
+                    fileItem.getFilename().startsWith("Image")) {
                 defaultImage = R.drawable.ic_folder_pictures;
-            } else if (isSelected.getFilename().startsWith("Download")) {
+            } else if (fileItem.getFilename().startsWith("Download")) {
                 defaultImage = R.drawable.ic_folder_downloads;
-            } else if (isSelected.getFilename().startsWith("Music")) {
+            } else if (fileItem.getFilename().startsWith("Music")) {
                 defaultImage = R.drawable.ic_folder_music;
             }
 
@@ -139,8 +139,8 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
             // folder icon) is shown. Going through Glide also clears any thumbnail request left
             // over on this recycled view.
             Glide.with(holder.itemView.getContext()).load("").apply(requestOptions).into(holder.fileTypeIcon);
-        } else if (isImageType(isSelected)) {
-            File imageFile = new File(isSelected.getLocation());
+        } else if (isImageType(fileItem)) {
+            File imageFile = new File(fileItem.getLocation());
             RequestOptions requestOptions = new RequestOptions()
                     .error(R.drawable.ic_image)
                     .placeholder(R.drawable.ic_image);
@@ -150,11 +150,11 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
             holder.pictureSize.setVisibility(View.VISIBLE);
             if (fileExplorerPreferences.getShowFileSize()) {
                 holder.fileSize.setVisibility(View.VISIBLE);
-                holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(isSelected.getLocation())));
+                holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(fileItem.getLocation())));
             } else {
                 holder.fileSize.setVisibility(View.GONE);
             }
-            holder.imageLabel.setText(FilenameUtils.getExtension(isSelected.getFilename()));
+            holder.imageLabel.setText(FilenameUtils.getExtension(fileItem.getFilename()));
             // pictureSize was made visible above but ends up hidden here, so it is never shown for
             // images.
             holder.pictureSize.setVisibility(View.GONE);
@@ -163,28 +163,28 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
             holder.pictureSize.setVisibility(View.GONE);
             if (fileExplorerPreferences.getShowFileSize()) {
                 holder.fileSize.setVisibility(View.VISIBLE);
-                holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(isSelected.getLocation())));
+                holder.fileSize.setText(FileUtil.getFileSize(holder.itemView.getContext(), new File(fileItem.getLocation())));
             } else {
                 holder.fileSize.setVisibility(View.GONE);
             }
-            holder.imageLabel.setText(FilenameUtils.getExtension(isSelected.getFilename()));
+            holder.imageLabel.setText(FilenameUtils.getExtension(fileItem.getFilename()));
             // Non-image files get a static icon from the file name extension.
-            holder.fileTypeIcon.setImageResource(FileUtil.getFileIcon(isSelected.getFilename()));
+            holder.fileTypeIcon.setImageResource(FileUtil.getFileIcon(fileItem.getFilename()));
         }
-        holder.fileTypeIcon.setContentDescription(isSelected.getFilename());
-        holder.name.setText(isSelected.getFilename());
+        holder.fileTypeIcon.setContentDescription(fileItem.getFilename());
+        holder.name.setText(fileItem.getFilename());
         if (holder.getItemViewType() == this.LIST_TYPE) {
             // Formatters are created on every bind; SimpleDateFormat is not thread-safe, so they
             // are not shared.
-            SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
-            SimpleDateFormat simpleDateFormat1 = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
-            Date date = new Date(isSelected.getTime());
+            SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.getDefault());
+            SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa", Locale.getDefault());
+            Date date = new Date(fileItem.getTime());
             // Example: "<last_edited>12/03/2021, 04:05 PM". There is no space after the label
             // unless the string resource includes one.
             holder.lastTimeEdited.setText(String.format("%s%s, %s",
                     context.getString(R.string.last_edited),
-                    simpleDateFormat.format(date),
-                    simpleDateFormat1.format(date)
+                    dateFormat.format(date),
+                    timeFormat.format(date)
             ));
             holder.lastTimeEdited.setVisibility(View.VISIBLE);
         } else {
@@ -196,11 +196,11 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
      * Matches only all-lowercase or all-uppercase extensions; a mixed case such as ".Jpg" is not
      * treated as an image.
      */
-    private boolean isImageType(FileListItem isSelected) {
-        return isSelected.getFilename().endsWith(".png") || isSelected.getFilename().endsWith(".jpeg")
-                || isSelected.getFilename().endsWith(".webp") || isSelected.getFilename().endsWith(".jpg")
-                || isSelected.getFilename().endsWith(".PNG") || isSelected.getFilename().endsWith(".JPEG")
-                || isSelected.getFilename().endsWith(".WEBP") || isSelected.getFilename().endsWith(".JPG");
+    private boolean isImageType(FileListItem fileItem) {
+        return fileItem.getFilename().endsWith(".png") || fileItem.getFilename().endsWith(".jpeg")
+                || fileItem.getFilename().endsWith(".webp") || fileItem.getFilename().endsWith(".jpg")
+                || fileItem.getFilename().endsWith(".PNG") || fileItem.getFilename().endsWith(".JPEG")
+                || fileItem.getFilename().endsWith(".WEBP") || fileItem.getFilename().endsWith(".JPG");
     }
 
     /**
@@ -257,12 +257,12 @@ public class FileAdapter extends SelectableAdapter<FileAdapter.ViewHolder> {
 
         ViewHolder(View itemView, ClickListener listener) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.fname);
-            lastTimeEdited = (TextView) itemView.findViewById(R.id.ftype);
-            fileTypeIcon = (ImageView) itemView.findViewById(R.id.image_type);
-            imageLabel = (TextView) itemView.findViewById(R.id.image_label);
+            name = itemView.findViewById(R.id.fname);
+            lastTimeEdited = itemView.findViewById(R.id.ftype);
+            fileTypeIcon = itemView.findViewById(R.id.image_type);
+            imageLabel = itemView.findViewById(R.id.image_label);
             pictureSize = itemView.findViewById(R.id.picture_size);
-            fileSize = (TextView) itemView.findViewById(R.id.file_size);
+            fileSize = itemView.findViewById(R.id.file_size);
             fileSelected = itemView.findViewById(R.id.file_selected);
             this.listener = listener;
             itemView.setOnLongClickListener(this);

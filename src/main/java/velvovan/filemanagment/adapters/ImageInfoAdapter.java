@@ -81,7 +81,7 @@ public class ImageInfoAdapter extends RecyclerView.Adapter<ImageInfoAdapter.View
 
         ViewHolder(View itemView) {
             super(itemView);
-            exifInfo = (TextView) itemView.findViewById(R.id.exif_info);
+            exifInfo = itemView.findViewById(R.id.exif_info);
         }
     }
 

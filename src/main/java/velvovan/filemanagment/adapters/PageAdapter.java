@@ -22,13 +22,13 @@ import java.util.ArrayList;
  * placeholder, and highlights the selected page.
  */
 public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
-    private ArrayList<Page> listOfImages;
+    private ArrayList<Page> listOfPages;
     private View.OnClickListener onClickImageListener;
     private int PHOTO_TYPE = 0;
 
 
-    public PageAdapter(ArrayList<Page> listOfImages) {
-        this.listOfImages = listOfImages;
+    public PageAdapter(ArrayList<Page> listOfPages) {
+        this.listOfPages = listOfPages;
     }
 
     @Override
@@ -50,8 +50,8 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
     public void onBindViewHolder(final ViewHolder holder, int position) {
         // The bounds check skips binding if the list shrank, as during a reload, before the
         // adapter was notified.
-        if ((holder.getItemViewType() == PHOTO_TYPE) && position < listOfImages.size()) {
-            final Page page = listOfImages.get(position);
+        if ((holder.getItemViewType() == PHOTO_TYPE) && position < listOfPages.size()) {
+            final Page page = listOfPages.get(position);
             if (page.mIsSelected) {
                 holder.mImageSelectedBackground.setVisibility(View.VISIBLE);
             } else {
@@ -94,11 +94,11 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
 
     @Override
     public int getItemCount() {
-        return listOfImages.size();
+        return listOfPages.size();
     }
 
     public ArrayList<Page> getListOfPages() {
-        return listOfImages;
+        return listOfPages;
     }
 
     /**
@@ -114,8 +114,8 @@ public class PageAdapter extends RecyclerView.Adapter<PageAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            mPhoto = (ImageView) itemView.findViewById(R.id.image_selected);
-            defaultImage = (ImageView) itemView.findViewById(R.id.default_image);
+            mPhoto = itemView.findViewById(R.id.image_selected);
+            defaultImage = itemView.findViewById(R.id.default_image);
             mImageSelectedBackground = itemView.findViewById(R.id.image_selected_background);
             pageLabel = itemView.findViewById(R.id.page_label);
         }

@@ -20,14 +20,14 @@ public abstract class SelectableAdapter<VH extends RecyclerView.ViewHolder> exte
      * Flips the selection of the position and redraws its row.
      */
     public void toggleSelection(int position) {
-        setItemSelectedWithoutNotify(position);
+        toggleSelectionWithoutNotify(position);
         notifyItemChanged(position);
     }
 
     /**
      * Flips the selection of the position without redrawing; the caller refreshes the row.
      */
-    public void setItemSelectedWithoutNotify(int position) {
+    public void toggleSelectionWithoutNotify(int position) {
         if (!selectedItems.remove(Integer.valueOf(position))) {
             selectedItems.add(position);
         }

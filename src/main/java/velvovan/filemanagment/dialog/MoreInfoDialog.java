@@ -22,9 +22,6 @@ import java.util.List;
 
 public class MoreInfoDialog extends DialogFragment {
 
-    /**
-     * Const
-     */
     public static final String TAG = "MoreInfoDialog";
     /**
      * Arguments key under which the list of file Uris is stored.
@@ -67,13 +64,13 @@ public class MoreInfoDialog extends DialogFragment {
         fileType.setText(getString(R.string.file_type_label, DEFAULT_VALUE));
 
         if (getArguments() != null && getArguments().containsKey(SELECTED_INFO_FILES)) {
-            ArrayList<Uri> filePaths = getArguments().getParcelableArrayList(SELECTED_INFO_FILES);
-            if (filePaths != null) {
-                numbersOfFiles.setText(getString(R.string.files_selected_label, filePaths.size()));
+            ArrayList<Uri> fileUris = getArguments().getParcelableArrayList(SELECTED_INFO_FILES);
+            if (fileUris != null) {
+                numbersOfFiles.setText(getString(R.string.files_selected_label, fileUris.size()));
 
                 long size = 0;
                 List<String> types = new ArrayList<>();
-                for (Uri file : filePaths) {
+                for (Uri file : fileUris) {
                     // Only the Uri path is used, so this sums the sizes of local files; a path
                     // that does not exist adds 0.
                     size += new File(file.getPath()).length();

@@ -19,15 +19,12 @@ import velvovan.filemanagment.preferences.FileExplorerPreferences;
  */
 public class SortFileDialog extends DialogFragment {
 
-    /**
-     * Const.
-     */
     public static final String TAG = "SortFileDialog";
 
     /**
      * Callback to activity when a sort option has been selected.
      */
-    private OnSortSelected onScaleFactorSelectedListener;
+    private OnSortSelected onSortSelectedListener;
 
     /**
      * Instance of shared preferences for app settings.
@@ -121,8 +118,8 @@ public class SortFileDialog extends DialogFragment {
 
                         // The listener is optional; a host that does not implement OnSortSelected
                         // still gets the preference saved, just no callback.
-                        if (onScaleFactorSelectedListener != null) {
-                            onScaleFactorSelectedListener.onSortSelectedListener();
+                        if (onSortSelectedListener != null) {
+                            onSortSelectedListener.onSortSelectedListener();
                         }
                         dialog.dismiss();
                     }
@@ -147,7 +144,7 @@ public class SortFileDialog extends DialogFragment {
         try {
             // A host that does not implement OnSortSelected leaves the listener null instead of
             // failing the attach.
-            onScaleFactorSelectedListener = (OnSortSelected) context;
+            onSortSelectedListener = (OnSortSelected) context;
         } catch (ClassCastException ignore) {
         }
     }

@@ -25,7 +25,6 @@ import com.velvovan.android.photocrop.models.Select;
 import com.velvovan.android.photocrop.preferences.ImagePreferences;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -33,9 +32,6 @@ import java.util.List;
  */
 public class PhotoConvertForm extends DialogFragment {
 
-    /**
-     * Const.
-     */
     public static final String TAG = "PhotoConvertForm";
     /**
      * Arguments key under which the Image to convert or compress is stored.
@@ -45,7 +41,7 @@ public class PhotoConvertForm extends DialogFragment {
     /**
      * Callback to activity when an image format or compression factor has been selected.
      */
-    private OnConvertSelectedListener onScaleFactorSelectedListener;
+    private OnConvertSelectedListener onConvertSelectedListener;
 
     /**
      * This stores in a file the last configuration for image compress for the user such as size and quality factor.
@@ -56,7 +52,7 @@ public class PhotoConvertForm extends DialogFragment {
      * Interface for callback events with the listener.
      */
     public interface OnConvertSelectedListener {
-        void onFileConvertTypeSelected(Image image, boolean useSystemApps, int size);
+        void onFileConvertTypeSelected(Image image, boolean useSystemApps, int quality);
     }
 
     /**
@@ -105,9 +101,8 @@ public class PhotoConvertForm extends DialogFragment {
         // Puts the cursor after the restored value so the user can edit it at once.
         inputCompress.setSelection(inputCompress.getText().length());
         inputCompress.clearFocus();
-        List<String> items = Arrays.asList(imageConvertTypes);
         List<Select> selectItems = new ArrayList<>();
-        for (String item : items) {
+        for (String item : imageConvertTypes) {
             int icon = R.drawable.ic_select_one;
             // Icons follow the order of the format array; only the first four entries get their
             // own icon, the rest keep the first icon.
@@ -147,15 +142,15 @@ public class PhotoConvertForm extends DialogFragment {
                 }
                 // Parsing can still fail if the field was never edited and its restored text is
                 // not a number, since the watcher sets errors only on changes.
-                Integer size = Integer.valueOf(inputCompress.getText().toString());
-                imagePreferences.setJpegCompressionFactor(size);
+                Integer quality = Integer.valueOf(inputCompress.getText().toString());
+                imagePreferences.setJpegCompressionFactor(quality);
                 // Compressing always records format position 1 as the last choice, whatever the
                 // spinner shows.
                 imagePreferences.setSelectedFormat(1);
                 Image image = getArguments().getParcelable(IMAGE_PARAM);
                 // The listener is set only when the host implements the interface; otherwise this
                 // call fails with a null listener.
-                onScaleFactorSelectedListener.onFileConvertTypeSelected(image, false, size);
+                onConvertSelectedListener.onFileConvertTypeSelected(image, false, quality);
                 getDialog().dismiss();
             }
         });
@@ -168,7 +163,7 @@ public class PhotoConvertForm extends DialogFragment {
                     Image image = getArguments().getParcelable(IMAGE_PARAM);
                     // Converting passes a fixed quality of 100 and does not touch the stored
                     // compression factor.
-                    onScaleFactorSelectedListener.onFileConvertTypeSelected(image, false, 100);
+                    onConvertSelectedListener.onFileConvertTypeSelected(image, false, 100);
                 }
                 getDialog().dismiss();
             }
@@ -247,7 +242,7 @@ public class PhotoConvertForm extends DialogFragment {
         try {
             // A host that does not implement OnConvertSelectedListener leaves the listener null
             // instead of failing the attach.
-            onScaleFactorSelectedListener = (OnConvertSelectedListener) context;
+            onConvertSelectedListener = (OnConvertSelectedListener) context;
         } catch (ClassCastException ignore) {
         }
     }

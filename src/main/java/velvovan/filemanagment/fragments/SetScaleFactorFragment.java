@@ -26,6 +26,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.velvovan.android.photocrop.models.Image;
 
 import velvovan.filemanagment.R;
 
@@ -47,18 +48,18 @@ public class SetScaleFactorFragment extends DialogFragment {
     private int imageWidth, imageHeight;
     private TextView widthInfo, heightInfo;
     private EditText scaleFactorInput;
-    private FutureTarget<Bitmap> getBitmapInfo;
+    private FutureTarget<Bitmap> imageSizeRequest;
     private OnScaleFactorSelectedListener mOnScaleFactorSelectedListener;
 
     /**
      * Builds the dialog with the image uri and starting percentage as arguments; onCreateDialog
      * reads that percentage to seed the seek bar and text field.
      */
-    public static SetScaleFactorFragment onNewIntent(Uri uri, float scale_factor) {
+    public static SetScaleFactorFragment onNewIntent(Uri uri, float scaleFactor) {
         SetScaleFactorFragment imageSizeDialog = new SetScaleFactorFragment();
         Bundle bundle = new Bundle();
         bundle.putParcelable(URI, uri);
-        bundle.putFloat(SCALE_FACTOR, scale_factor);
+        bundle.putFloat(SCALE_FACTOR, scaleFactor);
         bundle.putBoolean(SHOW_SAVE_BUTTON, true);
         imageSizeDialog.setArguments(bundle);
         return imageSizeDialog;
@@ -74,7 +75,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         // reports the real bitmap dimensions; a restore brings back the last values so the labels
         // can be recomputed without a reload.
         if (savedInstanceState == null) {
-            scaleFactor = getArguments() != null ? getArguments().getFloat(SCALE_FACTOR, 100) : 100;
+            scaleFactor = getArguments() != null ? getArguments().getFloat(SCALE_FACTOR, Image.DEFAULT_SCALE_FACTOR) : Image.DEFAULT_SCALE_FACTOR;
             imageWidth = imageHeight = 0;
         } else {
             scaleFactor = savedInstanceState.getFloat(SCALE_FACTOR);
@@ -109,13 +110,13 @@ public class SetScaleFactorFragment extends DialogFragment {
         if (getArguments() != null) {
             // Falls back to 100 when the argument is missing. The seek bar takes an int, so 37.6
             // shows as 38 while the text keeps 37.6.
-            float val = getArguments().getFloat(SCALE_FACTOR, 100);
+            float val = getArguments().getFloat(SCALE_FACTOR, Image.DEFAULT_SCALE_FACTOR);
             scaleSeekBar.setProgress(Math.round(val));
             scaleFactorInput.setText(String.valueOf(val));
             getImageInfo(val);
         } else {
             scaleFactorInput.setText(String.valueOf(100));
-            getImageInfo(100f);
+            getImageInfo(Image.DEFAULT_SCALE_FACTOR);
         }
 
         // Puts the cursor after the seeded text before the watcher is attached, so this initial
@@ -130,18 +131,18 @@ public class SetScaleFactorFragment extends DialogFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 try {
-                    // Empty input or seven or more characters is flagged as invalid before parsing
+                    // Empty input or eight or more characters is flagged as invalid before parsing
                     // is attempted.
                     if (s.toString().length() > 0 && s.toString().length() < 8) {
-                        float aux = Float.parseFloat(s.toString());
+                        float enteredFactor = Float.parseFloat(s.toString());
                         // Only 1 to 100 inclusive is accepted; other values set an error and leave
                         // scaleFactor unchanged.
-                        if (aux <= 100 && aux >= 1) {
-                            scaleFactor = aux;
+                        if (enteredFactor <= 100 && enteredFactor >= 1) {
+                            scaleFactor = enteredFactor;
                             scaleFactorInput.setError(null);
                             // With a 4000 by 3000 image and 25 percent this shows 1000 by 750.
                             // Before the bitmap loads, width and height are 0, so it shows 0.
-                            float newW = imageWidth * aux / 100, newH = aux * imageHeight / 100;
+                            float newW = imageWidth * enteredFactor / 100, newH = enteredFactor * imageHeight / 100;
                             widthInfo.setText(getString(R.string.width_px_s, String.valueOf(Math.round(newW))));
                             heightInfo.setText(getString(R.string.height_px_s, String.valueOf(Math.round(newH))));
                         } else scaleFactorInput.setError(getContext().getString(R.string.scale_factor_error));
@@ -149,7 +150,7 @@ public class SetScaleFactorFragment extends DialogFragment {
                 } catch (Exception e) {
                     // Unparsable text such as "." resets the factor to 100 and flags the field, so
                     // Save delivers nothing.
-                    scaleFactor = 100;
+                    scaleFactor = Image.DEFAULT_SCALE_FACTOR;
                     scaleFactorInput.setError(getContext().getString(R.string.invalid_data));
                 }
             }
@@ -216,7 +217,7 @@ public class SetScaleFactorFragment extends DialogFragment {
      */
     public void getImageInfo(float scaleFactor) {
         if (isAdded()) {
-            getBitmapInfo =
+            imageSizeRequest =
                     Glide.with(getContext()).asBitmap().load(uri)
                             .listener(new RequestListener<Bitmap>() {
                                 @SuppressLint("SetTextI18n")
@@ -255,7 +256,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         super.onDestroyView();
         // Releases the pending Glide request when the view goes away, so its listener does not
         // write to views that are gone.
-        if (getBitmapInfo != null) Glide.with(this).clear(getBitmapInfo);
+        if (imageSizeRequest != null) Glide.with(this).clear(imageSizeRequest);
     }
 
     @Override
@@ -269,6 +270,6 @@ public class SetScaleFactorFragment extends DialogFragment {
     }
 
     public interface OnScaleFactorSelectedListener {
-        void onSelectPressed(Uri uri, float scale_factor, boolean saveImage);
+        void onSelectPressed(Uri uri, float scaleFactor, boolean saveImage);
     }
 }

@@ -14,7 +14,7 @@ public abstract class DialogConfigs {
      * Default starting directory, given as an absolute path.
      */
     final public static String DEFAULT_DIR = "/sdcard";
-    final public static String DIRECTORY_SEPERATOR = "/";
+    final public static String DIRECTORY_SEPARATOR = "/";
     /**
      * The same folder name without the leading separator.
      */

@@ -9,37 +9,37 @@ import java.util.List;
  */
 public class MarkedItemList {
 
-    private static final LinkedHashMap<String, FileListItem> ourInstance = new LinkedHashMap<>();
+    private static final LinkedHashMap<String, FileListItem> markedItems = new LinkedHashMap<>();
 
     public static void addSelectedItem(FileListItem item) {
-        ourInstance.put(item.getLocation(), item);
+        markedItems.put(item.getLocation(), item);
     }
 
     /**
      * Marks this file alone, dropping every earlier mark.
      */
     public static void addSingleFile(FileListItem item) {
-        ourInstance.clear();
-        ourInstance.put(item.getLocation(), item);
+        markedItems.clear();
+        markedItems.put(item.getLocation(), item);
     }
 
     public static void removeSelectedItem(String key) {
-        ourInstance.remove(key);
+        markedItems.remove(key);
     }
 
     public static boolean hasItem(String key) {
-        return ourInstance.containsKey(key);
+        return markedItems.containsKey(key);
     }
 
     public static void clearSelectionList() {
-        ourInstance.clear();
+        markedItems.clear();
     }
 
     public static List<String> getSelectedPaths() {
-        return new ArrayList<>(ourInstance.keySet());
+        return new ArrayList<>(markedItems.keySet());
     }
 
     public static int getFileCount() {
-        return ourInstance.size();
+        return markedItems.size();
     }
 }

@@ -30,7 +30,7 @@ public class FileExplorerPreferences {
 
     private static final String SHOW_STATUS_POPUP = "show_status_popup";
 
-    private static final String SKIP_FILE_PICKER = "skip_file_picker";
+    private static final String SHOW_FILE_PICKER = "skip_file_picker";
 
     private static final String FILE_ARRANGE = "file_arrange";
 
@@ -141,14 +141,14 @@ public class FileExplorerPreferences {
      * what that getter returns.
      */
     public void setShowPopupFilePicker(boolean popupFilePicker) {
-        sharedPreferences.edit().putBoolean(SKIP_FILE_PICKER, popupFilePicker).apply();
+        sharedPreferences.edit().putBoolean(SHOW_FILE_PICKER, popupFilePicker).apply();
     }
 
     /**
      * Returns true until a value has been stored.
      */
     public boolean showFilePickerDialog() {
-        return sharedPreferences.getBoolean(SKIP_FILE_PICKER, true);
+        return sharedPreferences.getBoolean(SHOW_FILE_PICKER, true);
     }
 
     /**
@@ -189,7 +189,7 @@ public class FileExplorerPreferences {
     /**
      * Read back by useDefaultFilePath, which returns true until this has been called.
      */
-    public void setDefaultFilePath(boolean useDefaultPath) {
+    public void setUseDefaultFilePath(boolean useDefaultPath) {
         sharedPreferences.edit().putBoolean(USE_DEFAULT_FILE_PATH, useDefaultPath).apply();
     }
 
@@ -197,10 +197,7 @@ public class FileExplorerPreferences {
         return sharedPreferences.getBoolean(SHOW_STATUS_POPUP, true);
     }
 
-    /**
-     * Overload of the getter above; the two are told apart only by the parameter.
-     */
-    public void showStatusPopup(boolean showStatusPopup) {
+    public void setShowStatusPopup(boolean showStatusPopup) {
         sharedPreferences.edit().putBoolean(SHOW_STATUS_POPUP, showStatusPopup).apply();
     }
 
@@ -209,9 +206,9 @@ public class FileExplorerPreferences {
     }
 
     /**
-     * Overload of the getter above; the stored default is false.
+     * The stored default is false.
      */
-    public void renderPdfFile(boolean renderPdfFile) {
+    public void setRenderPdfFile(boolean renderPdfFile) {
         sharedPreferences.edit().putBoolean(RENDER_PDF_FILE, renderPdfFile).apply();
     }
 

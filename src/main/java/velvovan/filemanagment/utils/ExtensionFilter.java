@@ -1,5 +1,6 @@
 package velvovan.filemanagment.utils;
 
+import velvovan.filemanagment.model.DialogConfigs;
 import velvovan.filemanagment.model.DialogProperties;
 
 import java.io.File;
@@ -52,8 +53,8 @@ public class ExtensionFilter implements FileFilter {
             return true;
         }
 
-        // selection type 1 lists directories only
-        if(properties.selection_type == 1) {
+        // DIR_SELECT lists directories only
+        if(properties.selection_type == DialogConfigs.DIR_SELECT) {
             return false;
         }
 

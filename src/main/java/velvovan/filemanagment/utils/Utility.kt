@@ -23,7 +23,6 @@ import velvovan.filemanagment.model.FileListItem
 import org.apache.commons.io.FilenameUtils
 
 import java.io.File
-import java.io.FileFilter
 import java.io.IOException
 
 object Utility {
@@ -38,20 +37,20 @@ object Utility {
     }
 
     @JvmStatic
-    fun prepareFileListEntries(inter: File, filter: ExtensionFilter?): ArrayList<FileListItem>? {
+    fun prepareFileListEntries(directory: File, filter: ExtensionFilter?): ArrayList<FileListItem>? {
         val list = ArrayList<FileListItem>()
         try {
             // listFiles returns null when the path is not a directory or cannot be read; iterating
             // it throws the NullPointerException caught below, so callers get null rather than an
             // empty list.
-            for (files in inter.listFiles(filter as FileFilter?)) {
+            for (file in directory.listFiles(filter)) {
                 // Unreadable entries are left out, so the list can be shorter than the directory.
-                if (files.canRead()) {
+                if (file.canRead()) {
                     val item = FileListItem()
-                    item.setFilename(files.name)
-                    item.setDirectory(files.isDirectory)
-                    item.setLocation(files.absolutePath)
-                    item.setTime(files.lastModified())
+                    item.setFilename(file.name)
+                    item.setDirectory(file.isDirectory)
+                    item.setLocation(file.absolutePath)
+                    item.setTime(file.lastModified())
                     list.add(item)
                 }
             }
@@ -119,7 +118,7 @@ object Utility {
     fun alreadyExistFiles(file: File, fileTitle: String): Pair<Boolean?, String?> {
         // Looks for the name the rename gives, with the kept extension of renameFileTo
         val renameTo = keepExtension(file, fileTitle)
-        val fileName = getFileName(file, renameTo)
+        val fileName = getRenamedPath(file, renameTo)
         val pathWithName = File(fileName)
         return Pair.create(pathWithName.exists(), renameTo)
     }
@@ -135,7 +134,7 @@ object Utility {
     }
 
     @JvmStatic
-    fun getFileName(file: File, renameTitle: String): String {
+    fun getRenamedPath(file: File, renameTitle: String): String {
         val path = file.absolutePath
         // Replaces the last path segment, so "/a/b/old.txt" with "new.txt" gives "/a/b/new.txt".
         return path.substring(0,
@@ -159,11 +158,11 @@ object Utility {
     @JvmStatic
     private fun renameFileTo(file: File, renameTitle: String, overwriteFile: Boolean): Pair<Boolean, File> {
         val renameTo = keepExtension(file, renameTitle)
-        val full = File(getFileName(file, renameTo))
+        val target = File(getRenamedPath(file, renameTo))
 
         // When overwriteFile is false no rename is attempted and the result is reported as
         // success, with the file's own path returned.
-        return Pair.create(!overwriteFile || file.renameTo(full), if (overwriteFile) full else file)
+        return Pair.create(!overwriteFile || file.renameTo(target), if (overwriteFile) target else file)
     }
 
     @JvmStatic
@@ -218,18 +217,18 @@ object Utility {
     fun overwriteWarning(context: Context, inflater: LayoutInflater, file: File?, fileTitle: String?) {
         // Both arguments must be non-null; the nullable types exist only for Java callers.
         val pairRenamed = alreadyExistFiles(file!!, fileTitle!!)
-        val isExit = pairRenamed.first ?: throw NullPointerException()
+        val nameTaken = pairRenamed.first ?: throw NullPointerException()
 
-        if (isExit) {
+        if (nameTaken) {
             val renamedTitle = pairRenamed.second
             val builder = AlertDialog.Builder(context)
             val alertView: View = inflater.inflate(R.layout.rename_file_warning, null)
             val renamedFileLabel = alertView.findViewById<TextView>(R.id.file_rename_label)
             renamedFileLabel.text = context.getString(R.string.the_name_already_exist, renamedTitle)
-            val fileOption = alertView.findViewById<RadioGroup>(R.id.file_rename_options)
+            val renameOptions = alertView.findViewById<RadioGroup>(R.id.file_rename_options)
             builder.setView(alertView)
                 .setPositiveButton(context.getString(R.string.ok_dialog)) { _, _ ->
-                    val selectedOptionId = fileOption.checkedRadioButtonId
+                    val selectedOptionId = renameOptions.checkedRadioButtonId
                     // Choosing the rename option passes true and performs the rename onto the
                     // existing name; any other choice skips renaming.
                     val overwriteFile = selectedOptionId == R.id.radio_rename_file

@@ -28,6 +28,7 @@ import velvovan.filemanagment.R;
 import velvovan.filemanagment.controller.DialogSelectionListener;
 import velvovan.filemanagment.controller.NotifyItemChecked;
 import velvovan.filemanagment.controller.adapters.FileListAdapter;
+import velvovan.filemanagment.model.DialogConfigs;
 import velvovan.filemanagment.model.DialogProperties;
 import velvovan.filemanagment.model.FileListItem;
 import velvovan.filemanagment.model.MarkedItemList;
@@ -64,7 +65,7 @@ public class FilePickerDialog extends Dialog {
 
     private TextView currentPathLabel;
 
-    private String currentUri;
+    private String currentPath;
 
     private static final int EXTERNAL_READ_PERMISSION_GRANT = 112;
 
@@ -112,9 +113,9 @@ public class FilePickerDialog extends Dialog {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         if (savedInstanceState == null) {
-            currentUri = null;
+            currentPath = null;
         } else {
-            currentUri = savedInstanceState.getString(CURRENT_URI);
+            currentPath = savedInstanceState.getString(CURRENT_URI);
         }
 
         // Must run before setContentView; Android rejects window features requested after content
@@ -127,12 +128,12 @@ public class FilePickerDialog extends Dialog {
         linearLayoutManager = new LinearLayoutManager(getContext());
         int spanCount = getContext().getResources().getInteger(R.integer.file_explorer_column_span_size);
         gridLayoutManager = new GridLayoutManager(getContext(), spanCount);
-        listView = (RecyclerView) findViewById(R.id.fileList);
-        select = (Button) findViewById(R.id.select);
-        currentPathLabel = (TextView) findViewById(R.id.dir_path);
-        listViewType = (ImageButton) findViewById(R.id.list_view);
+        listView = findViewById(R.id.fileList);
+        select = findViewById(R.id.select);
+        currentPathLabel = findViewById(R.id.dir_path);
+        listViewType = findViewById(R.id.list_view);
         View upIcon = findViewById(R.id.up_action);
-        Button cancel = (Button) findViewById(R.id.cancel);
+        Button cancel = findViewById(R.id.cancel);
 
         upIcon.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -147,10 +148,10 @@ public class FilePickerDialog extends Dialog {
                 // The dialog closes even when no listener is set, and dismiss() clears the
                 // selection.
                 if (callbacks != null) {
-                    // selection type 1 returns the currently opened directory
-                    if (properties.selection_type == 1) {
+                    // DIR_SELECT returns the currently opened directory
+                    if (properties.selection_type == DialogConfigs.DIR_SELECT) {
                         List<String> strings = new ArrayList<>();
-                        strings.add(currentUri);
+                        strings.add(currentPath);
                         callbacks.onSelectedFilePaths(strings);
                     } else {
                         // MarkedItemList is accessed statically, so this selection is shared state
@@ -188,8 +189,8 @@ public class FilePickerDialog extends Dialog {
                     String concatCount = context.getResources().getString(R.string.choose_button_label) + " (" + countListItem + ") ";
                     select.setText(concatCount);
                 }
-                // In selection mode 0 every row is redrawn, not just the clicked one.
-                if (properties.selection_mode == 0) {
+                // In SINGLE_MODE every row is redrawn, not just the clicked one.
+                if (properties.selection_mode == DialogConfigs.SINGLE_MODE) {
                     fileListAdapter.notifyDataSetChanged();
                 }
             }
@@ -227,7 +228,7 @@ public class FilePickerDialog extends Dialog {
             }
         });
 
-        ImageButton memoryCardSelect = (ImageButton) findViewById(R.id.memory_card_select);
+        ImageButton memoryCardSelect = findViewById(R.id.memory_card_select);
 
         memoryCardSelect.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -263,7 +264,7 @@ public class FilePickerDialog extends Dialog {
     public Bundle onSaveInstanceState() {
         Bundle bundle = super.onSaveInstanceState();
         // Lets onCreate restore the opened directory.
-        bundle.putString(CURRENT_URI, currentUri);
+        bundle.putString(CURRENT_URI, currentPath);
         return bundle;
     }
 
@@ -297,10 +298,10 @@ public class FilePickerDialog extends Dialog {
 
         currentPathLabel.setText(root.getAbsolutePath());
 
-        this.currentUri = root.getAbsolutePath();
-        ArrayList<FileListItem> udVarsForDts = Utility.prepareFileListEntries(root, filter);
+        this.currentPath = root.getAbsolutePath();
+        ArrayList<FileListItem> entries = Utility.prepareFileListEntries(root, filter);
         // A null listing shows as an empty list instead of failing.
-        ArrayList<FileListItem> list = (udVarsForDts == null) ? new ArrayList<FileListItem>() : udVarsForDts;
+        ArrayList<FileListItem> list = (entries == null) ? new ArrayList<FileListItem>() : entries;
         fileListAdapter.getListItem().clear();
         fileListAdapter.getListItem().addAll(list);
         fileListAdapter.notifyDataSetChanged();
@@ -313,22 +314,22 @@ public class FilePickerDialog extends Dialog {
     }
 
     /**
-     * Moves up only when the parent can be listed. On failure currentUri and the list stay
+     * Moves up only when the parent can be listed. On failure currentPath and the list stay
      * unchanged. At the filesystem root there is no parent, so a toast is shown.
      */
     private void moveToUpLocation() {
-        if (!TextUtils.isEmpty(currentUri)) {
-            File currFile = new File(currentUri);
-            File parents = currFile.getParentFile();
+        if (!TextUtils.isEmpty(currentPath)) {
+            File currFile = new File(currentPath);
+            File parent = currFile.getParentFile();
 
-            if (parents != null) {
-                ArrayList<FileListItem> udVarsForDts = Utility.prepareFileListEntries(parents, filter);
+            if (parent != null) {
+                ArrayList<FileListItem> entries = Utility.prepareFileListEntries(parent, filter);
 
-                if (udVarsForDts != null) {
-                    currentPathLabel.setText(parents.getAbsolutePath());
-                    currentUri = parents.getAbsolutePath();
+                if (entries != null) {
+                    currentPathLabel.setText(parent.getAbsolutePath());
+                    currentPath = parent.getAbsolutePath();
                     fileListAdapter.getListItem().clear();
-                    fileListAdapter.getListItem().addAll(udVarsForDts);
+                    fileListAdapter.getListItem().addAll(entries);
                     fileListAdapter.notifyDataSetChanged();
                 } else {
                     Toast.makeText(context, R.string.directory_cannot_be_accessed, Toast.LENGTH_SHORT).show();
@@ -348,10 +349,10 @@ public class FilePickerDialog extends Dialog {
             return;
         }
 
-        currentUri = file.getAbsolutePath();
+        currentPath = file.getAbsolutePath();
 
-        ArrayList<FileListItem> udVarsForDts = Utility.prepareFileListEntries(file, filter);
-        ArrayList<FileListItem> fileListItem = (udVarsForDts == null) ? new ArrayList<FileListItem>() : udVarsForDts;
+        ArrayList<FileListItem> entries = Utility.prepareFileListEntries(file, filter);
+        ArrayList<FileListItem> fileListItem = (entries == null) ? new ArrayList<FileListItem>() : entries;
 
         currentPathLabel.setText(file.getAbsolutePath());
         fileListAdapter.getListItem().clear();
@@ -370,17 +371,16 @@ public class FilePickerDialog extends Dialog {
 
                 // A directory opens only if it is readable and has a parent.
                 if (file.canRead()) {
-                    File currFile = new File(item.getLocation());
-                    File parents = currFile.getParentFile();
+                    File parent = file.getParentFile();
 
-                    if (parents != null) {
+                    if (parent != null) {
 
                         currentPathLabel.setText(file.getAbsolutePath());
 
-                        currentUri = file.getAbsolutePath();
+                        currentPath = file.getAbsolutePath();
 
-                        ArrayList<FileListItem> udVarsForDts = Utility.prepareFileListEntries(file, filter);
-                        ArrayList<FileListItem> list = (udVarsForDts == null) ? new ArrayList<FileListItem>() : udVarsForDts;
+                        ArrayList<FileListItem> entries = Utility.prepareFileListEntries(file, filter);
+                        ArrayList<FileListItem> list = (entries == null) ? new ArrayList<FileListItem>() : entries;
                         fileListAdapter.getListItem().clear();
                         fileListAdapter.getListItem().addAll(list);
                         fileListAdapter.notifyDataSetChanged();
@@ -437,18 +437,18 @@ public class FilePickerDialog extends Dialog {
     @Override
     public void onBackPressed() {
         // Back moves up one directory and only dismisses when the parent is missing or cannot be
-        // listed. With an empty currentUri, back does nothing.
-        if (!TextUtils.isEmpty(currentUri)) {
-            File currFile = new File(currentUri);
-            File parents = currFile.getParentFile();
-            if (parents != null) {
-                ArrayList<FileListItem> udVarsForDts = Utility.prepareFileListEntries(parents, filter);
+        // listed. With an empty currentPath, back does nothing.
+        if (!TextUtils.isEmpty(currentPath)) {
+            File currFile = new File(currentPath);
+            File parent = currFile.getParentFile();
+            if (parent != null) {
+                ArrayList<FileListItem> entries = Utility.prepareFileListEntries(parent, filter);
 
-                if (udVarsForDts != null) {
-                    currentPathLabel.setText(parents.getAbsolutePath());
-                    currentUri = parents.getAbsolutePath();
+                if (entries != null) {
+                    currentPathLabel.setText(parent.getAbsolutePath());
+                    currentPath = parent.getAbsolutePath();
                     fileListAdapter.getListItem().clear();
-                    fileListAdapter.getListItem().addAll(udVarsForDts);
+                    fileListAdapter.getListItem().addAll(entries);
                     fileListAdapter.notifyDataSetChanged();
                 } else {
                     super.onBackPressed();
@@ -478,12 +478,10 @@ public class FilePickerDialog extends Dialog {
         }
 
         View view = getLayoutInflater().inflate(R.layout.dialog_select_memory_card, null);
-        final Spinner spinner = (Spinner) view.findViewById(R.id.memory_card_spinner);
-        CheckBox useAsDefaultPath = (CheckBox) view.findViewById(R.id.use_as_default_path);
+        final Spinner spinner = view.findViewById(R.id.memory_card_spinner);
+        CheckBox useAsDefaultPath = view.findViewById(R.id.use_as_default_path);
 
         useAsDefaultPath.setChecked(fileExplorerPreferences.useDefaultFilePath());
-
-        final CheckBox defaultPath = useAsDefaultPath;
 
         ArrayAdapter<String> arrayAdapter = new ArrayAdapter<>(getContext(),
                 android.R.layout.simple_spinner_dropdown_item, android.R.id.text1, memoryCardList);
@@ -502,8 +500,8 @@ public class FilePickerDialog extends Dialog {
                             final File selectedMemoryCard = memoryList.get(spinner.getSelectedItemPosition());
                             // The checkbox state is always saved, but the preselected path is
                             // replaced only when the box is checked.
-                            fileExplorerPreferences.setDefaultFilePath(defaultPath.isChecked());
-                            if (defaultPath.isChecked()) {
+                            fileExplorerPreferences.setUseDefaultFilePath(useAsDefaultPath.isChecked());
+                            if (useAsDefaultPath.isChecked()) {
                                 fileExplorerPreferences.setPreselectedFilePath(selectedMemoryCard.getAbsolutePath());
                             }
                             // The chosen storage is opened whether or not it was saved as the

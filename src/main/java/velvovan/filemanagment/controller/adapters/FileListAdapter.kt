@@ -14,6 +14,7 @@ import androidx.recyclerview.widget.RecyclerView
 import velvovan.filemanagment.R
 import velvovan.filemanagment.controller.NotifyItemChecked
 import velvovan.filemanagment.helpers.FileUtil
+import velvovan.filemanagment.model.DialogConfigs
 import velvovan.filemanagment.model.DialogProperties
 import velvovan.filemanagment.model.FileListItem
 import velvovan.filemanagment.model.MarkedItemList
@@ -83,16 +84,16 @@ class FileListAdapter(
             // Folder icons are picked by name prefix only and are case-sensitive, so "pictures" or
             // "downloads" get the generic folder icon.
             if (fileName.startsWith("Picture") || fileName.startsWith("Image"))
-                holder.type_icon.setImageResource(R.drawable.ic_folder_pictures) else if (fileName.startsWith(
+                holder.fileTypeIcon.setImageResource(R.drawable.ic_folder_pictures) else if (fileName.startsWith(
                     "Download"
                 )
-            ) holder.type_icon.setImageResource(R.drawable.ic_folder_downloads) else if (fileName.startsWith(
+            ) holder.fileTypeIcon.setImageResource(R.drawable.ic_folder_downloads) else if (fileName.startsWith(
                     "Music"
                 )
-            ) holder.type_icon.setImageResource(R.drawable.ic_folder_music) else holder.type_icon.setImageResource(
+            ) holder.fileTypeIcon.setImageResource(R.drawable.ic_folder_music) else holder.fileTypeIcon.setImageResource(
                 R.drawable.ic_folder_icon
             )
-            holder.fmark.visibility = View.GONE
+            holder.fileMark.visibility = View.GONE
             holder.pictureSize.visibility = View.GONE
             holder.fileSize.visibility = View.GONE
 
@@ -111,25 +112,25 @@ class FileListAdapter(
                     .error(R.drawable.ic_file)
                     .placeholder(R.drawable.ic_image)
                 Glide.with(context).load(Uri.fromFile(file))
-                    .apply(options).into(holder.type_icon)
-                holder.fmark.visibility = View.VISIBLE
+                    .apply(options).into(holder.fileTypeIcon)
+                holder.fileMark.visibility = View.VISIBLE
                 holder.pictureSize.visibility = View.VISIBLE
                 holder.fileSize.visibility = View.VISIBLE
                 holder.fileSize.text = FileUtil.getFileSize(holder.itemView.context, File(item.location))
 
             } else if (fileName.endsWith("svg")) {
-                holder.type_icon.setImageResource(R.drawable.svg_file)
-                // With selection_type 1 no checkbox is shown for non-image files.
-                if (properties.selection_type == 1) holder.fmark.visibility =
-                    View.GONE else holder.fmark.visibility = View.VISIBLE
+                holder.fileTypeIcon.setImageResource(R.drawable.svg_file)
+                // With DIR_SELECT no checkbox is shown for non-image files.
+                if (properties.selection_type == DialogConfigs.DIR_SELECT) holder.fileMark.visibility =
+                    View.GONE else holder.fileMark.visibility = View.VISIBLE
                 holder.pictureSize.visibility = View.GONE
                 holder.fileSize.visibility = View.VISIBLE
                 holder.fileSize.text = FileUtil.getFileSize( holder.itemView.context,File(item.location))
 
             } else {
-                holder.type_icon.setImageResource(R.drawable.ic_file)
-                if (properties.selection_type == 1) holder.fmark.visibility =
-                    View.GONE else holder.fmark.visibility = View.VISIBLE
+                holder.fileTypeIcon.setImageResource(R.drawable.ic_file)
+                if (properties.selection_type == DialogConfigs.DIR_SELECT) holder.fileMark.visibility =
+                    View.GONE else holder.fileMark.visibility = View.VISIBLE
                 holder.pictureSize.visibility = View.GONE
                 holder.fileSize.visibility = View.VISIBLE
                 holder.fileSize.text = FileUtil.getFileSize( holder.itemView.context,File(item.location))
@@ -137,33 +138,33 @@ class FileListAdapter(
             }
         }
 
-        holder.type_icon.contentDescription = item.filename
+        holder.fileTypeIcon.contentDescription = item.filename
         holder.name.text = item.filename
 
         // The formatters use the device locale, so the date order is fixed but the AM/PM text
         // follows the locale; in grid rows the result is not shown.
-        val sdf =
+        val dateFormat =
             SimpleDateFormat("dd/MM/yyyy", Locale.getDefault())
-        val sdfT = SimpleDateFormat("hh:mm aa", Locale.getDefault())
+        val timeFormat = SimpleDateFormat("hh:mm aa", Locale.getDefault())
         val date = Date(item.time)
         if (holder.itemViewType == GRID_TYPE) {
-            holder.type.visibility = View.GONE
+            holder.lastTimeEdited.visibility = View.GONE
         } else {
-            holder.type.visibility = View.VISIBLE
-            holder.type.text = context.getString(
+            holder.lastTimeEdited.visibility = View.VISIBLE
+            holder.lastTimeEdited.text = context.getString(
                 R.string.last_edited
-            ) + sdf.format(date) + ", " + sdfT.format(date)
+            ) + dateFormat.format(date) + ", " + timeFormat.format(date)
         }
 
         // The line below sets the same value whatever the visibility, so the checkbox state always
         // follows MarkedItemList, and isMarked is resynced from it on every bind.
-        if (holder.fmark.visibility == View.VISIBLE) holder.fmark.isChecked =
+        if (holder.fileMark.visibility == View.VISIBLE) holder.fileMark.isChecked =
             MarkedItemList.hasItem(item.location)
 
-        holder.fmark.isChecked = MarkedItemList.hasItem(item.location)
+        holder.fileMark.isChecked = MarkedItemList.hasItem(item.location)
         item.isMarked = MarkedItemList.hasItem(item.location)
 
-        holder.fmark.setOnClickListener {
+        holder.fileMark.setOnClickListener {
             setCheckedItem(item)
         }
         holder.itemView.setOnClickListener { v ->
@@ -172,7 +173,7 @@ class FileListAdapter(
                 // The checkbox is flipped before the listener runs so it can read the new state;
                 // directories then skip setCheckedItem, so tapping a folder never changes
                 // MarkedItemList.
-                holder.fmark.isChecked = !holder.fmark.isChecked
+                holder.fileMark.isChecked = !holder.fileMark.isChecked
                 onClickListener!!.onClick(v)
 
                 if (!item.isDirectory) {
@@ -197,10 +198,10 @@ class FileListAdapter(
     private fun setCheckedItem(item: FileListItem) {
 
 
-        // With selection_mode 0 only one item may be marked: the shared MarkedItemList is emptied
+        // In SINGLE_MODE only one item may be marked: the shared MarkedItemList is emptied
         // and every marked row in this list is unmarked and redrawn before the new item is
         // toggled.
-        if (properties.selection_mode == 0) {
+        if (properties.selection_mode == DialogConfigs.SINGLE_MODE) {
             MarkedItemList.clearSelectionList()
             for (sItem in listItem) {
                 if (sItem.isMarked) {
@@ -212,11 +213,11 @@ class FileListAdapter(
         }
 
         // This flips whatever isMarked holds now, so a row tap that toggles twice unmarks again;
-        // in mode 0 the loop above has just cleared the flag, so the item always ends up marked.
+        // in SINGLE_MODE the loop above has just cleared the flag, so the item always ends up marked.
         item.isMarked = !item.isMarked
 
         if (item.isMarked) {
-            if (properties.selection_mode == 1)
+            if (properties.selection_mode == DialogConfigs.MULTI_MODE)
             MarkedItemList.addSelectedItem(item)
             else
             MarkedItemList.addSingleFile(item);
@@ -256,18 +257,18 @@ class FileListAdapter(
     inner class ViewHolder(itemView: View) :
         RecyclerView.ViewHolder(itemView) {
         var name: TextView
-        var type: TextView
-        var type_icon: ImageView
-        var fmark: CheckBox
+        var lastTimeEdited: TextView
+        var fileTypeIcon: ImageView
+        var fileMark: CheckBox
         var pictureSize: TextView
         var fileSize:TextView
 
 
         init {
             name = itemView.findViewById(R.id.fname)
-            type = itemView.findViewById(R.id.ftype)
-            type_icon = itemView.findViewById(R.id.image_type)
-            fmark = itemView.findViewById(R.id.file_mark)
+            lastTimeEdited = itemView.findViewById(R.id.ftype)
+            fileTypeIcon = itemView.findViewById(R.id.image_type)
+            fileMark = itemView.findViewById(R.id.file_mark)
             pictureSize = itemView.findViewById(R.id.picture_size)
             fileSize= itemView.findViewById(R.id.file_size)
         }
