@@ -55,7 +55,7 @@ public class BaseActivity extends AppCompatActivity {
     }
 
     public void saveImages(List<Image> images,
-                           boolean resizeFlag, boolean saveToPdf, boolean compress, int qualityPicture) {
+                           boolean resizeFlag, boolean saveToPdf, boolean saveDefaultFileType, int qualityPicture) {
         final String filesPath = fileExplorerPreferences.getStorePath(this);
         final String[] format = getResources().getStringArray(R.array.settings_default_image);
         String currentFormat = "png";
@@ -72,13 +72,13 @@ public class BaseActivity extends AppCompatActivity {
 
         Observable<Pair<Integer, Boolean>> saveImageObservable = null;
 
-        // The PDF path ignores currentFormat, compress and qualityPicture. The resizeFlag
+        // The PDF path ignores currentFormat, saveDefaultFileType and qualityPicture. The resizeFlag
         // parameter is never read, and true is always passed in its place.
         if (saveToPdf)
             saveImageObservable = imageFileGenerationImp.saveImagesToOnePDF(this, images, filesPath);
         else
             saveImageObservable = imageFileGenerationImp.saveImages(
-                    this, images, filesPath, currentFormat, true, compress, qualityPicture);
+                    this, images, filesPath, currentFormat, true, saveDefaultFileType, qualityPicture);
 
         // ProgressDialog.show already displays the dialog. The show call in doOnSubscribe repeats
         // it on an already visible dialog.
@@ -120,7 +120,7 @@ public class BaseActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onNext(Pair<Integer, Boolean> image) {
+                    public void onNext(Pair<Integer, Boolean> result) {
 
                     }
                 }));
@@ -139,8 +139,8 @@ public class BaseActivity extends AppCompatActivity {
         dialog.create().show();
     }
 
-    public void multiplePhotoScale(List<Image> selectedImages, float quality,
-                                   int mWeight, int mHeight, boolean saveToFile) {
+    public void multiplePhotoScale(List<Image> selectedImages, float scaleFactor,
+                                   int maxWidth, int maxHeight, boolean saveToFile) {
         final String[] format = getResources().getStringArray(R.array.settings_default_image);
         String currentFormat = "png";
 
@@ -162,15 +162,15 @@ public class BaseActivity extends AppCompatActivity {
 
         progressDialog.setCancelable(false);
 
-        // The last argument is always true, whatever the caller passes. mWeight and mHeight are
+        // The last argument is always true, whatever the caller passes. maxWidth and maxHeight are
         // passed through unchanged as the target size.
         compositeSubscription.add(imageFileGenerationImp.multipleScaleImages(
                 this,
                 selectedImages,
-                quality,
+                scaleFactor,
                 currentFormat,
                 filesPath,
-                mWeight, mHeight,
+                maxWidth, maxHeight,
                 saveToFile, true).subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .doOnSubscribe(new Consumer<Disposable>() {

@@ -36,11 +36,11 @@ public class ImageOperations {
     public final static String TIME_SAVE_FORMAT = "_yyyy_MM_dd_HH_mm_ss_SSS";
     public final static String FILENAME = "image_file";
     public final static String DEFAULT_FILE_NAME = "image_resized.png";
-    public final static String PDF_FORMAT = "jpeg";
+    public final static String DEFAULT_IMAGE_FORMAT = "jpeg";
 
     /**
      *
-     * @param context Cotext of the caller
+     * @param context Context of the caller
      * @param uri {@link Uri} of file
      * @return Files size
      */
@@ -50,8 +50,7 @@ public class ImageOperations {
             ContentResolver contentResolver = context.getContentResolver();
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
             if(cursor != null && cursor.getCount() > 0) {
-                // Moving to position 0 leaves the cursor on the first row, so the moveToNext below
-                // reads the second row and a one-row result returns 0.
+                // move(0) stays before the first row, so moveToNext reads the first row.
                 cursor.move(0);
 
                 // The loop body always returns, so at most one row is ever read; a non-numeric
@@ -60,8 +59,7 @@ public class ImageOperations {
                     String size = cursor.getString(cursor.getColumnIndex(OpenableColumns.SIZE));
                     // Closed before parsing, so a non-numeric size does not leave it open.
                     cursor.close();
-                    long sized = Long.parseLong(size);
-                    return sized;
+                    return Long.parseLong(size);
                 }
             }
             if(cursor != null) cursor.close();
@@ -106,8 +104,8 @@ public class ImageOperations {
             ContentResolver contentResolver = context.getContentResolver();
             Cursor cursor = contentResolver.query(uri, null, null, null, null);
             if(cursor != null && cursor.getCount() > 0){
-                // As in getFileSize, this skips the first row, so the name comes from the second
-                // row when there is one.
+                // As in getFileSize, move(0) leaves the cursor before the first row, so
+                // moveToNext reads the first row.
                 cursor.move(0);
                 while(cursor.moveToNext()){
                     String fileName = cursor.getString(cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME));
@@ -122,8 +120,8 @@ public class ImageOperations {
             if(cursor != null) cursor.close();
             // With no usable display name, the text after the last separator of the URI string is
             // used; when there is no separator, -1 plus 1 keeps the whole string.
-            int q = FilenameUtils.indexOfLastSeparator(uri.toString());
-            return uri.toString().substring(q+1);
+            int lastSeparatorIndex = FilenameUtils.indexOfLastSeparator(uri.toString());
+            return uri.toString().substring(lastSeparatorIndex+1);
         }catch (Exception e){
             return DEFAULT_FILE_NAME;
         }
@@ -158,8 +156,8 @@ public class ImageOperations {
      */
     public String generateFileName(String path, String format){
         if(format == null) format = FilenameUtils.getExtension(path);
-        // PDF_FORMAT holds "jpeg", so this fallback produces a JPEG extension.
-        if(format == null) format = PDF_FORMAT;
+        // Falls back to a JPEG extension.
+        if(format == null) format = DEFAULT_IMAGE_FORMAT;
         String fileName = FilenameUtils.getBaseName(path);
         if(fileName == null) fileName = "image_resized";
         // A random suffix from 0 to 999 lowers the chance of clashing names but does not rule it
@@ -171,7 +169,7 @@ public class ImageOperations {
 
     /**
      *
-     * @param path The path t oget the format of the file
+     * @param path The path to get the format of the file
      * @return The format, like 'png'
      */
     public String getType(String path){
@@ -184,7 +182,7 @@ public class ImageOperations {
     /**
      *
      * @param jpegImageFileSource File to add the EXIF metadata
-     * @param jpegImageFileDestination File where store the metada data
+     * @param jpegImageFileDestination File where store the metadata
      * @throws IOException
      * @throws ImageReadException
      * @throws ImageWriteException

@@ -135,9 +135,9 @@ public class OpenExifData extends AppCompatActivity {
         int id = menuItem.getItemId();
         if (id == android.R.id.home) {
             if (imageWasEdited) {
-                // Result code 926 is only sent back when the image was edited; otherwise the
+                // REFRESH_FILES is only sent back when the image was edited; otherwise the
                 // activity finishes with the default result.
-                setResult(926);
+                setResult(OpenedPathFragment.REFRESH_FILES);
             }
             finish();
         }
@@ -149,7 +149,7 @@ public class OpenExifData extends AppCompatActivity {
         // finish is called directly instead of the superclass back handling, so the Up button and
         // Back exit the same way.
         if (imageWasEdited) {
-            setResult(926);
+            setResult(OpenedPathFragment.REFRESH_FILES);
         }
         finish();
     }

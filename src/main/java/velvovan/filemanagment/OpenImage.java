@@ -17,7 +17,6 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.RadioGroup;
@@ -86,8 +85,8 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
     // Asks for the menu to be built again once the preference objects exist.
     this.invalidateOptionsMenu();
 
-    this.fileInformation = (TextView) this.findViewById(R.id.file_info);
-    Toolbar toolbar = (Toolbar) this.findViewById(R.id.toolbar);
+    this.fileInformation = this.findViewById(R.id.file_info);
+    Toolbar toolbar = this.findViewById(R.id.toolbar);
     toolbar.setTitleTextColor(Color.WHITE);
     toolbar.setTitle(R.string.image_title);
     this.setSupportActionBar(toolbar);
@@ -101,10 +100,10 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
 
     // The "-" placeholders stay until the bitmap load below reports its size.
     this.fileInformation.setText(this.getString(R.string.width_height_info_data, "-", "-"));
-    this.imageView = (ImageView) this.findViewById(R.id.photo_view);
+    this.imageView = this.findViewById(R.id.photo_view);
     this.showImage(this.getIntent().getData());
 
-    ((Button) this.findViewById(R.id.crop_image)).setOnClickListener(new View.OnClickListener()
+    this.findViewById(R.id.crop_image).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -112,7 +111,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
         OpenImage.this.startCropActivity();
       }
     });
-    ((Button) this.findViewById(R.id.convert_images)).setOnClickListener(new View.OnClickListener()
+    this.findViewById(R.id.convert_images).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -121,7 +120,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
         OpenImage.this.convertImage(imageUri);
       }
     });
-    ((Button) this.findViewById(R.id.resize_images)).setOnClickListener(new View.OnClickListener()
+    this.findViewById(R.id.resize_images).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -130,7 +129,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
         OpenImage.this.scaleImage(imageUri);
       }
     });
-    ((Button) this.findViewById(R.id.rename_file)).setOnClickListener(new View.OnClickListener()
+    this.findViewById(R.id.rename_file).setOnClickListener(new View.OnClickListener()
     {
       @Override
       public void onClick(View v)
@@ -217,9 +216,8 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
 
   private void scaleImage(Uri uri)
   {
-    // 100f is the initial scale factor offered in the picker.
-    SetScaleFactorFragment fragment = SetScaleFactorFragment.onNewIntent(uri, 100f);
-    fragment.show(this.getSupportFragmentManager(), "SetScaleFactorFragment");
+    SetScaleFactorFragment fragment = SetScaleFactorFragment.onNewIntent(uri, Image.DEFAULT_SCALE_FACTOR);
+    fragment.show(this.getSupportFragmentManager(), SetScaleFactorFragment.TAG);
   }
 
   private void convertImage(Uri uri)
@@ -231,7 +229,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
         FilenameUtils.getName(uri.toString()),
         ImageFileGenerationImp.getFileSize(this, uri));
     PhotoConvertForm fragment = PhotoConvertForm.onNewIntent(image);
-    fragment.show(this.getSupportFragmentManager(), "PhotoConvertForm");
+    fragment.show(this.getSupportFragmentManager(), PhotoConvertForm.TAG);
   }
 
   private void startCropActivity()
@@ -261,8 +259,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data)
   {
-    // 69 is the crop request code
-    if (resultCode == Activity.RESULT_OK && requestCode == 69)
+    if (resultCode == Activity.RESULT_OK && requestCode == UCrop.REQUEST_CROP)
     {
       Uri source = this.getIntent().getData();
       String fileName = FilenameUtils.getName(source.getPath());
@@ -273,7 +270,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
 
   public void saveImage(final Uri source,
                         String fileName,
-                        boolean overwrite,
+                        boolean defaultFileName,
                         boolean useOriginalExtension)
   {
     final boolean showFileInformation;
@@ -318,7 +315,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
         path,
         fileName,
         extension,
-        overwrite,
+        defaultFileName,
         true,
         100)
         .subscribeOn(Schedulers.io())
@@ -380,7 +377,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
   }
 
   public void saveAndScaleImage(final Uri source,
-                                boolean overwrite,
+                                boolean saveComplete,
                                 float scaleFactor)
   {
     if (source != null)
@@ -417,7 +414,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
       this.compositeSubscription.add(this.imageFileGenerationImp.scaleAndSaveImage(this,
           scaleFactor,
           source,
-          overwrite,
+          saveComplete,
           path,
           fileName,
           extension,
@@ -537,7 +534,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
       if (this.imageWasEdited)
       {
         // result code telling the caller the image was edited
-        this.setResult(926);
+        this.setResult(OpenedPathFragment.REFRESH_FILES);
       }
       finish();
     }
@@ -565,12 +562,12 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
   }
 
   @Override
-  public void onSelectPressed(Uri uri, float scaleFactor, boolean overwrite)
+  public void onSelectPressed(Uri uri, float scaleFactor, boolean saveImage)
   {
     // Always scales the image currently shown by this screen; the URI passed from the fragment is
     // not used.
-    Uri value = this.getIntent().getData();
-    this.saveAndScaleImage(value, overwrite, scaleFactor);
+    Uri imageUri = this.getIntent().getData();
+    this.saveAndScaleImage(imageUri, saveImage, scaleFactor);
   }
 
   @Override
@@ -582,7 +579,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
     this.saveImages(imageUri, !overwrite, quality);
   }
 
-  public void saveImages(Uri source, boolean overwrite, int quality)
+  public void saveImages(Uri source, boolean saveDefaultFileType, int quality)
   {
     boolean showFileInformation;
     String path = this.fileExplorerPreferences.getStorePath(this);
@@ -600,7 +597,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
     Observable<File> observable;
 
     // PDF is a format choice like any other; it needs only the source and folder, so the name,
-    // quality and overwrite flag are not used.
+    // quality and saveDefaultFileType are not used.
     if (extension.equalsIgnoreCase("pdf"))
     {
       observable = this.imageFileGenerationImp.saveToPDF(this, source, path);
@@ -620,7 +617,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
           fileName,
           extension,
           true,
-          overwrite,
+          saveDefaultFileType,
           quality);
     }
 
@@ -692,39 +689,39 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
         }));
   }
 
-  public void showSavedFileStatus(int type, final File file, boolean showActions)
+  public void showSavedFileStatus(int titleResId, final File file, boolean showActions)
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(this);
     final LayoutInflater inflater = this.getLayoutInflater();
     View view = inflater.inflate(R.layout.file_info, null);
-    TextView popup_title = (TextView) view.findViewById(R.id.popup_title);
-    TextView file_path = (TextView) view.findViewById(R.id.file_path);
-    TextView file_name = (TextView) view.findViewById(R.id.file_name);
-    TextView file_size = (TextView) view.findViewById(R.id.file_Size);
-    popup_title.setText(type);
+    TextView popupTitle = view.findViewById(R.id.popup_title);
+    TextView filePath = view.findViewById(R.id.file_path);
+    TextView fileName = view.findViewById(R.id.file_name);
+    TextView fileSize = view.findViewById(R.id.file_Size);
+    popupTitle.setText(titleResId);
 
     if (file != null)
     {
       String name = FilenameUtils.getName(file.getAbsolutePath());
       String path = FilenameUtils.getPath(file.getAbsolutePath());
 
-      file_name.setText(this.getString(R.string.name_info_label, name));
-      file_path.setText(this.getString(R.string.path_info_label, path));
-      file_size.setText(
+      fileName.setText(this.getString(R.string.name_info_label, name));
+      filePath.setText(this.getString(R.string.path_info_label, path));
+      fileSize.setText(
           this.getString(R.string.size_info_label, FileUtil.getFileSize(this, file)));
     }
     else
     {
-      file_name.setText(
+      fileName.setText(
           this.getString(R.string.name_info_label, "-"));
-      file_path.setText(
+      filePath.setText(
           this.getString(R.string.path_info_label, "-"));
-      file_size.setText(
+      fileSize.setText(
           this.getString(R.string.size_info_label, "-"));
     }
 
     // The path row is shown only in the post-save variant.
-    file_path.setVisibility(showActions ? View.VISIBLE : View.GONE);
+    filePath.setVisibility(showActions ? View.VISIBLE : View.GONE);
 
     if (showActions)
     {
@@ -796,7 +793,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
     {
       Intent intent = new Intent(this, OpenPdf.class);
-      intent.putExtra("document_url", Uri.fromFile(file));
+      intent.putExtra(OpenPdf.DOCUMENT_URL, Uri.fromFile(file));
       this.startActivity(intent);
     }
   }
@@ -815,7 +812,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
   {
     AlertDialog.Builder builder = new AlertDialog.Builder(context);
     View view = inflater.inflate(R.layout.file_rename, null);
-    final EditText editText = (EditText) view.findViewById(R.id.file_name);
+    final EditText editText = view.findViewById(R.id.file_name);
     editText.setText(FilenameUtils.getName(file.getAbsolutePath()));
     // Puts the cursor at the end of the current name so the user can edit it right away.
     editText.setSelection(editText.getText().length());
@@ -891,7 +888,7 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
     if (this.imageWasEdited)
     {
       // result code telling the caller the image was edited
-      this.setResult(926);
+      this.setResult(OpenedPathFragment.REFRESH_FILES);
     }
     finish();
   }
@@ -909,9 +906,9 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
       String fileName = fileExist.second;
       AlertDialog.Builder builder = new AlertDialog.Builder(context);
       View view = inflater.inflate(R.layout.rename_file_warning, null);
-      TextView textViewView = (TextView) view.findViewById(R.id.file_rename_label);
-      textViewView.setText(context.getString(R.string.the_name_already_exist, fileName));
-      final RadioGroup radioGroup = (RadioGroup) view.findViewById(R.id.file_rename_options);
+      TextView renameLabel = view.findViewById(R.id.file_rename_label);
+      renameLabel.setText(context.getString(R.string.the_name_already_exist, fileName));
+      final RadioGroup radioGroup = view.findViewById(R.id.file_rename_options);
 
       builder.setView(view)
           .setPositiveButton(context.getString(R.string.ok_dialog),
@@ -922,16 +919,16 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
                   // The checked radio button picks between keeping both files and replacing;
                   // replace is used when radio_rename_file is not the checked option.
                   int option = radioGroup.getCheckedRadioButtonId();
-                  Pair<Boolean, File> b = Utility.renameFiles(context,
+                  Pair<Boolean, File> renameResult = Utility.renameFiles(context,
                       originalFile,
                       title,
                       option == R.id.radio_rename_file);
                   // A failed rename keeps the edited flag that an earlier edit set.
-                  OpenImage.this.imageWasEdited |= b.first;
-                  if(b.first)
+                  OpenImage.this.imageWasEdited |= renameResult.first;
+                  if(renameResult.first)
                   {
                     // The screen follows the renamed file so that later actions use the new path.
-                    OpenImage.this.getIntent().setData(Uri.fromFile(b.second));
+                    OpenImage.this.getIntent().setData(Uri.fromFile(renameResult.second));
                     OpenImage.this.imageWasEdited  = true;
                   }
                 }
@@ -952,17 +949,17 @@ public class OpenImage extends AppCompatActivity implements SetScaleFactorFragme
     else
     {
       // When the name is free, the rename runs at once with the same flag as the rename option.
-      Pair<Boolean, File> b = Utility.renameFiles(context,
+      Pair<Boolean, File> renameResult = Utility.renameFiles(context,
           originalFile,
           title,
           true);
 
-      this.imageWasEdited |= b.first;
-      if(b.first)
+      this.imageWasEdited |= renameResult.first;
+      if(renameResult.first)
       {
         // The intent data is updated only when the rename succeeded; otherwise it keeps pointing
         // at the old file.
-        this.getIntent().setData(Uri.fromFile(b.second));
+        this.getIntent().setData(Uri.fromFile(renameResult.second));
       }
     }
   }

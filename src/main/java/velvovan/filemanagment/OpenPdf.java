@@ -14,7 +14,6 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
-import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -60,7 +59,7 @@ public class OpenPdf extends AppCompatActivity {
         // Starts at the first page; onComplete of the page listing resets it to 0 again.
         currentItemPosition = 0;
         setContentView(R.layout.pdf_preview_file);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         fileExplorerPreferences = FileExplorerPreferences.newInstance(this);
         imageFileGenerationImp = new ImageFileGenerationImp();
@@ -133,10 +132,10 @@ public class OpenPdf extends AppCompatActivity {
         super.onOptionsItemSelected(item);
         if (item.getItemId() == R.id.share_functionality) {
             // Shares the DOCUMENT_URL extra, the PDF being shown.
-            Uri pathImage = getIntent().getParcelableExtra(DOCUMENT_URL);
+            Uri pdfUri = getIntent().getParcelableExtra(DOCUMENT_URL);
             Intent shareIntent = new Intent();
             shareIntent.setAction(Intent.ACTION_SEND);
-            shareIntent.putExtra(Intent.EXTRA_STREAM, pathImage);
+            shareIntent.putExtra(Intent.EXTRA_STREAM, pdfUri);
             shareIntent.setType("*/*");
             startActivity(Intent.createChooser(shareIntent, getResources().getText(R.string.share_functionality_to)));
         } else if (item.getItemId() == android.R.id.home) {
