@@ -22,6 +22,7 @@ import androidx.fragment.app.FragmentManager;
 
 import velvovan.filemanagment.FileExplorerActivity;
 import velvovan.filemanagment.OpenImage;
+import velvovan.filemanagment.OpenedPathFragment;
 import velvovan.multiplephotoresizer.DatabaseUtil.ImageDao;
 import velvovan.multiplephotoresizer.adapters.ImageAdapter;
 import velvovan.multiplephotoresizer.adapters.RecentFilesAdapter;
@@ -97,12 +98,12 @@ public abstract class AbstractActivity extends ImageCropSyncActivity {
    }
 
    /**
-    * tag names the back stack entry and juanito is the fragment tag used for lookup. The title
+    * tag names the back stack entry and fragmentTag is the fragment tag used for lookup. The title
     * resource becomes the breadcrumb that onBackStackChanged shows.
     */
-   public void replaceFragment(String tag, Fragment fragment, String juanito, int title) {
+   public void replaceFragment(String tag, Fragment fragment, String fragmentTag, int title) {
       getSupportFragmentManager().beginTransaction()
-              .replace(R.id.fragment_container, fragment, juanito).setBreadCrumbTitle(title)
+              .replace(R.id.fragment_container, fragment, fragmentTag).setBreadCrumbTitle(title)
               .addToBackStack(tag)
               .commit();
    }
@@ -113,7 +114,6 @@ public abstract class AbstractActivity extends ImageCropSyncActivity {
       // closes with RESULT_CANCELED.
       int stackHeight = getSupportFragmentManager().getBackStackEntryCount();
       if (stackHeight > 1) {
-         FragmentManager.BackStackEntry entry = getSupportFragmentManager().getBackStackEntryAt(stackHeight - 1);
          getSupportFragmentManager().popBackStackImmediate();
       } else {
          setResult(Activity.RESULT_CANCELED);
@@ -159,11 +159,11 @@ public abstract class AbstractActivity extends ImageCropSyncActivity {
       LayoutInflater inflater = LayoutInflater.from(this);
 
       @SuppressLint("InflateParams") View checkboxLayout = inflater.inflate(R.layout.permission_checkbox, null);
-      final CheckBox checkBox = (CheckBox) checkboxLayout.findViewById(R.id.skip);
+      final CheckBox checkBox = checkboxLayout.findViewById(R.id.skip);
 
       // The preference file and the key share the name SHOW_PERMISSION. The default of true means
       // the dialog shows until the user ticks the skip box.
-      final SharedPreferences userData = getSharedPreferences(SHOW_PERMISSION, 0);
+      final SharedPreferences userData = getSharedPreferences(SHOW_PERMISSION, MODE_PRIVATE);
       boolean showPermissionMessage = userData.getBoolean(SHOW_PERMISSION, true);
 
       alertDialog.setMessage(getString(R.string.storage_permission))
@@ -317,14 +317,14 @@ public abstract class AbstractActivity extends ImageCropSyncActivity {
    public void showImage(Uri imageUri) {
       Intent openImageView = new Intent(this, OpenImage.class);
       openImageView.setData(imageUri);
-      startActivityForResult(openImageView, 926);
+      startActivityForResult(openImageView, OpenedPathFragment.REFRESH_FILES);
    }
 
    public void showPath(String path) {
-      Intent openImageView = new Intent(this, FileExplorerActivity.class);
+      Intent explorerIntent = new Intent(this, FileExplorerActivity.class);
       // path is a filesystem path and is wrapped as a file URI for the explorer.
-      openImageView.setData(Uri.fromFile(new File(path)));
-      startActivity(openImageView);
+      explorerIntent.setData(Uri.fromFile(new File(path)));
+      startActivity(explorerIntent);
    }
 
    public ImageDao getImageDao() {
@@ -359,12 +359,12 @@ public abstract class AbstractActivity extends ImageCropSyncActivity {
       imageDao.createImageList(storedList);
    }
 
-   public void openStartCropActivity(Uri originalUri, Uri helpImageUri) {
+   public void openStartCropActivity(Uri originalUri, Uri destinationUri) {
       UCrop.Options options = new UCrop.Options();
-      // Free-style lets the crop rectangle take any aspect ratio. helpImageUri is where the crop
+      // Free-style lets the crop rectangle take any aspect ratio. destinationUri is where the crop
       // result is written.
       options.setFreeStyleCropEnabled(true);
-      UCrop.of(originalUri, helpImageUri)
+      UCrop.of(originalUri, destinationUri)
               .withOptions(options)
               .start(this);
 

@@ -48,7 +48,6 @@ import io.reactivex.schedulers.Schedulers;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class OpenImageActivity extends AbstractActivity implements SetScaleFactorFragment.OnScaleFactorSelectedListener {
@@ -83,12 +82,12 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
             if (getIntent() != null) {
                 // The launch intent is expected to carry an Image under IMAGE_PARAM; the code
                 // below calls image.getOriginalUri() without a null check.
-                image = (Image) (getIntent().getParcelableExtra(IMAGE_PARAM));
+                image = getIntent().getParcelableExtra(IMAGE_PARAM);
             } else {
                 image = new Image();
             }
         } else {
-            image = (Image) savedInstanceState.getParcelable(IMAGE_EDITED);
+            image = savedInstanceState.getParcelable(IMAGE_EDITED);
         }
 
         invalidateOptionsMenu();
@@ -201,10 +200,10 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
     }
 
     @Override
-    public void openStartCropActivity(Uri uri, Uri uri2) {
+    public void openStartCropActivity(Uri sourceUri, Uri destinationUri) {
         UCrop.Options options = new UCrop.Options();
         options.setFreeStyleCropEnabled(true);
-        UCrop.of(uri, uri2).withOptions(options).start(this);
+        UCrop.of(sourceUri, destinationUri).withOptions(options).start(this);
     }
 
     @Override
@@ -245,7 +244,7 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
         } else if (item.getItemId() == R.id.restore_image) {
             // Restore goes back to the image the activity was opened with, which drops any crop.
             if (image != null) {
-                image = (Image) (getIntent().getParcelableExtra(IMAGE_PARAM));
+                image = getIntent().getParcelableExtra(IMAGE_PARAM);
                 loadImage(image.getOriginalUri());
             }
         }
@@ -258,8 +257,7 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
             // temp file can't be created, or anything else throws, the crop is silently not
             // started.
             File imageFile = File.createTempFile("crop", ".png", getCacheDir());
-            Uri imageOriginalFile = image.getOriginalUri();
-            openStartCropActivity(imageOriginalFile, Uri.fromFile(imageFile));
+            openStartCropActivity(image.getOriginalUri(), Uri.fromFile(imageFile));
         } catch (Exception e) {
             // Do nothing
         }
@@ -296,10 +294,9 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
         final Spinner textSpinner = dialoglayout.findViewById(R.id.text_spinner);
 
         String[] imageFormats = getResources().getStringArray(R.array.settings_default_image);
-        List<String> listFormats = Arrays.asList(imageFormats);
         List<Select> selectList = new ArrayList<>();
 
-        for (String format : listFormats) {
+        for (String format : imageFormats) {
             // Icons are chosen by the format's position in the array. Only the first four get
             // their own icon; any further format keeps ic_select_one.
             int drawable = R.drawable.ic_select_one;
@@ -329,7 +326,7 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
                         // The choice has to be stored before saveImage runs, because saveImage
                         // reads the format from preferences, not from the spinner.
                         imagePreferences.setSelectedFormat(textSpinner.getSelectedItemPosition());
-                        // Converting passes erase=true, while the plain save button passes false.
+                        // Converting passes saveDefaultFileType=true, while the plain save button passes false.
                         saveImage(image, true);
                     }
                 })
@@ -352,7 +349,7 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
         progress.dismiss();
     }
 
-    public void saveImage(Image image, final boolean erase) {
+    public void saveImage(Image image, final boolean saveDefaultFileType) {
         String fileName = image.getFileName();
         String filePath = fileExplorerPreferences.getStorePath(this);
 
@@ -377,7 +374,7 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
                 fileName,
                 format,
                 true,
-                erase,
+                saveDefaultFileType,
                 quality)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -419,10 +416,10 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
                 }));
     }
 
-    public void saveAndScaleImage(Uri filePath, final Image image, boolean erase, float scaleFactor) {
+    public void saveAndScaleImage(Uri imageUri, final Image image, boolean saveComplete, float scaleFactor) {
         String fileName = image.getFileName();
         // A null URI from the scale dialog can't be resized, so only the failure message is shown.
-        if (filePath != null) {
+        if (imageUri != null) {
             String storagePath = fileExplorerPreferences.getStorePath(this);
 
             String[] imageFormats = getResources().getStringArray(R.array.settings_default_image);
@@ -437,8 +434,8 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
 
             compositeSubscription.add(imageFileGenerationImp.scaleAndSaveImage(this,
                     scaleFactor,
-                    filePath,
-                    erase,
+                    imageUri,
+                    saveComplete,
                     storagePath,
                     fileName,
                     format,
@@ -481,8 +478,8 @@ public class OpenImageActivity extends AbstractActivity implements SetScaleFacto
     }
 
     @Override
-    public void onSelectPressed(Uri imagePath, float scaleFactor, boolean erase) {
-        saveAndScaleImage(imagePath, image, erase, scaleFactor);
+    public void onSelectPressed(Uri uri, float scaleFactor, boolean save) {
+        saveAndScaleImage(uri, image, save, scaleFactor);
     }
 
 }

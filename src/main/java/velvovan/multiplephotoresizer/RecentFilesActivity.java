@@ -40,8 +40,8 @@ import java.util.List;
  */
 public class RecentFilesActivity extends AbstractActivity {
 
-    private View emptyList;
-    private RecentFilesAdapter sharedFilesAdapter;
+    private View emptyPlaceholder;
+    private RecentFilesAdapter recentFilesAdapter;
     private GridLayoutManager gridLayoutManager;
     private LinearLayoutManager linearLayoutManager;
     private ImagePreferences imagePreferences;
@@ -49,7 +49,7 @@ public class RecentFilesActivity extends AbstractActivity {
 
     private CompositeDisposable compositeSubscription;
 
-    public static final int NUMBER_OF_RESENT_FILES = 100;
+    public static final int NUMBER_OF_RECENT_FILES = 100;
     public static final String BUNDLE_NAME = "recent_files";
     public static final String TAG = "RecentFilesActivity";
     public static final String RESULT = "result";
@@ -72,16 +72,16 @@ public class RecentFilesActivity extends AbstractActivity {
         int spanSize = getResources().getInteger(R.integer.files_column_span_size);
         gridLayoutManager = new GridLayoutManager(this, spanSize);
 
-        setButtons();
+        setupViews();
     }
 
-    public void setButtons() {
-        emptyList = findViewById(R.id.no_files_container);
+    public void setupViews() {
+        emptyPlaceholder = findViewById(R.id.no_files_container);
         // Hidden until the first emission from the DAO decides whether the empty placeholder
         // shows.
-        emptyList.setVisibility(View.GONE);
+        emptyPlaceholder.setVisibility(View.GONE);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getSupportActionBar();
         toolbar.setSubtitleTextColor(Color.WHITE);
@@ -91,7 +91,7 @@ public class RecentFilesActivity extends AbstractActivity {
             actionBar.setTitle(getString(R.string.recent_photos));
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.shared_files);
+        recyclerView = findViewById(R.id.shared_files);
         // The layout manager must match the grid flag the adapter receives below, or rows are
         // inflated for the wrong mode.
         if (imagePreferences.getGridLayoutRecentFiles()) {
@@ -100,10 +100,10 @@ public class RecentFilesActivity extends AbstractActivity {
             recyclerView.setLayoutManager(linearLayoutManager);
         }
         ArrayList<Image> listOfImages = new ArrayList<>();
-        sharedFilesAdapter = new RecentFilesAdapter(listOfImages,
+        recentFilesAdapter = new RecentFilesAdapter(listOfImages,
                 imageOptionPreferences.getGridLayoutRecentFiles());
-        recyclerView.setAdapter(sharedFilesAdapter);
-        sharedFilesAdapter.setOnMoreClickListener(new View.OnClickListener() {
+        recyclerView.setAdapter(recentFilesAdapter);
+        recentFilesAdapter.setOnMoreClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View view) {
                 PopupMenu popupMenu = new PopupMenu(RecentFilesActivity.this, view);
@@ -114,15 +114,15 @@ public class RecentFilesActivity extends AbstractActivity {
                     @Override
                     public boolean onMenuItemClick(MenuItem item) {
                         if (item.getItemId() == R.id.action_delete) {
-                            // The item view's tag carries the image's original path; position is
+                            // The item view's tag carries the image's original URI; position is
                             // looked up again at click time because deletions shift indices.
-                            String originalPath = (String) view.getTag();
-                            int position = getPositionByItemOriginalUrl(sharedFilesAdapter,
-                                    originalPath);
-                            // -1 means the tagged path no longer matches any listed image, so the
+                            String originalUri = (String) view.getTag();
+                            int position = getPositionByItemOriginalUrl(recentFilesAdapter,
+                                    originalUri);
+                            // -1 means the tagged URI no longer matches any listed image, so the
                             // menu item is consumed with no action.
                             if (position != -1) {
-                                Image image = sharedFilesAdapter.getListOfImages().get(position);
+                                Image image = recentFilesAdapter.getListOfImages().get(position);
                                 deletePhoto(image);
                             }
                             return true;
@@ -133,17 +133,17 @@ public class RecentFilesActivity extends AbstractActivity {
                 popupMenu.show();
             }
         });
-        sharedFilesAdapter.setOnFileClickListener(new View.OnClickListener() {
+        recentFilesAdapter.setOnFileClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String originalPath = (String) view.getTag();
-                int position = getPositionByItemOriginalUrl(sharedFilesAdapter, originalPath);
+                String originalUri = (String) view.getTag();
+                int position = getPositionByItemOriginalUrl(recentFilesAdapter, originalUri);
                 if (position != -1) {
-                    Image image = sharedFilesAdapter.getListOfImages().get(position);
+                    Image image = recentFilesAdapter.getListOfImages().get(position);
                     // Selection is a toggle kept on the Image object itself; only this row is
                     // rebound.
                     image.setIsSelected(!image.isSelected());
-                    sharedFilesAdapter.notifyItemChanged(position);
+                    recentFilesAdapter.notifyItemChanged(position);
                 }
             }
         });
@@ -154,30 +154,30 @@ public class RecentFilesActivity extends AbstractActivity {
                 .subscribeWith(new DisposableObserver<List<Image>>() {
                     @Override
                     public void onNext(List<Image> listOfImages) {
-                        // Sorts newest first; see mAscComparator despite its name.
-                        Collections.sort(listOfImages, mAscComparator);
+                        // Sorts newest first.
+                        Collections.sort(listOfImages, newestFirstComparator);
                         // Only fill the list while it is still empty
-                        if (RecentFilesActivity.this.sharedFilesAdapter.getListOfImages().size()
+                        if (RecentFilesActivity.this.recentFilesAdapter.getListOfImages().size()
                                 == 0) {
-                            if (emptyList != null) {
+                            if (emptyPlaceholder != null) {
                                 if (listOfImages.size() == 0) {
-                                    emptyList.setVisibility(View.VISIBLE);
+                                    emptyPlaceholder.setVisibility(View.VISIBLE);
                                 } else {
-                                    emptyList.setVisibility(View.GONE);
+                                    emptyPlaceholder.setVisibility(View.GONE);
                                 }
                             }
                             // Clear then addAll keeps the adapter's list instance, which the click
                             // handlers and deletePhoto read through getListOfImages.
-                            sharedFilesAdapter.getListOfImages().clear();
-                            sharedFilesAdapter.getListOfImages().addAll(listOfImages);
-                            sharedFilesAdapter.notifyDataSetChanged();
+                            recentFilesAdapter.getListOfImages().clear();
+                            recentFilesAdapter.getListOfImages().addAll(listOfImages);
+                            recentFilesAdapter.notifyDataSetChanged();
                         }
                     }
 
                     @Override
                     public void onError(Throwable e) {
                         // Nothing could be loaded, so the empty placeholder shows.
-                        emptyList.setVisibility(View.VISIBLE);
+                        emptyPlaceholder.setVisibility(View.VISIBLE);
                     }
 
                     @Override
@@ -201,8 +201,8 @@ public class RecentFilesActivity extends AbstractActivity {
         if (image.getId() != null && position != -1) {
             // Removal must come before notifyItemRemoved so the adapter's count already matches
             // when the change animates.
-            sharedFilesAdapter.getListOfImages().remove(position);
-            sharedFilesAdapter.notifyItemRemoved(position);
+            recentFilesAdapter.getListOfImages().remove(position);
+            recentFilesAdapter.notifyItemRemoved(position);
             imageDao.deleteImage(image.getId());
         }
     }
@@ -212,7 +212,7 @@ public class RecentFilesActivity extends AbstractActivity {
      * is null.
      */
     public int getPositionByItemId(Image image) {
-        List<Image> list = sharedFilesAdapter.getListOfImages();
+        List<Image> list = recentFilesAdapter.getListOfImages();
         for (int i = 0; i < list.size(); i++) {
             Image next = list.get(i);
             if (next.getId() != null && next.getId().equals(image.getId())) {
@@ -277,7 +277,7 @@ public class RecentFilesActivity extends AbstractActivity {
             builder.create().show();
         } else {
             ArrayList<Image> selectedImages = new ArrayList<>();
-            for (Image image : sharedFilesAdapter.getListOfImages()) {
+            for (Image image : recentFilesAdapter.getListOfImages()) {
                 if (image.isSelected()) {
                     selectedImages.add(image);
                 }
@@ -287,7 +287,7 @@ public class RecentFilesActivity extends AbstractActivity {
     }
 
     public boolean containsSelectedImages() {
-        for (Image image : sharedFilesAdapter.getListOfImages()) {
+        for (Image image : recentFilesAdapter.getListOfImages()) {
             if (image.isSelected()) {
                 return true;
             }
@@ -320,8 +320,8 @@ public class RecentFilesActivity extends AbstractActivity {
             // Scroll listeners are dropped only when switching to the list layout.
             recyclerView.clearOnScrollListeners();
         }
-        sharedFilesAdapter.setGridType(imagePreferences.getGridLayoutRecentFiles());
-        sharedFilesAdapter.notifyDataSetChanged();
+        recentFilesAdapter.setGridType(imagePreferences.getGridLayoutRecentFiles());
+        recentFilesAdapter.notifyDataSetChanged();
     }
 
     public void clearCache() {
@@ -329,8 +329,8 @@ public class RecentFilesActivity extends AbstractActivity {
         // The store is emptied before the visible list; the placeholder view is not shown again
         // here.
         imageDao.deleteImages();
-        sharedFilesAdapter.getListOfImages().clear();
-        sharedFilesAdapter.notifyDataSetChanged();
+        recentFilesAdapter.getListOfImages().clear();
+        recentFilesAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -343,7 +343,7 @@ public class RecentFilesActivity extends AbstractActivity {
      * Sorts by creation time descending: for times 10 and 20, 20 comes first. An image with a null
      * time compares equal to everything, so its place is not defined.
      */
-    Comparator<Image> mAscComparator = new Comparator<Image>() {
+    Comparator<Image> newestFirstComparator = new Comparator<Image>() {
         @Override
         public int compare(final Image firstImage, final Image secondImage) {
             if (firstImage.getCreatedAt() != null && secondImage.getCreatedAt() != null) {

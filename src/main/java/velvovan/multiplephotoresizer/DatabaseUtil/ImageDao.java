@@ -83,8 +83,8 @@ public class ImageDao {
      * Inserts when no row matches the where clause, updates when exactly one does, and throws when
      * more than one matches. Always returns 1 on success.
      */
-    public int saveOrUpdate(String table, ContentValues contentValues, String query, String... args) {
-        int numRows = count(table, query, args);
+    public int saveOrUpdate(String table, ContentValues contentValues, String whereClause, String... args) {
+        int numRows = count(table, whereClause, args);
 
         if (numRows == 0) {
             // No rows match the query, make an insertion.
@@ -92,21 +92,21 @@ public class ImageDao {
             return 1;
         } else if (numRows == 1) {
             // One row matched the query, make an update.
-            briteDatabase.update(table, contentValues, query, args);
+            briteDatabase.update(table, contentValues, whereClause, args);
             return 1;
         } else {
             throw new IllegalStateException("Expected no more than 1 row but got " + numRows);
         }
     }
 
-    public int count(String table, String query, String... args) {
+    public int count(String table, String whereClause, String... args) {
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
 
         qb.setTables(table);
-        qb.appendWhere(query);
+        qb.appendWhere(whereClause);
 
         // The where clause comes from appendWhere, so args must line up with the placeholders in
-        // query.
+        // whereClause.
         String sql = qb.buildQuery(new String[]{"count(*)"}, null, null, null, null, null);
 
         Cursor cursor = null;

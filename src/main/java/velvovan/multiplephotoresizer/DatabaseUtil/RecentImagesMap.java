@@ -52,7 +52,7 @@ public class RecentImagesMap implements Function<SqlBrite.Query, List<Image>> {
                 }
 
                 // Scale factor is always reset to 100 for images loaded from history.
-                image.setScaleFactor(100F);
+                image.setScaleFactor(Image.DEFAULT_SCALE_FACTOR);
                 result.add(image);
             }
 

@@ -118,7 +118,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             });
 
             final Context context = holder.itemView.getContext();
-            String defaulLabel = context.getString(R.string.width_height_info,
+            String defaultLabel = context.getString(R.string.width_height_info,
                     "-", "-");
 
             // Shows stored dimensions when both are known, otherwise a placeholder label until the
@@ -129,7 +129,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
 
                 holder.imageLabel.setText(label);
             } else {
-                holder.imageLabel.setText(defaulLabel);
+                holder.imageLabel.setText(defaultLabel);
             }
 
             Uri originalUri = image.getOriginalUri();
@@ -143,9 +143,9 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             }
 
             if (size != null) {
-                holder.resizeInfo.setText(context.getString(R.string.size_label, size));
+                holder.fileSizeLabel.setText(context.getString(R.string.size_label, size));
             } else {
-                holder.resizeInfo.setText(context.getString(R.string.size_label, "-"));
+                holder.fileSizeLabel.setText(context.getString(R.string.size_label, "-"));
             }
 
             Glide.
@@ -193,8 +193,8 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         mOnMoreClickListener = onMoreClickListener;
     }
 
-    public void setOnImageClickListener(View.OnClickListener onFileClickListener) {
-        this.onImageClickListener = onFileClickListener;
+    public void setOnImageClickListener(View.OnClickListener onImageClickListener) {
+        this.onImageClickListener = onImageClickListener;
     }
 
     public void setGridType(boolean gridType) {
@@ -217,7 +217,7 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
         TextView imageLabel;
         View mImageWasSaved;
         View container;
-        TextView resizeInfo;
+        TextView fileSizeLabel;
         TextView fileSize;
         TextView fileName;
 
@@ -225,11 +225,11 @@ public class ImageAdapter extends RecyclerView.Adapter<ImageAdapter.ViewHolder> 
             super(itemView);
             mPhoto = itemView.findViewById(R.id.image_selected);
             mImageWasSaved = itemView.findViewById(R.id.image_was_saved);
-            addImage = (ImageView) itemView.findViewById(R.id.add_image);
-            moreButton = (ImageButton) itemView.findViewById(R.id.moreButton);
-            imageLabel = (TextView) itemView.findViewById(R.id.image_label);
+            addImage = itemView.findViewById(R.id.add_image);
+            moreButton = itemView.findViewById(R.id.moreButton);
+            imageLabel = itemView.findViewById(R.id.image_label);
             container = itemView.findViewById(R.id.card_view);
-            resizeInfo = itemView.findViewById(R.id.scale_label);
+            fileSizeLabel = itemView.findViewById(R.id.scale_label);
             fileName = itemView.findViewById(R.id.file_name);
             fileSize = itemView.findViewById(R.id.file_size);
         }

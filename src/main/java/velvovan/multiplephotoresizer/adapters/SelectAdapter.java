@@ -19,12 +19,12 @@ import java.util.List;
  */
 public class SelectAdapter extends ArrayAdapter<Select> {
     private final Context context;
-    private List<Select> mNavigation;
+    private List<Select> mOptions;
 
-    public SelectAdapter(Context context, List<Select> navigation) {
-        super(context, R.layout.list_row_select, navigation);
+    public SelectAdapter(Context context, List<Select> options) {
+        super(context, R.layout.list_row_select, options);
         this.context = context;
-        mNavigation = navigation;
+        mOptions = options;
     }
 
     @Override
@@ -37,9 +37,9 @@ public class SelectAdapter extends ArrayAdapter<Select> {
         TextView textView = rowView.findViewById(R.id.navigation_title);
 
         ImageView imageView = rowView.findViewById(R.id.navigation);
-        imageView.setImageResource(mNavigation.get(position).mDrawable);
+        imageView.setImageResource(mOptions.get(position).mDrawable);
 
-        textView.setText(mNavigation.get(position).mName);
+        textView.setText(mOptions.get(position).mName);
 
         return rowView;
     }
@@ -63,8 +63,8 @@ public class SelectAdapter extends ArrayAdapter<Select> {
             viewHolder = (ViewHolder) convertView.getTag();
         }
 
-        viewHolder.imageView.setImageResource(mNavigation.get(position).mDrawable);
-        viewHolder.textView.setText(mNavigation.get(position).mName);
+        viewHolder.imageView.setImageResource(mOptions.get(position).mDrawable);
+        viewHolder.textView.setText(mOptions.get(position).mName);
 
         return convertView;
     }

@@ -25,14 +25,13 @@ import com.velvovan.android.photocrop.models.Image;
 import com.velvovan.android.photocrop.preferences.ImagePreferences;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 public class PhotoConvertForm extends DialogFragment {
 
     public static final String TAG = "PhotoConvertForm";
     public final static String IMAGE_PARAM = "image_param";
-    private OnConvertSelectedListener onScaleFactorSelectedListener;
+    private OnConvertSelectedListener onConvertSelectedListener;
     private ImagePreferences imagePreferences;
 
 
@@ -64,27 +63,26 @@ public class PhotoConvertForm extends DialogFragment {
 
         View v = inflater.inflate(R.layout.dialog_convert_image, null);
 
-        final EditText inputTextView = (EditText) v.findViewById(R.id.jpeg_quality);
-        Spinner spinnerText = (Spinner) v.findViewById(R.id.text_spinner);
+        final EditText qualityInput = v.findViewById(R.id.jpeg_quality);
+        Spinner spinnerText = v.findViewById(R.id.text_spinner);
 
-        final Button preselected25 = (Button) v.findViewById(R.id.preselected_25);
-        final Button preselected50 = (Button) v.findViewById(R.id.preselected_50);
-        final Button preselected75 = (Button) v.findViewById(R.id.preselected_75);
+        final Button preselected25 = v.findViewById(R.id.preselected_25);
+        final Button preselected50 = v.findViewById(R.id.preselected_50);
+        final Button preselected75 = v.findViewById(R.id.preselected_75);
 
-        Button saveCompress = (Button) v.findViewById(R.id.compress_button);
-        Button saveConvert = (Button) v.findViewById(R.id.convert_button);
+        Button saveCompress = v.findViewById(R.id.compress_button);
+        Button saveConvert = v.findViewById(R.id.convert_button);
 
         String[] imageConfigsText = getResources().getStringArray(R.array.settings_default_image);
 
-        inputTextView.setText(String.valueOf(imagePreferences.getJpegCompressionFactor()));
-        inputTextView.setSelection(inputTextView.getText().length());
-        inputTextView.clearFocus();
+        qualityInput.setText(String.valueOf(imagePreferences.getJpegCompressionFactor()));
+        qualityInput.setSelection(qualityInput.getText().length());
+        qualityInput.clearFocus();
 
 
-        List<String> imageConfigs = Arrays.asList(imageConfigsText);
         final List<Select> list = new ArrayList<>();
         int id;
-        for (String option : imageConfigs) {
+        for (String option : imageConfigsText) {
             // Each option is compared against the first four entries of the same array, so an
             // array with fewer than four entries throws ArrayIndexOutOfBoundsException. An entry
             // that repeats an earlier one gets the earlier entry's icon, and entries past the
@@ -107,7 +105,6 @@ public class PhotoConvertForm extends DialogFragment {
         spinnerText.setAdapter(rowAdapterSpinnerText);
         spinnerText.setSelection(imagePreferences.getSelectedFormat());
 
-        final Spinner finalSpinnerText = spinnerText;
         builder.setView(v)
                 .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
@@ -124,9 +121,9 @@ public class PhotoConvertForm extends DialogFragment {
                 // 100, which is why parsing it here cannot fail. The text set from preferences
                 // before the watcher was attached carries no error either, so it passes this check
                 // unvalidated.
-                if (TextUtils.isEmpty(inputTextView.getError()) && getArguments() != null) {
+                if (TextUtils.isEmpty(qualityInput.getError()) && getArguments() != null) {
 
-                    Integer factorSelected = Integer.valueOf(inputTextView.getText().toString());
+                    Integer factorSelected = Integer.valueOf(qualityInput.getText().toString());
                     imagePreferences.setJpegCompressionFactor(factorSelected);
                     // Compressing always stores format position 1, whatever the spinner shows, so
                     // the next dialog opens on that entry.
@@ -136,7 +133,7 @@ public class PhotoConvertForm extends DialogFragment {
                     // The listener is null when the host activity does not implement the
                     // interface, because onAttach swallows the cast failure. In that case this
                     // call throws a NullPointerException.
-                    onScaleFactorSelectedListener.onFileConvertTypeSelected(image, true, factorSelected);
+                    onConvertSelectedListener.onFileConvertTypeSelected(image, true, factorSelected);
                     getDialog().dismiss();
                 } else {
                     Toast.makeText(getContext(), R.string.invalid_data_selected, Toast.LENGTH_SHORT).show();
@@ -148,13 +145,13 @@ public class PhotoConvertForm extends DialogFragment {
             @Override
             public void onClick(View v) {
 
-                imagePreferences.setSelectedFormat(finalSpinnerText.getSelectedItemPosition());
+                imagePreferences.setSelectedFormat(spinnerText.getSelectedItemPosition());
 
                 if (getArguments() != null) {
                     Image image = getArguments().getParcelable(IMAGE_PARAM);
                     // Converting always passes quality 100 and compress false, and it stores the
                     // spinner position without reading the quality field.
-                    onScaleFactorSelectedListener.onFileConvertTypeSelected(image, false, 100);
+                    onConvertSelectedListener.onFileConvertTypeSelected(image, false, 100);
                 }
                 getDialog().dismiss();
             }
@@ -163,28 +160,28 @@ public class PhotoConvertForm extends DialogFragment {
         preselected25.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                inputTextView.setText("25");
-                inputTextView.setSelection(inputTextView.getText().length());
+                qualityInput.setText("25");
+                qualityInput.setSelection(qualityInput.getText().length());
             }
         });
 
         preselected50.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                inputTextView.setText("50");
-                inputTextView.setSelection(inputTextView.getText().length());
+                qualityInput.setText("50");
+                qualityInput.setSelection(qualityInput.getText().length());
             }
         });
 
         preselected75.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                inputTextView.setText("75");
-                inputTextView.setSelection(inputTextView.getText().length());
+                qualityInput.setText("75");
+                qualityInput.setSelection(qualityInput.getText().length());
             }
         });
 
-        inputTextView.addTextChangedListener(new TextWatcher() {
+        qualityInput.addTextChangedListener(new TextWatcher() {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -202,16 +199,16 @@ public class PhotoConvertForm extends DialogFragment {
 
                         if (valueSelected >= 1 && valueSelected <= 100) {
 
-                            inputTextView.setError(null);
+                            qualityInput.setError(null);
 
                         } else {
 
-                            inputTextView.setError(getString(R.string.compress_qulity_factor));
+                            qualityInput.setError(getString(R.string.compress_qulity_factor));
                         }
 
                     } else {
 
-                        inputTextView.setError(getString(R.string.compress_qulity_factor));
+                        qualityInput.setError(getString(R.string.compress_qulity_factor));
                     }
 
                 } catch (Exception e) {
@@ -228,7 +225,7 @@ public class PhotoConvertForm extends DialogFragment {
         return builder.create();
     }
 
-    //  Select Option interface
+    // Implemented by the host activity to receive the choice
     public interface OnConvertSelectedListener {
         void onFileConvertTypeSelected(Image image, boolean compress, int qualityFactor);
     }
@@ -241,7 +238,7 @@ public class PhotoConvertForm extends DialogFragment {
 
         try {
             // A failed cast leaves the listener null rather than stopping attachment.
-            onScaleFactorSelectedListener = (OnConvertSelectedListener) context;
+            onConvertSelectedListener = (OnConvertSelectedListener) context;
         } catch (ClassCastException e) {
         }
     }

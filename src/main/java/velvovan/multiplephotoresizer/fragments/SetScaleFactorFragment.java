@@ -24,6 +24,7 @@ import com.bumptech.glide.load.engine.GlideException;
 import com.bumptech.glide.request.FutureTarget;
 import com.bumptech.glide.request.RequestListener;
 import com.bumptech.glide.request.target.Target;
+import com.velvovan.android.photocrop.models.Image;
 
 import velvovan.multiplephotoresizer.R;
 
@@ -36,7 +37,7 @@ public class SetScaleFactorFragment extends DialogFragment {
     private TextView widthInfo;
     private TextView heightInfo;
 
-    private FutureTarget<Bitmap> getBitmapInfo;
+    private FutureTarget<Bitmap> imageSizeRequest;
 
     public final static String SCALE_FACTOR = "scale_factor";
     public final static String IMAGE_WIDTH = "image_width";
@@ -77,7 +78,7 @@ public class SetScaleFactorFragment extends DialogFragment {
         // unknown size. After recreation they come from the saved state instead of the arguments.
         if (savedInstanceState == null) {
 
-            this.scaleFactor = getArguments() != null ? getArguments().getFloat(SCALE_FACTOR, 100) : 100;
+            this.scaleFactor = getArguments() != null ? getArguments().getFloat(SCALE_FACTOR, Image.DEFAULT_SCALE_FACTOR) : Image.DEFAULT_SCALE_FACTOR;
             this.imageWidth = 0;
             this.imageHeight = 0;
 
@@ -106,10 +107,10 @@ public class SetScaleFactorFragment extends DialogFragment {
 
         View v = inflater.inflate(R.layout.set_image_size, null);
 
-        widthInfo = (TextView) v.findViewById(R.id.width_data);
-        heightInfo = (TextView) v.findViewById(R.id.height_data);
-        scaleFactorInput = (EditText) v.findViewById(R.id.scaleFactor);
-        SeekBar scaleFactorSeekBar = (SeekBar) v.findViewById(R.id.scaleSeekBar);
+        widthInfo = v.findViewById(R.id.width_data);
+        heightInfo = v.findViewById(R.id.height_data);
+        scaleFactorInput = v.findViewById(R.id.scaleFactor);
+        SeekBar scaleFactorSeekBar = v.findViewById(R.id.scaleSeekBar);
 
         widthInfo.setText(getString(R.string.width_px_s, "-"));
         heightInfo.setText(getString(R.string.height_px_s, "-"));
@@ -118,18 +119,18 @@ public class SetScaleFactorFragment extends DialogFragment {
 
             // The arguments value is shown in the dialog; onCreate took it as scaleFactor, so with
             // no edit the shown value is what gets reported.
-            float dataSelected = getArguments().getFloat(SCALE_FACTOR, 100);
-            scaleFactorSeekBar.setProgress(Math.round(dataSelected));
+            float initialScaleFactor = getArguments().getFloat(SCALE_FACTOR, Image.DEFAULT_SCALE_FACTOR);
+            scaleFactorSeekBar.setProgress(Math.round(initialScaleFactor));
             // Setting the text happens before the watcher is attached, so this value is never
             // validated. String.valueOf on a float gives text such as "75.0".
-            scaleFactorInput.setText(String.valueOf(dataSelected));
+            scaleFactorInput.setText(String.valueOf(initialScaleFactor));
 
-            getImageInfo(dataSelected);
+            getImageInfo(initialScaleFactor);
 
 
         } else {
             scaleFactorInput.setText(String.valueOf(100));
-            getImageInfo(100);
+            getImageInfo(Image.DEFAULT_SCALE_FACTOR);
         }
 
         scaleFactorInput.setSelection(scaleFactorInput.getText().length());
@@ -178,7 +179,7 @@ public class SetScaleFactorFragment extends DialogFragment {
                     }
 
                 } catch (Exception e) {
-                    scaleFactor = 100;
+                    scaleFactor = Image.DEFAULT_SCALE_FACTOR;
                     scaleFactorInput.setError(getContext().getString(R.string.invalid_data));
                 }
             }
@@ -256,12 +257,12 @@ public class SetScaleFactorFragment extends DialogFragment {
     }
 
 
-    public void getImageInfo(final float dataSelected) {
+    public void getImageInfo(final float initialScaleFactor) {
 
         // The Glide request needs a context, so nothing loads while the fragment is detached.
         if (isAdded()) {
 
-            getBitmapInfo = Glide.with(getContext())
+            imageSizeRequest = Glide.with(getContext())
                     .asBitmap()
                     .load(uri)
                     .listener(new RequestListener<Bitmap>() {
@@ -279,15 +280,15 @@ public class SetScaleFactorFragment extends DialogFragment {
                                 imageHeight = resource.getHeight();
 
                                 // Values of 100 or more show the original size unchanged.
-                                if (dataSelected < 100) {
+                                if (initialScaleFactor < 100) {
 
                                     float wi;
                                     float hi;
 
-                                    // With dataSelected as a float, the arithmetic here is float, so
+                                    // With initialScaleFactor as a float, the arithmetic here is float, so
                                     // the result is not truncated to an integer.
-                                    wi = dataSelected * imageWidth / 100;
-                                    hi = dataSelected * imageHeight / 100;
+                                    wi = initialScaleFactor * imageWidth / 100;
+                                    hi = initialScaleFactor * imageHeight / 100;
 
                                     widthInfo.setText(getString(R.string.width_px_s, String.valueOf(Math.round(wi))));
                                     heightInfo.setText(getString(R.string.height_px_s, String.valueOf(Math.round(hi))));
@@ -308,7 +309,7 @@ public class SetScaleFactorFragment extends DialogFragment {
                             return false;
                         }
                     })
-                    .submit(Integer.MIN_VALUE, Integer.MIN_VALUE);
+                    .submit(Target.SIZE_ORIGINAL, Target.SIZE_ORIGINAL);
         }
     }
 
@@ -317,15 +318,15 @@ public class SetScaleFactorFragment extends DialogFragment {
 
         super.onDestroyView();
 
-        if (getBitmapInfo != null) {
+        if (imageSizeRequest != null) {
             // The pending request is released together with the view, so the listener does not
             // update the labels of a destroyed layout.
-            Glide.with(this).clear(getBitmapInfo);
+            Glide.with(this).clear(imageSizeRequest);
         }
 
     }
 
-    //  Select Option interface
+    // Implemented by the host activity to receive the choice
     public interface OnScaleFactorSelectedListener {
         void onSelectPressed(Uri uri, float scaleFactor, boolean save);
     }
