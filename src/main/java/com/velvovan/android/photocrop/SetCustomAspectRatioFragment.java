@@ -198,11 +198,11 @@ public class SetCustomAspectRatioFragment extends DialogFragment {
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
                 if (heightCrop.getText().toString().length() > 0 && heightCrop.getText().toString().length() < 7) {
-                    long widthRatio = Long.parseLong(heightCrop.getText().toString());
+                    long heightRatio = Long.parseLong(heightCrop.getText().toString());
 
-                    if (widthRatio > maxHeightRatio) {
+                    if (heightRatio > maxHeightRatio) {
                         heightCrop.setError(getString(R.string.max_ratio_height) + maxHeightRatio);
-                    } else if (widthRatio <= 0) {
+                    } else if (heightRatio <= 0) {
                         heightCrop.setError(getString(R.string.invalid_ratio_height));
                     } else {
                         heightCrop.setError(null);

@@ -19,20 +19,20 @@ import java.util.List;
  */
 public class SelectAdapter extends ArrayAdapter<Select> {
     private final Context context;
-    private List<Select> mNavigation;
+    private List<Select> mOptions;
 
     /**
-     * ViewHolder pattern sample
+     * Views of one row.
      */
     private static class ViewHolder {
         private ImageView imageView;
         private TextView textView;
     }
 
-    public SelectAdapter(Context context, List<Select> navigation) {
-        super(context, R.layout.list_row_select, navigation);
+    public SelectAdapter(Context context, List<Select> options) {
+        super(context, R.layout.list_row_select, options);
         this.context = context;
-        this.mNavigation = navigation;
+        this.mOptions = options;
     }
 
     @Override
@@ -42,10 +42,10 @@ public class SelectAdapter extends ArrayAdapter<Select> {
         // The row comes from list_row_navigation, not the list_row_select layout passed to the
         // super constructor, so both views share one look.
         View rowView = inflater.inflate(R.layout.list_row_navigation, parent, false);
-        TextView textView = (TextView) rowView.findViewById(R.id.navigation_title);
-        ImageView imageView = (ImageView) rowView.findViewById(R.id.navigation);
-        imageView.setImageResource(mNavigation.get(position).mDrawable);
-        textView.setText(mNavigation.get(position).mName);
+        TextView textView = rowView.findViewById(R.id.navigation_title);
+        ImageView imageView = rowView.findViewById(R.id.navigation);
+        imageView.setImageResource(mOptions.get(position).mDrawable);
+        textView.setText(mOptions.get(position).mName);
         return rowView;
     }
 
@@ -54,10 +54,10 @@ public class SelectAdapter extends ArrayAdapter<Select> {
         ViewHolder viewHolder;
         if (convertView == null) {
             viewHolder = new ViewHolder();
-            LayoutInflater inflater_adapter = LayoutInflater.from(getContext());
-            convertView = inflater_adapter.inflate(R.layout.list_row_navigation, parent, false);
-            viewHolder.imageView = (ImageView) convertView.findViewById(R.id.navigation);
-            viewHolder.textView = (TextView) convertView.findViewById(R.id.navigation_title);
+            LayoutInflater inflater = LayoutInflater.from(getContext());
+            convertView = inflater.inflate(R.layout.list_row_navigation, parent, false);
+            viewHolder.imageView = convertView.findViewById(R.id.navigation);
+            viewHolder.textView = convertView.findViewById(R.id.navigation_title);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
@@ -65,8 +65,8 @@ public class SelectAdapter extends ArrayAdapter<Select> {
 
         // Both fields are set on every call, so a recycled row never keeps the icon or name of its
         // previous position.
-        viewHolder.imageView.setImageResource(mNavigation.get(position).mDrawable);
-        viewHolder.textView.setText(mNavigation.get(position).mName);
+        viewHolder.imageView.setImageResource(mOptions.get(position).mDrawable);
+        viewHolder.textView.setText(mOptions.get(position).mName);
         return convertView;
     }
 }

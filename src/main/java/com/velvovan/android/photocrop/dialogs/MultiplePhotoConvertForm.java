@@ -26,7 +26,6 @@ import com.velvovan.android.photocrop.models.Select;
 import com.velvovan.android.photocrop.preferences.ImagePreferences;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -38,7 +37,7 @@ public class MultiplePhotoConvertForm extends DialogFragment {
   public static final String TAG = "MultiplePhotoConvertForm";
   public static final String SELECTED_CONVERTED_IMAGES = "selected_converted_images";
   public static final String HIDE_OPTIONAL_PARAMETERS = "hide_optional_parameters";
-  private OnMultipleConvertSelected onScaleFactorSelectedListener;
+  private OnMultipleConvertSelected onConvertSelectedListener;
   private ImagePreferences imagePreferences;
 
   /**
@@ -63,18 +62,18 @@ public class MultiplePhotoConvertForm extends DialogFragment {
     LayoutInflater inflater = getActivity().getLayoutInflater();
 
     View rootView = inflater.inflate(R.layout.convert_images, null);
-    final EditText textJpegQuality = (EditText) rootView.findViewById(R.id.jpeg_quality);
+    final EditText textJpegQuality = rootView.findViewById(R.id.jpeg_quality);
 
     // Format dropdown
-    final Spinner formatSpinner = (Spinner) rootView.findViewById(R.id.text_spinner);
-    Button buttonJpeg25 = (Button) rootView.findViewById(R.id.preselected_25);
-    Button buttonJpeg50 = (Button) rootView.findViewById(R.id.preselected_50);
-    Button buttonJpeg75 = (Button) rootView.findViewById(R.id.preselected_75);
+    final Spinner formatSpinner = rootView.findViewById(R.id.text_spinner);
+    Button buttonJpeg25 = rootView.findViewById(R.id.preselected_25);
+    Button buttonJpeg50 = rootView.findViewById(R.id.preselected_50);
+    Button buttonJpeg75 = rootView.findViewById(R.id.preselected_75);
 
-    Button compressButton = (Button) rootView.findViewById(R.id.compress_button);
-    Button convertButton = (Button) rootView.findViewById(R.id.convert_button);
+    Button compressButton = rootView.findViewById(R.id.compress_button);
+    Button convertButton = rootView.findViewById(R.id.convert_button);
 
-    String[] imageNamesArray = getResources().getStringArray(R.array.settings_default_image);
+    String[] formatNames = getResources().getStringArray(R.array.settings_default_image);
 
     // Prefills the last saved quality and moves the cursor to the end of the text.
     textJpegQuality.setText(String.valueOf(imagePreferences.getJpegCompressionFactor()));
@@ -82,23 +81,22 @@ public class MultiplePhotoConvertForm extends DialogFragment {
     textJpegQuality.clearFocus();
 
     // Spinner adapter
-    List<String> imageFormat = Arrays.asList(imageNamesArray);
     List<Select> navigation = new ArrayList<>();
     // Icons follow array position, so the first four names get distinct icons and any further name
     // keeps ic_select_one.
-    for (String name : imageFormat) {
-      int image = R.drawable.ic_select_one;
+    for (String name : formatNames) {
+      int iconRes = R.drawable.ic_select_one;
       // Matching by name means a duplicate name takes the icon of its first position.
-      if (name.equals(imageNamesArray[0])) {
-        image = R.drawable.ic_select_one;
-      } else if (name.equals(imageNamesArray[1])) {
-        image = R.drawable.ic_select_two;
-      } else if (name.equals(imageNamesArray[2])) {
-        image = R.drawable.ic_select_three;
-      } else if (name.equals(imageNamesArray[3])) {
-        image = R.drawable.ic_select_four;
+      if (name.equals(formatNames[0])) {
+        iconRes = R.drawable.ic_select_one;
+      } else if (name.equals(formatNames[1])) {
+        iconRes = R.drawable.ic_select_two;
+      } else if (name.equals(formatNames[2])) {
+        iconRes = R.drawable.ic_select_three;
+      } else if (name.equals(formatNames[3])) {
+        iconRes = R.drawable.ic_select_four;
       }
-      navigation.add(new Select(name, image));
+      navigation.add(new Select(name, iconRes));
     }
     SelectAdapter selectAdapter = new SelectAdapter(getContext(), navigation);
     // Apply the adapter to the spinner
@@ -106,8 +104,6 @@ public class MultiplePhotoConvertForm extends DialogFragment {
     // The stored format index must be within the spinner's item count.
     formatSpinner.setSelection(imagePreferences.getSelectedFormat());
 
-    // Inflate and set the layout for the dialog
-    // Pass null as the parent view because its going in the dialog layout
     builder
         .setView(rootView)
         .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
@@ -140,7 +136,7 @@ public class MultiplePhotoConvertForm extends DialogFragment {
           imagePreferences.setSelectedFormat(1);
           // The listener is set only when the host activity implements the interface; otherwise
           // this call fails.
-          onScaleFactorSelectedListener
+          onConvertSelectedListener
               .onConvertTypeSelected(imageList, false, compressFactor);
           getDialog().dismiss();
         } else {
@@ -154,7 +150,7 @@ public class MultiplePhotoConvertForm extends DialogFragment {
       public void onClick(View view) {
         imagePreferences.setSelectedFormat(formatSpinner.getSelectedItemPosition());
         // Conversion always passes quality 100; only the chosen format is saved.
-        onScaleFactorSelectedListener.onConvertTypeSelected(imageList, false, 100);
+        onConvertSelectedListener.onConvertTypeSelected(imageList, false, 100);
         getDialog().dismiss();
       }
     });
@@ -199,8 +195,8 @@ public class MultiplePhotoConvertForm extends DialogFragment {
           // Accepts one to three characters, then a value from 1 to 100; empty or longer input is
           // marked as an error.
           if (s.toString().length() > 0 && s.toString().length() <= 3) {
-            int jpeg = Integer.parseInt(s.toString());
-            if (jpeg >= 1 && jpeg <= 100) {
+            int quality = Integer.parseInt(s.toString());
+            if (quality >= 1 && quality <= 100) {
               textJpegQuality.setError(null);
             } else {
               textJpegQuality.setError(
@@ -232,7 +228,7 @@ public class MultiplePhotoConvertForm extends DialogFragment {
 
     try {
       // A host that does not implement the interface leaves the listener null.
-      onScaleFactorSelectedListener = (OnMultipleConvertSelected) context;
+      onConvertSelectedListener = (OnMultipleConvertSelected) context;
     } catch (ClassCastException e) {
 
     }

@@ -96,7 +96,7 @@ public class MultiplePhotoScaleForm extends DialogFragment {
     // A fresh start defaults to scale 100 and no size limit; a restored instance takes the values
     // saved in onSaveInstanceState.
     if (savedInstanceState == null) {
-      scaleFactor = 100;
+      scaleFactor = Image.DEFAULT_SCALE_FACTOR;
       maxWidthData = 0;
       maxHeightData = 0;
     } else {
@@ -123,12 +123,12 @@ public class MultiplePhotoScaleForm extends DialogFragment {
     LayoutInflater inflater = getActivity().getLayoutInflater();
 
     final View rootView = inflater.inflate(R.layout.multiple_photo_scale, null);
-    final SeekBar seekBar = (SeekBar) rootView.findViewById(R.id.scaleSeekBar);
-    scaleFactorInput = (EditText) rootView.findViewById(R.id.scaleFactor);
-    maxWidthInput = (EditText) rootView.findViewById(R.id.width_info);
-    maxHeightInput = (EditText) rootView.findViewById(R.id.height_info);
-    TextView textView = (TextView) rootView.findViewById(R.id.locked_feature_label);
-    Button purchaseButton = (Button) rootView.findViewById(R.id.purchase_button);
+    final SeekBar seekBar = rootView.findViewById(R.id.scaleSeekBar);
+    scaleFactorInput = rootView.findViewById(R.id.scaleFactor);
+    maxWidthInput = rootView.findViewById(R.id.width_info);
+    maxHeightInput = rootView.findViewById(R.id.height_info);
+    TextView textView = rootView.findViewById(R.id.locked_feature_label);
+    Button purchaseButton = rootView.findViewById(R.id.purchase_button);
     View viewLocked = rootView.findViewById(R.id.unlockView);
 
     // Without the purchase, the size fields and their clear button are disabled and the locked
@@ -146,7 +146,7 @@ public class MultiplePhotoScaleForm extends DialogFragment {
     // The values in the arguments replace the ones restored in onCreate each time the dialog is
     // created.
     if (getArguments() != null) {
-      scaleFactorData = getArguments().getFloat(SCALE_FACTOR, 100);
+      scaleFactorData = getArguments().getFloat(SCALE_FACTOR, Image.DEFAULT_SCALE_FACTOR);
       // The text below is set before its listener is attached, so the value shown is kept here.
       scaleFactor = scaleFactorData;
       maxWidthData = getArguments().getInt(MAX_WIDTH, 0);
@@ -186,7 +186,7 @@ public class MultiplePhotoScaleForm extends DialogFragment {
           }
         } catch (Exception e) {
           // Text that fails to parse resets scaleFactor to 100 without setting an error.
-          scaleFactor = 100;
+          scaleFactor = Image.DEFAULT_SCALE_FACTOR;
         }
       }
 
@@ -227,8 +227,6 @@ public class MultiplePhotoScaleForm extends DialogFragment {
       }
     });
 
-    // Inflate and set the layout for the dialog
-    // Pass null as the parent view because its going in the dialog layout
     builder
         .setView(rootView)
         .setPositiveButton(R.string.scale_and_save_files, new DialogInterface.OnClickListener() {

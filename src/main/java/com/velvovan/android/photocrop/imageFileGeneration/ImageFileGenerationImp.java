@@ -78,7 +78,6 @@ public class ImageFileGenerationImp {
                 while (returnCursor.moveToNext()) {
                     int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                     long size = Long.parseLong(returnCursor.getString(sizeIndex));
-                    returnCursor.close();
                     return size;
                 }
             }
@@ -104,9 +103,7 @@ public class ImageFileGenerationImp {
                     int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                     String name = returnCursor.getString(nameIndex);
                     if (name != null) {
-                        returnCursor.close();
                         return name;
-                    } else if (returnCursor.isAfterLast()) {
                     }
                 }
             }
@@ -124,7 +121,7 @@ public class ImageFileGenerationImp {
      */
     public String generateFileName(String originalFileName, String type) {
         String newType = type;
-        if (newType == null) { // Get the type from the currentFile
+        if (newType == null) { // Take the type from the original file name
             String lastType = FilenameUtils.getExtension(originalFileName);
             newType = !TextUtils.isEmpty(lastType) ? lastType : "png";
         }
@@ -237,12 +234,12 @@ public class ImageFileGenerationImp {
             // example, 50 turns 4000×3000 into 2000×1500. A value of 0 or less, or 100 or more, saves
             // the bitmap at its original size.
             if ((scaleFactor < 100) && (scaleFactor > 0)) {
-                int leftWidth = bitmap.getWidth();
-                leftWidth = Math.round(leftWidth * scaleFactor / 100);
+                int width = bitmap.getWidth();
+                width = Math.round(width * scaleFactor / 100);
                 int height = bitmap.getHeight();
                 height = Math.round(height * scaleFactor / 100);
-                Bitmap newRight = getResizedBitmap(bitmap, leftWidth, height);
-                saveBitmap(file, newRight, bos, type, true);
+                Bitmap scaledBitmap = getResizedBitmap(bitmap, width, height);
+                saveBitmap(file, scaledBitmap, bos, type, true);
             } else {
                 saveBitmap(file, bitmap, bos, type, true);
             }
@@ -373,25 +370,25 @@ public class ImageFileGenerationImp {
         Matrix matrix = new Matrix();
         // RESIZE THE BIT MAP
         matrix.postScale(scaleWidth, scaleHeight);
-        Bitmap rotatedBitmap;
+        Bitmap resizedBitmap;
         if (!bm.isRecycled()) {
             // Math.abs has no effect here, since bitmap dimensions are never negative. The matrix
             // does the scaling, so the result has the size newWidth×newHeight, subject to float
             // rounding.
-            rotatedBitmap = Bitmap.createBitmap(bm, 0, 0, Math.abs(width), Math.abs(height), matrix, false);
+            resizedBitmap = Bitmap.createBitmap(bm, 0, 0, Math.abs(width), Math.abs(height), matrix, false);
             // At an unchanged size createBitmap may return bm itself, which must stay alive.
-            if (rotatedBitmap != bm) {
+            if (resizedBitmap != bm) {
                 bm.recycle();
             }
         } else {
-            rotatedBitmap = bm;
+            resizedBitmap = bm;
         }
 
-        return rotatedBitmap;
+        return resizedBitmap;
     }
 
     private void galleryAddPic(File file, Context context) {
-        Intent mediaScanIntent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
+        Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
         Uri contentUri = Uri.fromFile(file);
         mediaScanIntent.setData(contentUri);
         context.sendBroadcast(mediaScanIntent);
@@ -743,8 +740,8 @@ public class ImageFileGenerationImp {
                     if (type.equalsIgnoreCase("jpeg") || type.equalsIgnoreCase("jpg")) {
                         // A jpegValue of 0 means full quality. Any other value is passed to the JPEG
                         // encoder as-is, and the encoder accepts 0 to 100.
-                        int progress = jpegValue == 0 ? 100 : jpegValue;
-                        bitmap.compress(Bitmap.CompressFormat.JPEG, progress, bos);
+                        int quality = jpegValue == 0 ? 100 : jpegValue;
+                        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, bos);
                     } else if (type.equalsIgnoreCase("webp")) {
                         bitmap.compress(Bitmap.CompressFormat.WEBP, 100, bos);
                     } else if (type.equalsIgnoreCase(PDF_FORMAT)) {
@@ -894,20 +891,20 @@ public class ImageFileGenerationImp {
     }
 
     /**
-     * A positive w or h takes precedence over the percentage. The percentage dimen applies only
-     * when it is strictly between 0 and 100. Otherwise the same bitmap comes back unscaled and is
-     * not recycled.
+     * A positive maxWidth or maxHeight takes precedence over the percentage. scalePercent applies
+     * only when it is strictly between 0 and 100. Otherwise the same bitmap comes back unscaled and
+     * is not recycled.
      */
-    public Bitmap scaleImage(Bitmap bitmap, float dimen, int w, int h) {
+    public Bitmap scaleImage(Bitmap bitmap, float scalePercent, int maxWidth, int maxHeight) {
         int width;
         int height;
         Bitmap resizedBitmap = bitmap;
-        if ((w > 0) || (h > 0)) {
-            resizedBitmap = scaleImageWithMaxSize(bitmap, w, h);
+        if ((maxWidth > 0) || (maxHeight > 0)) {
+            resizedBitmap = scaleImageWithMaxSize(bitmap, maxWidth, maxHeight);
         } else {
-            if ((dimen < 100) && (dimen > 0)) {
-                // For example, dimen 25 on a 4000×3000 bitmap gives 1000×750.
-                float scale = dimen / 100;
+            if ((scalePercent < 100) && (scalePercent > 0)) {
+                // For example, scalePercent 25 on a 4000×3000 bitmap gives 1000×750.
+                float scale = scalePercent / 100;
                 height = Math.round(bitmap.getHeight() * scale);
                 width = Math.round(bitmap.getWidth() * scale);
                 resizedBitmap = Bitmap.createScaledBitmap(bitmap, width, height, false);
@@ -935,12 +932,11 @@ public class ImageFileGenerationImp {
             newWidth = maxW;
             newHeight = newWidth * height / width;
         }
-        // The height pass scales from the size left after the width pass, not from the original,
-        // so both limits hold together.
-        int oH = newHeight, oW = newWidth;
+        // Scaling from the size after the width pass keeps both limits.
+        int heightAfterWidthLimit = newHeight, widthAfterWidthLimit = newWidth;
         if ((maxH > 0) && (newHeight > maxH)) {
             newHeight = maxH;
-            newWidth = oW * newHeight / oH;
+            newWidth = widthAfterWidthLimit * newHeight / heightAfterWidthLimit;
         }
 
         Bitmap resizedBitmap = Bitmap.createScaledBitmap(image, newWidth, newHeight, false);
@@ -964,9 +960,9 @@ public class ImageFileGenerationImp {
 
         PDImageXObject pdImageXObject = JPEGFactory.createFromStream(document, inputStream);
         PDPageContentStream contentStream = new PDPageContentStream(document, page);
-        PDRectangle mediaBox = page.getCropBox();
-        int widthPage = Math.round(mediaBox.getWidth());
-        int heightPage = Math.round(mediaBox.getHeight());
+        PDRectangle cropBox = page.getCropBox();
+        int widthPage = Math.round(cropBox.getWidth());
+        int heightPage = Math.round(cropBox.getHeight());
 
         int widthImage = pdImageXObject.getWidth();
         int heightImage = pdImageXObject.getHeight();
@@ -1009,9 +1005,9 @@ public class ImageFileGenerationImp {
         PDImageXObject pdImageXObject = JPEGFactory.createFromStream(document, inputStream);
         PDPageContentStream contentStream = new PDPageContentStream(document, page);
 
-        PDRectangle mediaBox = page.getCropBox();
-        int widthPage = Math.round(mediaBox.getWidth());
-        int heightPage = Math.round(mediaBox.getHeight());
+        PDRectangle cropBox = page.getCropBox();
+        int widthPage = Math.round(cropBox.getWidth());
+        int heightPage = Math.round(cropBox.getHeight());
 
         int widthImage = pdImageXObject.getWidth();
         int heightImage = pdImageXObject.getHeight();

@@ -56,7 +56,7 @@ public class Image implements Parcelable {
             COLUMN_IMAGE_CREATED_AT
     };
     /**
-     * The scale appears to be a percentage, so 100 leaves the image unscaled.
+     * Scale in percent; 100 leaves the image unscaled.
      */
     public final static float DEFAULT_SCALE_FACTOR = 100;
     public static final int ABSENT = 0;
@@ -126,7 +126,6 @@ public class Image implements Parcelable {
         mIsSelected = isSelected;
     }
 
-    // Getter-> float getScaleFactor -- Setter-> void setScaleFactor
     public float getScaleFactor() {
         return scaleFactor;
     }
@@ -151,12 +150,9 @@ public class Image implements Parcelable {
         return currentWidth;
     }
 
-    /**
-     * Same effect as ABSENT, since ABSENT is 0.
-     */
     public void setNullCurrentImageSize() {
-        currentWidth = 0;
-        currentHeight = 0;
+        currentWidth = ABSENT;
+        currentHeight = ABSENT;
     }
 
     public String getFileName() {

@@ -35,8 +35,8 @@ public class ImagePreferences {
         sharedPreferences.edit().putInt(SELECTED_FORMAT, format).apply();
     }
 
-    public void setGridListView(boolean isListView) {
-        sharedPreferences.edit().putBoolean(GRID_LIST_VIEW, isListView).apply();
+    public void setGridListView(boolean isGridLayout) {
+        sharedPreferences.edit().putBoolean(GRID_LIST_VIEW, isGridLayout).apply();
     }
 
     /**
@@ -46,8 +46,8 @@ public class ImagePreferences {
         return sharedPreferences.getBoolean(GRID_LIST_VIEW, false);
     }
 
-    public void setGridListViewRecentFiles(boolean isListView) {
-        sharedPreferences.edit().putBoolean(GRID_LIST_VIEW_RECENT_FILES, isListView).apply();
+    public void setGridListViewRecentFiles(boolean isGridLayout) {
+        sharedPreferences.edit().putBoolean(GRID_LIST_VIEW_RECENT_FILES, isGridLayout).apply();
     }
 
     public boolean getGridLayoutRecentFiles() {
