@@ -150,8 +150,8 @@ public abstract class AbstractActivity extends ImageCropSyncActivity {
               })
               .setIcon(R.drawable.ic_close)
               .setTitle(getString(R.string.error_dialog));
-      AlertDialog error_dialog = alertDialog.create();
-      error_dialog.show();
+      AlertDialog errorDialog = alertDialog.create();
+      errorDialog.show();
    }
 
    public void showPermissionExplanation() {

@@ -81,10 +81,9 @@ public class DirectoryChooserConfig implements Parcelable {
     }
 
     /**
-     * True only when the stored flag equals 1; despite the name it reports the
-     * allow-read-only-directory setting.
+     * True only when the stored flag equals 1.
      */
-    public boolean isDirectoryReadOnly() {
+    public boolean isReadOnlyDirectoryAllowed() {
         return allowReadOnlyDirectory == 1;
     }
 
